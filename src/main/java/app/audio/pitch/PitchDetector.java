@@ -1,0 +1,900 @@
+package app.audio.pitch;
+
+import app.audio.SampleBuffer;
+import app.mathutil.MathUtils;
+import audio.spectral.AdaptiveThresholdFilter;
+import audio.spectral.InPlaceFilter;
+import audio.spectral.OnsetState;
+import audio.spectral.SpectrumAnalyzer;
+import audio.spectral.Window;
+
+import java.lang.reflect.Array;
+import java.util.Arrays;
+
+/**
+ * Detects pitched onsets from a magnitude spectrum and estimates their
+ * frequency from the harmonic peaks.
+ */
+class PitchDetector extends OnsetDetector {
+  
+  public PitchDetector(double sampleRate, double minPitch, double maxPitch, double rate, double smoothness) {
+    // The frame length comes from three periods of minPitch, measured in samples.
+    this(sampleRate, toLag(sampleRate, minPitch), minPitch, maxPitch, rate, smoothness);
+  }
+  
+  static private final double maxRatio = Math.pow(10, 4.5);
+  static private final double logMaxRatio = Math.log(maxRatio);
+  static private final int normNumBins = 13;
+  static private final int normNumHarmonics = 30;
+  
+  static private int toLag(final double sampleRate, final double minPitch) {
+    return MathUtils.ceilLog2(sampleRate / minPitch * 3.0);
+  }
+  
+  private final float[] peakBuffer = new float[2];
+  
+  private OnsetState state = OnsetState.IDLING;
+  
+  private double confidence = 0;
+  private NoOpCallback callback;
+  private final double[] normNotes = new double[normNumHarmonics];
+  private final SpectrumBin[][] normBins = new SpectrumBin[normNumHarmonics][normNumBins];
+  private final SpectrumBin[] binsScratch = new SpectrumBin[normNumBins];
+  
+  private final float[] scratchEdge = new float[2];
+  private final SampleBuffer peakPicker;
+  private final Window window;
+  private final SpectrumAnalyzer analyzer_;
+  private final InPlaceFilter edgeDetector_;
+  private final int spectrumSize;
+  private final float[] spectrum;
+  private final float[] lastMagnitudes;
+  private final float[] smoothedMagnitudes;
+  private final float[] lastSmoothMagnitudes;
+  private final double smoothness;
+  private final AdaptiveSmoother confidenceSmoother;
+  private final DecayingHistogram notes;
+  
+  private PitchDetector(final double sampleRate, final int lag, final double minPitch, final double maxPitch, final double rate, final double smoothness) {
+    super(sampleRate, (float) minPitch, (float) maxPitch);
+    
+    // Grid cells whose hi/ni reduce to the same fraction share one SpectrumBin object. For
+    // example, (1,2), (2,4) and (3,6) are one bin, so a harmonic found for one candidate note is
+    // reused by every other note that predicts the same frequency.
+    for (int ni = 1; ni <= normNumHarmonics; ni++) {
+      for (int hi = 1; hi <= normNumBins; hi++) {
+        if (normBins[ni - 1][hi - 1] != null) {
+          continue;
+        }
+        final SpectrumBin bin = new SpectrumBin();
+        // This limit keeps both scaled indices in range. For example, ni=3 and hi=5 give min(10,
+        // 2) = 2 multiples.
+        final int max = Math.min(normNumHarmonics / ni, normNumBins / hi);
+        for (int mult = 1; mult <= max; mult++) {
+          normBins[ni * mult - 1][hi * mult - 1] = bin;
+        }
+      }
+    }
+    
+    for (int hi = 1; hi <= normNumBins; hi++) {
+      binsScratch[hi - 1] = new SpectrumBin();
+    }
+    
+    final double minSampleRate = OnsetDetector.triple(maxPitch);
+    // Construction fails unless sampleRate reaches OnsetDetector.triple(maxPitch).
+    if (sampleRate < minSampleRate) {
+      throw new RuntimeException("For " + maxPitch + " Hz maxPitch, " +
+          minSampleRate + " Hz sampleRate is required at least");
+    }
+    
+    // The second argument is 1 - hop / lag, where hop = sampleRate / rate samples. For example,
+    // 44100 Hz, rate 100 and lag 2048 give about 0.785.
+    peakPicker = new SampleBuffer(lag, 1 - (sampleRate / rate) / lag);
+    window = new Window.HammingWindow(lag);
+    analyzer_ = new SpectrumAnalyzer(window);
+    edgeDetector_ = new AdaptiveThresholdFilter(7);
+    // A real spectrum of lag samples has lag/2 + 1 bins, from 0 to Nyquist. For example, 2048
+    // gives 1025.
+    spectrumSize = lag / 2 + 1;
+    spectrum = new float[spectrumSize];
+    smoothedMagnitudes = new float[spectrumSize];
+    lastMagnitudes = new float[spectrumSize];
+    lastSmoothMagnitudes = new float[spectrumSize];
+    this.smoothness = smoothness;
+    
+    confidenceSmoother = new AdaptiveSmoother.TimedSmoother(rate, 1);
+    
+    // At rate 100 this keeps 70 frames with 10 candidates each.
+    notes = new DecayingHistogram(
+        (int) Math.round(0.70 * rate),
+        10, 0.8);
+    
+  }
+  
+  @Override
+  public int getFrameSize() {
+    return window.size;
+  }
+  
+  /**
+   * Maps a value onto a log scale and then through a raised-cosine curve.
+   */
+  private double normalizeLog(final double value) {
+    // This maps 0 to 0, 1 to 1 and 0.5 to 0.5 on a base-10000 log, then through a raised cosine.
+    // An input of 0.01 gives about 0.502.
+    double resultLog = Math.log(value * 9999 + 1) / Math.log(10000);
+    return 0.5 - Math.cos(resultLog * Math.PI) * 0.5;
+  }
+  
+  private double computeMagnitudeScore() {
+    double amp = 0;
+    for (float x : spectrum) { amp += x; }
+    // The mean magnitude goes on a base-10^6 log, so 0 maps to 0 and a mean of 1 maps to 1.
+    return Math.log(amp / spectrumSize * 999999 + 1) / Math.log(1E06);
+  }
+  
+  private double computeRatio() {
+    double last = 0;
+    for (float x : lastMagnitudes) { last += x; }
+    double change = 0;
+    for (float x : spectrum) { change += x; }
+    change -= last;
+    // No positive change gives 0, which avoids a zero or negative divisor. At this point
+    // lastMagnitudes holds the current frame after weighting and filtering.
+    return change <= 0 ? 0 : last / change;
+  }
+  
+  private double scoreBin(final SpectrumBin[][] normBins, final int ni) {
+    final SpectrumBin[] bins = normBins[ni - 1];
+    double nval = 0;
+    for (int hi = 1; hi <= normNumBins; hi++) {
+      final SpectrumBin bin = bins[hi - 1];
+      if (bin.isEmpty()) {
+        continue;
+      } else {
+        // This maps amplitude 0 to 0 and 1 to 1 on a base-10^4.5 log. Higher harmonics are
+        // discounted by hi^-0.18, so 13 gets about 0.63.
+        final double weight = Math.log(bin.amplitude * (maxRatio - 1) + 1) / logMaxRatio;
+        nval += weight * Math.pow(1.0 / hi, 0.18);
+      }
+    }
+    return nval;
+  }
+  
+  private double[] computeScores(final SpectrumBin[][] normBins, final int second, final int third) {
+    // Entries outside second..third stay 0 for argMax and the histogram.
+    Arrays.fill(normNotes, 0);
+    
+    for (int ni = second; ni <= third; ni++) {
+      final double nval = scoreBin(normBins, ni);
+      
+      normNotes[ni - 1] = nval;
+    }
+    
+    return normNotes;
+  }
+  
+  private double computeConfidence() {
+    final double magnitudeConfidence = computeMagnitudeScore();
+    final double ratio = normalizeLog(computeRatio());
+    final double rise = magnitudeConfidence * ratio;
+    
+    return rise;
+  }
+  
+  private void processFrame(final float[] samples, final OnsetFrame frame) {
+    synchronized(this) {
+      analyzer_.analyze(samples);
+      final float[] mags = analyzer_.getMagnitudes();
+      System.arraycopy(mags, 0, this.spectrum, 0, spectrumSize);
+      
+      if (callback != null) {
+        throw new NullPointerException();
+      }
+      
+      // This is exponential smoothing: 0 copies the frame, and 0.9 keeps 90% of the previous
+      // value.
+      if (smoothness > 0) {
+        for (int i = 0; i < spectrumSize; i++) {
+          double lastAmp = smoothedMagnitudes[i];
+          // New apprx = old apprx + (new sample - old apprx) * (1 - smoothness)
+          final double incr = (this.spectrum[i] - smoothedMagnitudes[i]) * (1 - smoothness);
+          final double totIncr = lastAmp + incr;
+          smoothedMagnitudes[i] = (float) totIncr;
+        }
+      } else {
+        System.arraycopy(this.spectrum, 0, smoothedMagnitudes, 0, spectrumSize);
+      }
+      
+      // These three lines give drench = 1 - 2^(-f / 160) for a bin at f Hz, since bin i sits at i
+      // * sampleRate / frameSize Hz. A bin at 160 Hz gets weight 0.5 and one at 320 Hz gets 0.75.
+      // Bin 0 is never written and keeps its initial 0.
+      final double spl = 160d / sampleRate;
+      final double lmdHalf = Math.log(0.5);
+      final double decayRate = Math.exp(-lmdHalf / spl);
+      final int drenchSize = getFrameSize();
+      
+      // Weight each bin by 1 - decayRate^(-bin / frameSize); bin 0 is skipped
+      for (int i = 1; i < spectrumSize; i++) {
+        final double pw = -i / (double) drenchSize;
+        final float drench = 1 - (float) Math.pow(decayRate, pw);
+        lastMagnitudes[i] = this.spectrum[i] * drench;
+        lastSmoothMagnitudes[i] = smoothedMagnitudes[i] * drench;
+      }
+      
+      if (edgeDetector_ != null) {
+        edgeDetector_.filterInPlace(lastMagnitudes);
+        
+        edgeDetector_.filterInPlace(lastSmoothMagnitudes);
+      }
+      
+      final double rawConfidence = computeConfidence();
+      confidence = rawConfidence;
+      confidenceSmoother.update(rawConfidence);
+      
+      // Hysteresis is used here. An inactive state rises above peakLevel, and an active one drops
+      // only below peakLevel - energy.
+      state = state.isActive() ?
+          (confidence < getPeakLevel() - getEnergy() ? OnsetState.DROPPING : OnsetState.KEEPING) :
+            (confidence > getPeakLevel() ? OnsetState.RISING : OnsetState.IDLING);
+      
+      boolean found = false;
+      // Only evaluate whether peak is significant if its a new
+      // or a continuing note
+      if (state.isActive()) {
+        // Bins below 3 are excluded. f_1 is the largest upper bound refineLocation accepts (length
+        // - 1.5). A NaN result fails both comparisons below, so it is rejected too.
+        final float f_0  = 3; // to exclude the DC
+        final float f_1  = spectrumSize - 1.5f;
+        final float fmp = refineLocation(lastSmoothMagnitudes, f_0, f_1);
+        if (f_0 <= fmp && fmp < f_1) {
+          final double sampleRate = this.sampleRate;
+          final double deltaOmega = sampleRate / getFrameSize();
+          
+          // Range of harmonic numbers to evaluate
+          final int second, third;
+          
+          {
+            final int multiple;
+            final float floor = getFloor();
+            // Here fmp * deltaOmega is the peak in Hz. second is the smallest n with peakHz / n <=
+            // floor, and third is the largest n with peakHz / n >= thresh, capped at 30. For an
+            // 880 Hz peak, floor 500 and thresh 50 give 2..17. If second > third, no scores are
+            // set.
+            multiple = (int) Math.ceil(fmp / floor * deltaOmega);
+            
+            final float thresh = getThreshold();
+            second = multiple;
+            third = Math.min(normNumHarmonics, (int) Math.floor(fmp / thresh * deltaOmega));
+          }
+          
+          final SpectrumBin[][] normBins = buildBins(lastSmoothMagnitudes, fmp, second, third);
+          final double[] scores = computeScores(normBins, second, third);
+          final int noteMax;
+          if (notes != null) {
+            noteMax = notes.update(fmp, scores);
+          } else {
+            noteMax = argMax(scores);
+          }
+          // Note indices are one-based
+          final int maxNoteIndex = noteMax + 1;
+          // The result is in bins, and deltaOmega converts it to Hz. noteMax is zero-based, so
+          // maxNoteIndex is the harmonic number assumed for fmp.
+          final double tune = estimateFrequency(smoothedMagnitudes, fmp, maxNoteIndex);
+          final double maxNoteFrequency = tune * deltaOmega;
+          
+          // The value is NaN when the peak could not be refined, or when no harmonic had a
+          // positive amplitude (0 / 0 in weightedPitch).
+          if (!Double.isNaN(maxNoteFrequency)) {
+            final float flux = (float) scores[maxNoteIndex - 1];
+            final float val = 0;
+            final float height = 0;
+            frame.peakBox = new Box(frame.frameId, (float) maxNoteFrequency, val, height, flux);
+            found = true;
+          }
+        }
+      }
+      
+    
+      // The histogram still advances by an empty row, so older frames keep ageing even when no
+      // note is found.
+      if (!found) {
+        if (notes != null) {
+          notes.update(0, null);
+        }
+      }
+      
+      // The same array object is handed out on every frame and overwritten by the next call.
+      frame.magnitudes = smoothedMagnitudes;
+      frame.flux = (float) confidence;
+      frame.peakLevel = (float) confidenceSmoother.getLower();
+      frame.energy = (float) confidenceSmoother.getUpper();
+      frame.window = window;
+    }
+  }
+  
+  private int argMax(final double[] scores) {
+    // Ties with the last element keep the last index, while other ties keep the first index.
+    int maxIndex = scores.length - 1;
+    for (int j = 0; j < scores.length; j++) {
+      if (scores[j] > scores[maxIndex]) {
+        maxIndex = j;
+      }
+    }
+    return maxIndex;
+  }
+  
+  private SpectrumBin[][] buildBins(final float[] m, final float fmp, final int first, final int second) {
+    // Every bin is reset to NaN first so that isEmpty holds at the start of each frame. Shared
+    // bins are then filled at most once.
+    for (final SpectrumBin[] vec : normBins) {
+      for (final SpectrumBin bin : vec) {
+        bin.clear();
+      }
+    }
+    
+    for (int ni = first; ni <= second; ni++) {
+      final SpectrumBin[] noteBins = normBins[ni - 1];
+      
+      {
+        final float nyq = (float) (window.size / 2);
+        final float mult = (ni);
+        final int mi = (int) (nyq / fmp * mult);
+        final int im = Math.min(normNumBins, mi);
+        for (int hi = 1; hi <= im; hi++) {
+          final SpectrumBin bin = noteBins[hi - 1];
+          
+          // Search for the nearest peak of this harmonic; fall back to the
+          // expected frequency if none fits.
+          if (bin.isEmpty()) {
+            final float[] out = refinePeak(m, fmp, ni, hi);
+            if (out != null) {
+              bin.frequency = out[0];
+              bin.amplitude = out[1];
+            } else {
+              bin.frequency = hi  * fmp / mult;
+            }
+            
+          }
+          
+        } // highest bin harmonic
+      } // harmonic
+      
+    }
+    
+    return normBins;
+  }
+  
+  private float[] refinePeak(final float[] m, final float fmp, final int ni, final int hi) {
+    // The expected bin of harmonic hi is hi * fmp / ni. Edge results and -1 from findLocalMax are
+    // rejected. The shared peakBuffer is returned, so callers copy out both values before the next
+    // call.
+    final int startIdx = Math.round(hi * fmp / ni);
+    final int peakIdx = findLocalMax(m, startIdx);
+    if (peakIdx > 0 && peakIdx < m.length - 1) {
+      if (window.refinePeak(m, peakIdx, peakBuffer)) {
+        final float refinedFrequency = peakBuffer[0];
+        final float[] range = peakRange(fmp, ni, hi);
+        if (range[0] <= refinedFrequency && refinedFrequency <= range[1]) {
+          return peakBuffer;
+        }
+      }
+    }
+    return null;
+  }
+  
+  private float[] peakRange(final float peakFrequency, final int noteIndex, final int binIndex) {
+    final float constError = 0.25f;
+    
+    // The tolerance is ±0.25 bins scaled by hi/ni, plus ±0.25. rv stretches the side away from the
+    // fundamental by (hi² - ni²) * 0.1 cents. For hi=13 and ni=1, that is 16.8 cents, so rv ≈
+    // 1.0097. The shared scratchEdge array is returned.
+    float xi = (float) binIndex / noteIndex;
+    final double variance = binIndex * binIndex - noteIndex * noteIndex;
+    final float rv = (float) Math.pow(2d, variance * 0.1 / 1200d);
+    
+    if (binIndex < noteIndex) {
+      scratchEdge[0] = (peakFrequency - constError) * xi * rv - constError;
+      scratchEdge[1] = (peakFrequency + constError) * xi + constError;
+    } else {
+      scratchEdge[0] = (peakFrequency - constError) * xi - constError;
+      scratchEdge[1] = (peakFrequency + constError) * xi * rv + constError;
+    }
+    
+    return scratchEdge;
+  }
+  
+  /**
+   * Estimates the frequency of the peak as an amplitude-weighted
+   * average over its harmonics.
+   */
+  private double estimateFrequency(final float[] m,
+      final float fmp, final int size) {
+    final int startIdx = Math.round(fmp);
+    final int peakIdx = findLocalMax(m, startIdx);
+    if (!window.refinePeak(m, peakIdx, peakBuffer)) {
+      return Double.NaN;
+    }
+    final float refinedFrequency = peakBuffer[0];
+    final SpectrumBin[] bins = computeBins(m, refinedFrequency, size);
+    return weightedPitch(bins);
+  }
+  
+  private double weightedPitch(final SpectrumBin[] bins) {
+    double sum1 = 0;
+    double sum2 = 0;
+    for (int ni = 1; ni <= bins.length; ni++) {
+      final SpectrumBin bin = bins[ni - 1];
+      final float na = bin.amplitude;
+      if (na > 0) {
+        final double c = Math.pow(na, 2);
+        // Each harmonic's frequency divided by its number estimates the fundamental. These
+        // estimates are averaged with amplitude² weights, and NaN or zero amplitudes are skipped.
+        final double freq = bin.frequency / ni;
+        sum1 += freq * c;
+        sum2 += c;
+      }
+    }
+    return sum1 / sum2;
+  }
+  
+  private SpectrumBin[] computeBins(final float[] m, final float fmp, final int size) {
+    for (final SpectrumBin bin : binsScratch) {
+      bin.clear();
+    }
+    
+    {
+      // This counts the harmonics of fundamental fmp / size that lie below Nyquist, capped at 13.
+      // For example, nyq 1024, fmp 100 and size 2 give 20, which is capped to 13.
+      final int i = Math.min(normNumBins,
+          (int) ((float) (window.size / 2) / fmp * (float) size));
+      for (int mi = 1; mi <= i; mi++) {
+        final SpectrumBin bin = binsScratch[mi - 1];
+
+        // Search for the nearest peak of this harmonic; fall back to the
+        // expected frequency if none fits.
+        {
+          final float[] out = refinePeak(m, fmp, size, mi);
+          if (out != null) {
+            bin.frequency = out[0];
+            bin.amplitude = out[1];
+          } else {
+            bin.frequency = mi * fmp / size;
+          }
+        }
+
+      } // highest bin harmonic
+    } // harmonic
+    
+    return binsScratch;
+  }
+  
+  private static int findLocalMax(final float[] m, final int startIdx) {
+    final int mi = startIdx;
+    final int mn = m.length;
+    final int ml = startIdx - 1;
+    final int mln = mn - 1;
+    int mz = startIdx + 1;
+    // The start index needs a neighbour on each side, otherwise -1 is returned. The walk left also
+    // climbs over equal values, while the walk right moves only on strict rises.
+    if (ml >= 0 && mz <= mln) {
+      final float mlz = m[ml];
+      final float mlv = m[mi];
+      final float mzv = m[mz];
+      
+      if (mlz < mlv && mlv >= mzv) {
+        // At top, stop
+        return mi;
+      } else if (mlz >= mzv) {
+        // Walk left to the peak
+        int i = mi;
+        while (i > 0 && m[i - 1] >= m[i]) {
+          i--;
+        }
+        return i;
+      } else {
+        // Walk right to the peak
+        int i = mi;
+        while (i < mln && m[i + 1] > m[i]) {
+          i++;
+        }
+        return i;
+      }
+      
+    } else {
+      return -1;
+    }
+  }
+  
+  /**
+   * The arguments must satisfy 1 <= s0 < s1 <= m.length - 1, otherwise the edge helpers throw. The
+   * result is the maximum between the first peak found from the left and the first found from the
+   * right.
+   */
+  private int findBestPeak(final float[] m, final int s0, final int s1) {
+    final int edge0 = findPeakStart(m, s0, s1);
+    if (edge0 >= s1) {
+      return -1;
+    }
+    final int edge1 = findPeakEnd(m, s0, s1);
+    if (edge1 < s0) {
+      return -1;
+    }
+    int e = edge0;
+    float max = m[e];
+    for (int i = e + 1; i <= edge1; i++) {
+      if (m[i] > max) {
+        max = m[i];
+        e = i;
+      }
+    }
+    return e;
+  }
+  
+  private int findPeakStart(final float[] m, final int s0, final int s1) {
+    final int mln = m.length;
+    final int mll = s0 - 1;
+    final int mmz = mln - 1;
+    if (mll < 0 || mmz < s1 || s0 >= s1) {
+      throw new IllegalArgumentException("start=" + s0 + ", end=" + s1 +
+          " for vs.length=" + mln);
+    }
+    
+    int i = s0;
+    if (m[mll] < m[s0] && m[s0] >= m[s0 + 1]) {
+      return s0;
+    }
+    
+    while (i < s1 && m[i] >= m[i + 1]) {
+      i++;
+    }
+    while (i < s1 && m[i] < m[i + 1]) {
+      i++;
+    }
+    return i;
+  }
+  
+  private int findPeakEnd(final float[] m, final int s0, final int s1) {
+    final int mln = m.length;
+    final int mll = s0 - 1;
+    final int mmz = mln - 1;
+    if (mll < 0 || mmz < s1 || s0 >= s1) {
+      throw new IllegalArgumentException("start=" + s0 + ", end=" + s1 +
+          " for vs.length=" + mln);
+    }
+    
+    final int mlz = s1 - 1;
+    int i = mlz;
+    // s1 - 1 is returned if it is already a local top. Otherwise the search skips a rising run
+    // leftwards and then a falling run, and may end at s0 - 1.
+    if (m[mlz] > m[mlz - 1] && mlz + 1 < mln && m[mlz] >= m[mlz + 1]) {
+      return mlz;
+    }
+    
+    while (i >= s0 && m[i - 1] < m[i]) {
+      i--;
+    }
+    while (i >= s0 && m[i - 1] >= m[i]) {
+      i--;
+    }
+    return i;
+  }
+  
+  /**
+   * Finds the refined location of the strongest peak between the given bounds,
+   * narrowing the range while the refined location falls outside of it.
+   * @param m magnitude spectrum
+   * @param f_0 lower bound
+   * @param f_1 upper bound
+   * @return refined peak location, or NaN if none was found
+   */
+  private float refineLocation(final float[] m, final float f_0, final float f_1) {
+    final int mln = m.length;
+    if (f_0 < 0.5f || f_1 > mln - 1.5f) {
+      throw new IllegalArgumentException("start=" + f_0 + ", end=" + f_1 +
+          " for spectrum.length=" + mln);
+    }
+    
+    int a  = (int) Math.floor(f_0);
+    int b  = (int) Math.ceil(f_1);
+    final int ma = 1;
+    final int mb = mln - 2; // ignore top most index
+    
+    // clip, a can't be too low
+    if (a < ma) {
+      a = ma;
+    }
+    // clip, b can't be too big
+    if (b > mb) {
+      b = mb;
+    }
+    
+    // b + 1 stays at most length - 1 because b was clipped to length - 2.
+    final int startIndex = findBestPeak(m, a, b + 1);
+    if (startIndex < a || b < startIndex) {
+      return Float.NaN;
+    }
+    if (!window.refinePeak(m, startIndex, peakBuffer)) {
+      return Float.NaN;
+    }
+    
+    // When the refined location falls outside the bounds, the range shrinks by one bin on that
+    // side and the search recurses. A NaN location passes through the check below unchanged.
+    final float mi = peakBuffer[0];
+    
+    if (mi < f_0) {
+      return refineLocation(m, f_0 + 1, f_1);
+    }
+    if (!(f_1 < mi)) {
+      return mi;
+    }
+    
+    return refineLocation(m, f_0, f_1 - 1);
+  }
+ 
+  /**
+   * Computes pitch and confidence of each.
+   */
+  @Override
+  protected synchronized boolean detect(final float[] input, final OnsetFrame output) {
+    final float[] samples = peakPicker.add(input);
+    if (samples == null) {
+      return false;
+    }
+    
+    processFrame(samples, output);
+    
+    return true;
+  }
+  
+  @Override
+  public float getEnergy() {
+    return (float) confidenceSmoother.getUpper();
+  }
+  
+  @Override
+  public float getPeakLevel() {
+    return (float) confidenceSmoother.getLower();
+  }
+  
+  @Override
+  public float getFlux() {
+    return (float) confidence;
+  }
+  
+  @Override
+  public OnsetState getState() {
+    return state;
+  }
+  
+  @Override
+  public synchronized void reset() {
+    Arrays.fill(smoothedMagnitudes, 0.0f);
+    peakPicker.reset();
+    this.state = OnsetState.IDLING;
+    if (notes != null) {
+      notes.reset();
+    }
+    if (callback != null) {
+      throw new NullPointerException();
+    }
+  }
+  
+  @Override
+  public synchronized void setEnabled(final boolean enabled) {
+    confidenceSmoother.setHolding(enabled);
+  }
+  
+  @Override
+  public synchronized void setRate(final double rate) {
+    // The value becomes both the lower level and the target, and the rate fixed at construction is
+    // unchanged.
+    confidenceSmoother.setInitial(rate);
+  }
+  
+  /**
+   * Saves top N notes per frame for last M frames. Older frames weigh less
+   * in the score.
+   */
+  static private class DecayingHistogram {
+    final int slots;
+    final int historyLength;
+    
+    /**
+     * <p>Stores the last slots * historyLength notes.
+     */
+    private final HistogramEntry[][] rows;
+    
+    
+    private int updates = 0;
+    
+    private final double decay;
+    
+    /**
+     * Initializes a histogram.
+     * @param historyLength number of frames to remember
+     * @param slots number of notes to remember in each frame
+     * @param decay how quickly to forget past data
+     */
+    DecayingHistogram(final int historyLength, final int slots, final double decay) {
+      this.slots = slots;
+      this.historyLength = historyLength;
+      this.decay = decay;
+      rows = new HistogramEntry[historyLength][slots];
+      
+      for (int i = 0; i < historyLength; i++) {
+        for (int j = 0; j < slots; j++) {
+          rows[i][j] = new HistogramEntry();
+        }
+      }
+    }
+    
+    private double score(final double frame) {
+      // Do not score unknown values
+      final int maxIndex = Math.min(historyLength, updates);
+      
+      // Accept entries within half a semitone on each side
+      final double pow = Math.pow(2, 1 / 24d);
+      // The window is ±2^(1/24) plus ±0.5 absolute. For a value of 100, it accepts 96.65 through
+      // 103.43.
+      final double val = frame;
+      final double start = val / pow - 0.5;
+      final double end = val * pow + 0.5;
+      
+      double sum = 0, total = 0;
+      
+      {
+        // Row i weighs (1 - decay)^(i+1), so decay 0.8 gives 0.2, 0.04 and so on. Only the first
+        // match in each row counts, and the sum is normalised by the weights of the rows read.
+        double last = 1;
+        double factor = 1 - decay;
+        for (int i = 0; i < maxIndex; i++) {
+          last *= factor;
+          final HistogramEntry[] row = rows[i];
+          for (final HistogramEntry entry : row) {
+            final double entryFrame = entry.position;
+            if (start < entryFrame && entryFrame < end) {
+              sum += entry.weight * last;
+              break;
+            }
+          }
+          total += last;
+        }
+        
+      }
+      
+      return sum / total;
+      
+    }
+    
+    /**
+     * Records strengths of the latest frame.
+     * @param position position of the detected peak
+     * @param strengths stores how much each multiple was represented in the input
+     * @param row row to fill, sorted by decreasing strength
+     */
+    private void insert(final double position, final double[] strengths, final HistogramEntry[] row) {
+      // The row is kept sorted by decreasing weight, and only the first min(slots, i) filled
+      // entries are compared. For example, strengths {0.5, 0.9, 0.2} give the order 0.9, 0.5, 0.2.
+      for (int i = 0; i < strengths.length; i++) {
+        final double note = strengths[i];
+        final int size = Math.min(slots, i);
+        
+        int m = 0;
+        for (; m < size; m++) {
+          if (!(note <= row[m].weight)) {
+            break;
+          }
+        }
+        // If this note is relevant
+        if (m < slots) {
+          // Shift all notes below by one (i.e. discard last one)
+          if (m < slots - 1) {
+            // Save last entry, reuse to eliminate allocation
+            final HistogramEntry tail = row[slots - 1];
+            System.arraycopy(row, m, row, m + 1, slots - m - 1);
+            // Put the last entry into free slot
+            row[m] = tail;
+          }
+          
+          final int multiple = (i + 1);
+          // lag stores the harmonic number, and position the fundamental candidate position /
+          // multiple.
+          row[m].set(multiple, position / multiple, note);
+        }
+      }
+    }
+    
+    /**
+     * Shifts down, copies note to active row.
+     */
+    private void advance(final double position, final double[] strengths) {
+      // Save last row to eliminate allocation
+      final HistogramEntry[] row = rows[historyLength - 1];
+      // rows[i] = rows[i - 1]
+      System.arraycopy(rows, 0, rows, 1, historyLength - 1);
+      // rows[0] = tail
+      rows[0] = row;
+      // The oldest row's objects are reused as the newest row, so they are cleared first.
+      for (final HistogramEntry entry : row) {
+        entry.clear();
+      }
+      if (strengths != null) {
+        insert(position, strengths, row);
+      }
+      updates++;
+    }
+    
+    int update(final double position, final double[] strengths) {
+      advance(position, strengths);
+      // Pick the entry of the newest row with the best decayed score
+      final HistogramEntry[] current = rows[0];
+      // The result is a zero-based index into the scores. It stays 0 when no entry scores above 0,
+      // for example for an empty row.
+      int sni = 0;
+      double scb = 0;
+      for (final HistogramEntry entry : current) {
+        final double sc = score(entry.position);
+        if (sc > scb) {
+          sni = entry.lag - 1;
+          scb = sc;
+        }
+      }
+      return sni;
+    }
+    
+    /**
+     * Forgets the recorded history.
+     */
+    void reset() {
+      // Only rows below min(historyLength, updates) are read, so old contents are ignored until
+      // new frames overwrite them.
+      updates = 0;
+    }
+    
+    private static class HistogramEntry {
+      int lag = 0;
+      double position = Double.NaN;
+      double weight = Double.NaN;
+      
+      void clear() {
+        lag = 0;
+        position = 0;
+        weight = 0;
+      }
+      
+      void set(final int lag, final double position, final double weight) {
+        this.lag = lag;
+        this.position = position;
+        this.weight = weight;
+      }
+      
+    }
+    
+  }
+  
+  static private class NoOpCallback {
+  }
+  
+  static private class SpectrumBin {
+    /**
+     * Frequency
+     */
+    public float frequency = 0;
+    public float amplitude = 0;
+    
+    SpectrumBin() {}
+    
+    public boolean isEmpty() {
+      // NaN amplitude marks a bin as empty. A new bin starts at 0, so it only counts as empty
+      // after clear().
+      return Float.isNaN(amplitude);
+    }
+    
+    public void clear() {
+      frequency = Float.NaN;
+      amplitude = Float.NaN;
+    }
+  }
+  
+}

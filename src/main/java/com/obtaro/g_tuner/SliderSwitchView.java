@@ -1,0 +1,407 @@
+package com.obtaro.g_tuner;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+/**
+ * A two-item switch with an optional title. A tap toggles the selection, and after a stepCount
+ * delay without a touch the labels and slider fade to a dim idle level.
+ */
+final class SliderSwitchView extends FrameLayout {
+
+    /**
+     * Fade level the view settles to when it is idle.
+     */
+    private static final float snapThreshold = (float) Math.sqrt(0.1);
+
+    /**
+     * An orientation of the slider and labels
+     */
+    private int orientation = 0; // horizontal
+
+    /**
+     * Only 0 is compared; every other value takes the alternative slit placement.
+     */
+    private int slitPlacement = 0;
+
+    /**
+     * A toggling listener of this view
+     */
+    private SwitchListener switchListener = null;
+
+    /**
+     * A view containing the constraint layout family hierarchy of this view
+     */
+    private ConstraintLayout constraintLayout;
+    private TextView titleView;
+    private TextView item1View;
+    private TextView item2View;
+
+    private View sliderView;
+    private View slitView;
+
+
+    /**
+     * Item indexes {0, 1} in the order items are defined in the layout
+     */
+    private int selectedIndex;
+
+    /**
+     * Delay before the view fades out after an interaction; 0 disables the fading
+     */
+    private int stepCount = 0;
+
+    /**
+     * Fires setDragging(false), which starts the fade. It is scheduled only when stepCount > 0, so
+     * 0 leaves the view at full visibility.
+     */
+    private final Debouncer delayedToggle = new Debouncer(new Runnable() {
+        @Override
+        public void run() {
+            setDragging(false);
+        }
+    });
+
+    /**
+     * 1.0 is fully shown. The idle level snapThreshold ≈ 0.316 squares to 0.1, so an idle selected
+     * label ends at alpha 0.1. This must start equal to the animator's initial value.
+     */
+    private float sliderPosition = 1.0f; // ~ alpha of the highlighted label
+    /**
+     * Each animated value is stored and applied to the alphas at once.
+     */
+    private FloatAnimator positionAnimator = new FloatAnimator(1.0f, new FloatAnimator.ValueListener() {
+        @Override
+        public void onValue(float newValue) {
+            sliderPosition = newValue;
+            updateAlphas();
+        }
+    });
+
+    private final GestureDetector gestureDetector = new GestureDetector(this.getContext(), new GestureDetector.SimpleOnGestureListener() {
+
+        @Override
+        public boolean onDown(MotionEvent e) {
+            // For a disabled view the down event is not claimed here, so the fade is not reset and
+            // the gesture falls through to the default handling.
+            if (SliderSwitchView.this.isEnabled()) {
+                setDragging(true);
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            return super.onFling(e1, e2, velocityX, velocityY);
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            return super.onScroll(e1, e2, distanceX, distanceY);
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            // A tap flips between index 0 and 1 and reports the change as interactive.
+            selectIndex(selectedIndex == 0 ? 1 : 0, true);
+            return true;
+        }
+    });
+
+    public SliderSwitchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(attrs);
+    }
+
+    private void notifyListener(boolean interactive) {
+        if (switchListener != null) {
+            switchListener.onSwitchChanged(selectedIndex, interactive);
+        }
+    }
+
+    /**
+     * The index is stored as given; updateAlphas treats values other than 0 and 1 as neither item
+     * selected.
+     */
+    private void selectIndex(int index, boolean interactive) {
+        selectedIndex = index;
+        updateSliderPosition(interactive);
+        notifyListener(interactive);
+    }
+
+    private void readAttributes(AttributeSet attrs) {
+        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.SliderSwitchView);
+        orientation = a.getInteger(5, 0);
+        slitPlacement = a.getInteger(6, 0);
+        selectedIndex = a.getInteger(2, 0);
+        stepCount = a.getInteger(1, 0);
+        final String title = a.getString(7);
+        final String itemText1 = a.getString(3);
+        final String itemText2 = a.getString(4);
+        final float labelTextSize = a.getDimension(0, getResources().getDimensionPixelSize(R.dimen.smallTextSize));
+        // Every value is read before recycle(); the TypedArray must not be used afterwards.
+        a.recycle();
+
+        // Orientation has to be known before inflating, since it picks the layout file.
+        if (orientation == 0) {
+            inflate(getContext(), R.layout.view_slider_switch, this);
+        } else {
+            inflate(getContext(), R.layout.view_slider_switch_vertical, this);
+        }
+        // constraintLayout must be found before applyLayoutConstraints, which rebuilds from it.
+        // selectedIndex, read above, decides where the slider starts.
+        constraintLayout = this.findViewById(R.id.constraintLayout);
+
+        applyLayoutConstraints();
+
+        titleView = this.findViewById(R.id.title);
+        item1View = this.findViewById(R.id.textItem1);
+        item2View = this.findViewById(R.id.textItem2);
+        sliderView = this.findViewById(R.id.slider);
+        slitView = this.findViewById(R.id.slit);
+        // labelViews must exist before setLabelTextSize below, which iterates over it.
+        labelViews = new TextView[]{titleView, item1View, item2View};
+
+        titleView.setText(title);
+        item1View.setText(itemText1);
+        item2View.setText(itemText2);
+        // The views must be found first. With sliderPosition still at 1.0, this shows everything
+        // fully.
+        updateAlphas();
+
+        // Without a title attribute the title is removed from the layout rather than left blank.
+        if (title == null) {
+            titleView.setVisibility(View.GONE);
+        }
+
+        // getDimension already returns pixels, hence the PX unit; the default is smallTextSize.
+        setLabelTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize);
+    }
+
+    private void applyLayoutConstraints() {
+        // The slider starts at the item chosen by selectedIndex, so selectedIndex must be set
+        // before this call.
+        int itemId = this.selectedIndex == 0 ? R.id.textItem1 : R.id.textItem2;
+
+        androidx.constraintlayout.widget.d constraintSet = new androidx.constraintlayout.widget.d();
+        constraintSet.i(this.constraintLayout);
+
+        final int[] wrapContentIds = new int[] {R.id.title, R.id.textItem1, R.id.textItem2};
+        for (int id : wrapContentIds) {
+            constraintSet.o(id, -2);
+            constraintSet.n(id, -2);
+        }
+
+        final int slitSquareSize =  getResources().getDimensionPixelSize(R.dimen.smallPadding);
+
+        if (orientation == 0) {
+            // Slit width -> match constraint width
+            constraintSet.o(R.id.slit, 0);
+            constraintSet.n(R.id.slit, slitSquareSize);
+        } else {
+            constraintSet.o(R.id.slit, slitSquareSize);
+            // Slit height -> match constraint height
+            constraintSet.n(R.id.slit, 0);
+        }
+        constraintSet.o(R.id.slider, 0);
+        constraintSet.n(R.id.slider, 0);
+
+        if (orientation == 0) {
+            // horizontal
+            constraintSet.k(R.id.title, 1, 0, 1);
+            constraintSet.k(R.id.textItem1, 1, R.id.title, 2);
+            constraintSet.k(R.id.textItem2, 1, R.id.textItem1, 2);
+
+            constraintSet.k(R.id.slit, 1, R.id.textItem1, 1);
+            constraintSet.k(R.id.slit, 2, R.id.textItem2, 2);
+
+            constraintSet.k(R.id.slider, 1, itemId, 1);
+            constraintSet.k(R.id.slider, 2, itemId, 2);
+
+            if (slitPlacement == 0) {
+                constraintSet.k(R.id.slit, 3, 0, 3);
+                constraintSet.k(R.id.textItem1, 3, R.id.slit, 4);
+            } else {
+                constraintSet.k(R.id.textItem1, 3, 0, 3);
+                constraintSet.k(R.id.slit, 3, R.id.textItem1, 4);
+            }
+
+            constraintSet.k(R.id.title, 5, R.id.textItem1, 5);
+            constraintSet.k(R.id.textItem2, 5, R.id.textItem1, 5);
+
+            constraintSet.k(R.id.slider, 3, R.id.slit, 3);
+            constraintSet.k(R.id.slider, 4, R.id.slit, 4);
+        } else {
+            // vertical
+            constraintSet.k(R.id.title, 3, 0, 3);
+            constraintSet.k(R.id.textItem1, 3, R.id.title, 4);
+            constraintSet.k(R.id.textItem2, 3, R.id.textItem1, 4);
+
+            constraintSet.k(R.id.slit, 3, R.id.textItem1, 3);
+            constraintSet.k(R.id.slit, 4, R.id.textItem2, 4);
+
+            constraintSet.k(R.id.slider, 3, itemId, 3);
+            constraintSet.k(R.id.slider, 4, itemId, 4);
+
+            if (slitPlacement == 0) {
+                constraintSet.g(R.id.slit, 2);
+                constraintSet.g(R.id.textItem1, 2);
+                constraintSet.g(R.id.textItem2, 2);
+                constraintSet.g(R.id.title, 2);
+
+                constraintSet.k(R.id.slit, 1, 0, 1);
+                constraintSet.k(R.id.textItem1, 1, R.id.slit, 2);
+                constraintSet.k(R.id.textItem2, 1, R.id.slit, 2);
+                constraintSet.k(R.id.title, 1, R.id.slit, 2);
+            } else {
+                constraintSet.g(R.id.slit, 1);
+                constraintSet.g(R.id.textItem1, 1);
+                constraintSet.g(R.id.textItem2, 1);
+                constraintSet.g(R.id.title, 1);
+
+                constraintSet.k(R.id.slit, 2, 0, 2);
+                constraintSet.k(R.id.textItem1, 2, R.id.slit, 1);
+                constraintSet.k(R.id.textItem2, 2, R.id.slit, 1);
+                constraintSet.k(R.id.title, 2, R.id.slit, 1);
+            }
+
+            constraintSet.k(R.id.slider, 1, R.id.slit, 1);
+            constraintSet.k(R.id.slider, 2, R.id.slit, 2);
+        }
+
+        constraintSet.c(this.constraintLayout);
+    }
+
+    private void updateSliderPosition(boolean interactive) {
+        // The extra call before rebuilding runs only for user-driven changes, never for select().
+        if (interactive) {
+            a.p.o.a(this);
+        }
+        androidx.constraintlayout.widget.d constraintSet = new androidx.constraintlayout.widget.d();
+        constraintSet.i(this.constraintLayout);
+
+        int itemId = this.selectedIndex == 0 ? R.id.textItem1 : R.id.textItem2;
+        // Re-anchors only the slider, using the same pairs as applyLayoutConstraints; keep both in
+        // step.
+        if (orientation == 0) {
+            constraintSet.k(R.id.slider, 1, itemId, 1);
+            constraintSet.k(R.id.slider, 2, itemId, 2);
+        } else {
+            constraintSet.k(R.id.slider, 3, itemId, 3);
+            constraintSet.k(R.id.slider, 4, itemId, 4);
+        }
+        constraintSet.c(this.constraintLayout);
+        updateAlphas();
+    }
+
+    private void updateAlphas() {
+        final float squared = sliderPosition * sliderPosition;
+
+        // Idle numbers (position ≈ 0.316): selected 0.1, other ≈ 0.079, slider 0.1, title ≈ 0.316,
+        // slit ≈ 0.032. At 1.0 the other item is 0.25 and the slit 0.1.
+        item1View.setAlpha(selectedIndex == 0 ? squared * 1.0f : sliderPosition * 0.25f);
+        item2View.setAlpha(selectedIndex == 1 ? squared * 1.0f : sliderPosition * 0.25f);
+        sliderView.setAlpha(squared);
+        titleView.setAlpha(sliderPosition);
+        slitView.setAlpha(sliderPosition * 0.10f);
+    }
+
+    /**
+     * true snaps to full visibility and restarts the fade delay; false animates down to
+     * snapThreshold.
+     */
+    synchronized void setDragging(boolean dragging) {
+        if (dragging) {
+            if (sliderPosition != 1.0f) {
+                positionAnimator.setValueImmediately(1.0f);
+                updateAlphas();
+            }
+            if (stepCount > 0) {
+                delayedToggle.schedule(stepCount);
+            }
+        } else {
+            if (sliderPosition != snapThreshold) {
+                // Integer division, so a stepCount below 3 gives 0. A full fade takes stepCount /
+                // 3, scaled by the distance left. For example, stepCount 3000 from position ≈
+                // 0.658 gives round(1000 * 0.5) = 500.
+                int duration = stepCount / 3;
+                duration = Math.round(duration * (sliderPosition - snapThreshold) / (1.0f - snapThreshold));
+                positionAnimator.animateTo(snapThreshold, duration);
+            }
+        }
+    }
+
+    private TextView[] labelViews;
+    public void setLabelTextSize(int unit, float size) {
+        for (TextView textView : labelViews) {
+            textView.setTextSize(unit, size);
+        }
+    }
+
+    public void setItemTextResource(int itemIndex, int resId) {
+        // Index 0 picks the first item; any other value picks the second.
+        TextView itemView = itemIndex == 0 ? item1View : item2View;
+        itemView.setText(resId);
+    }
+
+    public void setItemText(int itemIndex, CharSequence text) {
+        TextView itemView = itemIndex == 0 ? item1View : item2View;
+        itemView.setText(text);
+    }
+
+    void setOnSwitchListener(SwitchListener switchListener) {
+        this.switchListener = switchListener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts the fade timer on attach, so an untouched view also dims.
+        if (stepCount > 0) {
+            delayedToggle.schedule(stepCount);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Cancelled so the pending fade does not run after detach.
+        delayedToggle.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (gestureDetector.onTouchEvent(event)) {
+            return true;
+        }
+
+        // An up event is always consumed, even when the detector did not handle it.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    void select(int itemIndex) {
+        // An unchanged index is a no-op and sends no callback. Programmatic changes are reported
+        // as non-interactive.
+        if (selectedIndex != itemIndex) {
+            selectIndex(itemIndex, false);
+        }
+    }
+
+    interface SwitchListener {
+        void onSwitchChanged(int selection, boolean interactive);
+    }
+}
