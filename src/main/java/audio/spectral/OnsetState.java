@@ -22,4 +22,9 @@ public enum OnsetState
         this.active = active;
         this.edge = edge;
     }
+
+    public boolean isActive()
+    {
+        return active;
+    }
 }

@@ -162,6 +162,12 @@ public abstract class OnsetDetector
      */
     public abstract void reset();
 
+    /**
+     * Returns the number of samples the detector analyses in one frame.
+     * @return the frame size
+     */
+    public abstract int getFrameSize();
+
     public static final class Box
     {
         public final long id;

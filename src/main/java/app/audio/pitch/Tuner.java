@@ -384,7 +384,7 @@ public abstract class Tuner {
     /**
      * Any running worker is stopped and joined first, so at most one worker reads the source.
      */
-    public synchronized void start2(final Source source, final Listener listener) {
+    public synchronized void start(final Source source, final Listener listener) {
         stop();
 
         reset();
