@@ -207,8 +207,8 @@ public final class AlertDialogFragment extends DialogFragment {
 			// Extras are added after the arguments, so an extra that reuses an "arg:" key replaces
 			// that argument.
 			args.putAll(extras);
-			// The u1 override below also records dialogId at this point, before any dialog exists.
-			fragment.u1(args);
+			// The setArguments override below also records dialogId at this point, before any dialog exists.
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -390,7 +390,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	private ButtonResult result = null;
 
 	private void deliverResult(final ButtonResult result) {
-		getCallback().onDialogResult(dialogId, o(), result);
+		getCallback().onDialogResult(dialogId, getArguments(), result);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	 */
 	public static AlertDialogFragment findDialog(final FragmentManager fragmentManager, final String dialogId) {
 		final String tag = makeTag(dialogId);
-		final Fragment fragment = fragmentManager.h0(tag);
+		final Fragment fragment = fragmentManager.findFragmentByTag(tag);
 		// Returns null also when the tag belongs to a fragment of another type.
 		return (fragment instanceof AlertDialogFragment) ? (AlertDialogFragment) fragment : null;
 	}
@@ -413,10 +413,10 @@ public final class AlertDialogFragment extends DialogFragment {
 	private Callback getCallback() {
 		// The first candidate is used when it implements Callback; the second is tried only if the
 		// first does not.
-		final Fragment parentFragment = C();
+		final Fragment parentFragment = getParentFragment();
 		Callback callback = (parentFragment instanceof Callback ? (Callback) parentFragment : null);
 		if (callback == null) {
-			final FragmentActivity parentActivity = i();
+			final FragmentActivity parentActivity = getActivity();
 			callback = (parentActivity instanceof Callback ? (Callback) parentActivity : null);
 		}
 		if (callback == null) {
@@ -438,8 +438,8 @@ public final class AlertDialogFragment extends DialogFragment {
 	public static boolean hasDialogShowing(final FragmentManager fragmentManager) {
 		// Any fragment whose tag starts with "dialog:" counts, whatever its type, because only the
 		// tag prefix is checked.
-		for (final Fragment fragment : fragmentManager.r0()) {
-			final String tag = fragment.R();
+		for (final Fragment fragment : fragmentManager.getFragments()) {
+			final String tag = fragment.getTag();
 			if (tag != null && tag.startsWith("dialog:")) {
 				return true;
 			}
@@ -483,36 +483,36 @@ public final class AlertDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(@Nullable final Bundle state) {
 		// Resolved first, so a missing host fails before any view is built.
 		final Callback callback = getCallback();
-		final Bundle args = o();
+		final Bundle args = getArguments();
 		final Arguments arguments = new Arguments();
 		arguments.readFrom(args);
-		// Read again from the bundle, so the ID does not depend on u1 having run on this instance.
+		// Read again from the bundle, so the ID does not depend on setArguments having run on this instance.
 		dialogId = arguments.dialogId;
-		R1(arguments.cancelable);
-		final Activity activity = i();
+		setCancelable(arguments.cancelable);
+		final Activity activity = getActivity();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// Each optional part is applied only when it is set; a null string or a resource ID of 0
 		// means absent.
 		if (arguments.title != null) {
-			builder.u(arguments.title);
+			builder.setTitle(arguments.title);
 		}
 		if (arguments.icon != 0) {
-			builder.f(arguments.icon);
+			builder.setIcon(arguments.icon);
 		}
 		if (arguments.message != null) {
 			// The inflated root of contents_alert_message must be a TextView, or this cast fails.
 			final TextView textView = (TextView) activity
 					.getLayoutInflater().inflate(R.layout.contents_alert_message, null);
 			textView.setText(arguments.message);
-			builder.w(textView);
+			builder.setView(textView);
 		}
 		if (arguments.layoutId != 0) {
-			builder.v(arguments.layoutId);
+			builder.setView(arguments.layoutId);
 		}
 		// The host is asked only after the message and layout arguments have been handled.
 		final View contentView = callback.getContentView(dialogId, args);
 		if (contentView != null) {
-			builder.w(contentView);
+			builder.setView(contentView);
 		}
 		final Placeholder custom = callback.getCustomContent(dialogId, args);
 		// Any non-null placeholder ends creation here, so onDialogCreated is never reached and no
@@ -522,7 +522,7 @@ public final class AlertDialogFragment extends DialogFragment {
 			throw new NullPointerException();
 		}
 		if (arguments.positiveText != null) {
-			builder.r(arguments.positiveText, new Dialog.OnClickListener() {
+			builder.setPositiveButton(arguments.positiveText, new Dialog.OnClickListener() {
 
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
@@ -534,7 +534,7 @@ public final class AlertDialogFragment extends DialogFragment {
 			);
 		}
 		if (arguments.negativeText != null) {
-			builder.k(arguments.negativeText, new Dialog.OnClickListener() {
+			builder.setNegativeButton(arguments.negativeText, new Dialog.OnClickListener() {
 
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
@@ -544,7 +544,7 @@ public final class AlertDialogFragment extends DialogFragment {
 			);
 		}
 		if (arguments.neutralText != null) {
-			builder.m(arguments.neutralText, new Dialog.OnClickListener() {
+			builder.setNeutralButton(arguments.neutralText, new Dialog.OnClickListener() {
 
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
@@ -553,7 +553,7 @@ public final class AlertDialogFragment extends DialogFragment {
 					}
 			);
 		}
-		@SuppressLint("RestrictedApi") final AlertDialog dialog = builder.a();
+		@SuppressLint("RestrictedApi") final AlertDialog dialog = builder.create();
 		// The host receives the dialog after all parts are set and before it is returned for
 		// showing.
 		callback.onDialogCreated(dialogId, args, dialog);
@@ -601,7 +601,7 @@ public final class AlertDialogFragment extends DialogFragment {
 		// The caller learns of a failed show only through the false return value.
 		try {
 			// The tag is built from dialogId; findDialog and hasDialogShowing depend on it.
-			super.T1(fragmentManager, makeTag(dialogId));
+			super.show(fragmentManager, makeTag(dialogId));
 		} catch (final IllegalStateException e) {
 			// Ignore failing to show the dialog.
 			return false;
@@ -616,7 +616,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	public void notifyShown() {
 		// Repeats the onDialogCreated call for a dialog that has already been created, so the host
 		// can update it once it is on screen.
-		getCallback().onDialogCreated(dialogId, o(), K1());
+		getCallback().onDialogCreated(dialogId, getArguments(), getDialog());
 	}
 
 	/**
@@ -639,8 +639,8 @@ public final class AlertDialogFragment extends DialogFragment {
 		if (result != null) {
 			deliverResult(result);
 		}
-		// onDialogDismissed is skipped when i() returns null.
-		if (i() != null) {
+		// onDialogDismissed is skipped when getActivity() returns null.
+		if (getActivity() != null) {
 			getCallback().onDialogDismissed(dialogId);
 		}
 		super.onDismiss(dialog);
@@ -650,7 +650,7 @@ public final class AlertDialogFragment extends DialogFragment {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void u1(final Bundle args) {
+	public void setArguments(final Bundle args) {
 		// Records the ID as soon as the arguments are attached, so show can build the tag before
 		// onCreateDialog runs. A bundle without the key leaves the current ID unchanged.
 		if (args != null) {
@@ -659,6 +659,6 @@ public final class AlertDialogFragment extends DialogFragment {
 				this.dialogId = dialogId;
 			}
 		}
-		super.u1(args);
+		super.setArguments(args);
 	}
 }

@@ -112,4 +112,16 @@ final class MidiNotes {
     static final int NOTE_6_9 = noteIndex(6, 9);
     static final int NOTE_6_10 = noteIndex(6, 10);
     static final int NOTE_6_11 = noteIndex(6, 11);
+
+    /**
+     * The note of the concert pitch, A4.
+     */
+    static final int REFERENCE_NOTE = NOTE_4_9;
+
+    /**
+     * The range and starting note of a string's note editor.
+     */
+    static final int LOWEST_OFFSET_NOTE = NOTE_0_4;
+    static final int HIGHEST_OFFSET_NOTE = NOTE_5_4;
+    static final int DEFAULT_OFFSET_NOTE = REFERENCE_NOTE;
 }
