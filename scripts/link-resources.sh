@@ -43,7 +43,9 @@ for aar in "$aars"/test/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${assets[@]}" \
   "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
 

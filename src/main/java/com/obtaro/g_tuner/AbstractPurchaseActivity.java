@@ -45,19 +45,19 @@ public abstract class AbstractPurchaseActivity extends AppCompatActivity impleme
 	 */
 	private void showErrorDialog(@DrawableRes int icon, @StringRes int title, @StringRes int message) {
 		Dialog dialog = new AlertDialog.Builder(this)
-				.f(icon)
-				.t(title)
-				.h(message)
-				.q(R.string.ok, null)
-				.a();
+				.setIcon(icon)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, null)
+				.create();
 		showDialog(dialog);
 	}
 
 	private void showMessageDialog(@StringRes int message) {
 		Dialog dialog = new AlertDialog.Builder(this)
-				.h(message)
-				.q(R.string.ok, null)
-				.a();
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, null)
+				.create();
 		showDialog(dialog);
 	}
 
@@ -79,11 +79,11 @@ public abstract class AbstractPurchaseActivity extends AppCompatActivity impleme
 					cancelableSubscriptions.size());
 		}
 		Dialog dialog = new AlertDialog.Builder(this)
-				.f(R.drawable.ic_info)
-				.t(R.string.dialog_title_cancelableSubscriptions)
-				.i(message)
-				.q(R.string.ok, null)
-				.l(R.string.label_manageSubscription, new DialogInterface.OnClickListener() {
+				.setIcon(R.drawable.ic_info)
+				.setTitle(R.string.dialog_title_cancelableSubscriptions)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, null)
+				.setNeutralButton(R.string.label_manageSubscription, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// ストアの定期購入管理ページを開く
@@ -92,7 +92,7 @@ public abstract class AbstractPurchaseActivity extends AppCompatActivity impleme
 						startActivity(intent);
 					}
 				})
-				.a();
+				.create();
 		showDialog(dialog);
 	}
 
@@ -129,7 +129,7 @@ public abstract class AbstractPurchaseActivity extends AppCompatActivity impleme
 		// 課金
 		purchaseManager = new PurchaseOptionsView(this);
 		purchaseManager.setPollInterval(1000L);
-		purchaseManager.addListener(new PaidItemManager.BillingCallback() {
+		purchaseManager.addListener(new PaidItemManager.ListenerAdapter() {
 			@Override
 			public void onPurchaseError(PaidItemManager manager, int error) {
 				switch (error) {
@@ -157,7 +157,7 @@ public abstract class AbstractPurchaseActivity extends AppCompatActivity impleme
 		// ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		// 画面更新
 		setContentView(R.layout.activity_purchase);

@@ -1,6 +1,6 @@
 package com.obtaro.g_tuner;
 
-import a.g.e.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import android.animation.Animator;
 import android.animation.TypeEvaluator;
@@ -33,7 +33,7 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
         int toColor(){
             // Alpha is scaled from 0..1 to 0..255 and rounded; for example 0.5 gives
             // Math.round(127.5) = 128.
-            return a_2.j(a_2.a(c1, c2, c3), Math.round(alpha * 0xff));
+            return ColorUtils.setAlphaComponent(ColorUtils.LABToColor(c1, c2, c3), Math.round(alpha * 0xff));
         }
         
         /**

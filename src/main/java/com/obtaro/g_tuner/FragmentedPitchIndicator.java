@@ -1,6 +1,8 @@
 package com.obtaro.g_tuner;
 
-import a.g.e.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
 
 import android.animation.TimeInterpolator;
 import android.content.Context;
@@ -106,7 +108,7 @@ public final class FragmentedPitchIndicator extends View {
         paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
 
         final Bar[] bars = barSet.getBars();
-        final boolean isRTL = isLayoutRtl();
+        final boolean isRTL = isLayoutRtlCompat();
         for (int i = 0; i < barCount; i++) {
             final float barX = padding + ((barWidth + padding) * (isRTL ? (barCount - 1 - i) : i));
             final Bar bar = bars[i];
@@ -190,12 +192,12 @@ public final class FragmentedPitchIndicator extends View {
             if (!lit) return staticColor;
             if (fill > level) {
                 float dist = min(1, fill / range);
-                return a_2.d(baseColor, sharpColor, dist);
+                return ColorUtils.blendARGB(baseColor, sharpColor, dist);
             }
             if (tuned) {
                 if (level > 0) {
                     float dist = min(1, level / range);
-                    return a_2.d(baseColor, flatColor, dist);
+                    return ColorUtils.blendARGB(baseColor, flatColor, dist);
                 } else {
                     return restColor;
                 }
@@ -282,7 +284,7 @@ public final class FragmentedPitchIndicator extends View {
                     final int noPitchColor = palette.noPitchColor;
                     // The alpha passed is halfway between noPitchColor's alpha and 255, using
                     // integer division. For example, alpha 128 gives 192.
-                    staticColor = a_2.j(noPitchColor, 255 - ((255 - Color.alpha(noPitchColor)) / 2));
+                    staticColor = ColorUtils.setAlphaComponent(noPitchColor, 255 - ((255 - Color.alpha(noPitchColor)) / 2));
                 }
                 bars[i] = new Bar(baseColor, restColor, palette.inTuneColor, fillColor, staticColor, sizeFactor);
             }
@@ -429,13 +431,13 @@ public final class FragmentedPitchIndicator extends View {
             sharpColor = resolveColor(context, R.color.appColorSharp);
             final int noPitch = resolveColor(context, R.color.appColorNoPitch);
             // noPitchColor is built from the resource color's alpha halved with integer division.
-            noPitchColor = a_2.j(noPitch, Color.alpha(noPitch) / 2);
-            flatBlend = a_2.d(noPitchColor, inTuneColor, 0.5f);
-            sharpBlend = a_2.d(inTuneColor, flatBlend, 0.5f);
+            noPitchColor = ColorUtils.setAlphaComponent(noPitch, Color.alpha(noPitch) / 2);
+            flatBlend = ColorUtils.blendARGB(noPitchColor, inTuneColor, 0.5f);
+            sharpBlend = ColorUtils.blendARGB(inTuneColor, flatBlend, 0.5f);
         }
 
         private int resolveColor(Context context, int resId) {
-            return a.g.d.a_2.c(context, resId);
+            return ContextCompat.getColor(context, resId);
         }
     }
 
@@ -462,8 +464,8 @@ public final class FragmentedPitchIndicator extends View {
         return (Float.isNaN(a) && Float.isNaN(b)) || a == b;
     }
 
-    private boolean isLayoutRtl() {
-        return a.g.l.w.C(this) == View.LAYOUT_DIRECTION_RTL;
+    private boolean isLayoutRtlCompat() {
+        return ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
     }
 
     private synchronized void startTimer() {
@@ -637,7 +639,7 @@ public final class FragmentedPitchIndicator extends View {
         }
     }
 
-    synchronized void setReading(float frequency, PitchDetector.IndicatorState indicatorState, boolean active) {
+    synchronized void setReading(float frequency, PitchDetector.TuningState indicatorState, boolean active) {
         final long updateTime = System.nanoTime();
         // The previous position, used below to detect a change.
         final float baseFrequency = position;

@@ -1,6 +1,6 @@
 package com.obtaro.g_tuner;
 
-import a.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -78,10 +78,10 @@ final class InstrumentEditDialog {
         boolean enabled = !currentLabel.equals(originalLabel);
         views.okButton.setEnabled(enabled);
         if (enabled) {
-            views.okButton.setTextColor(a_2.c(context, R.color.colorAccent));
+            views.okButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             views.okButton.setAlpha(1.f);
         } else {
-            views.okButton.setTextColor(a_2.c(context, R.color.foregroundColor));
+            views.okButton.setTextColor(ContextCompat.getColor(context, R.color.foregroundColor));
             views.okButton.setAlpha(0.25f);
         }
     }
@@ -131,10 +131,10 @@ final class InstrumentEditDialog {
 
     Dialog createDialog(final Context context) {
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .f(R.drawable.ic_instrument)
-                .t(isNew() ? R.string.title_addInstrument : R.string.title_editInstrument)
-                .v(R.layout.dialog_instrument_edit)
-                .q(R.string.ok, new DialogInterface.OnClickListener() {
+                .setIcon(R.drawable.ic_instrument)
+                .setTitle(isNew() ? R.string.title_addInstrument : R.string.title_editInstrument)
+                .setView(R.layout.dialog_instrument_edit)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         String label = views.labelInput.getText().toString().trim();
@@ -147,7 +147,7 @@ final class InstrumentEditDialog {
                         listener.onSave(instrumentId, label, views.numberSelector.getValue());
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Going through cancel() makes the button, back and outside taps all reach
@@ -161,7 +161,7 @@ final class InstrumentEditDialog {
                         listener.onCancel2();
                     }
                 })
-                .a();
+                .create();
         // The views and buttons are looked up only once the dialog is shown, because AlertDialog
         // creates its content and buttons during show().
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

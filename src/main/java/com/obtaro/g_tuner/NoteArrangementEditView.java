@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,8 +23,8 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
     private int[] pitches = TuningRegistry.DEFAULT_TUNING.getOffsets();
     private int[] offsets = TuningRegistry.DEFAULT_TUNING.getOffsets();
     private OnChangeListener changeListener = null;
-    private int noteWidth = TunerConstants.NOTE_0_4;
-    private int noteHeight = TunerConstants.NOTE_5_4;
+    private int noteWidth = MidiNotes.NOTE_0_4;
+    private int noteHeight = MidiNotes.NOTE_5_4;
     private PitchOffsetControl.PitchOffsetMode pitchMode = PitchOffsetControl.PitchOffsetMode.Absolute;
 
     public NoteArrangementEditView(Context context, AttributeSet attrs) {
@@ -37,15 +37,15 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
     }
 
     private void relayoutNotes() {
-        final d constraints = new d();
-        constraints.i(this);
+        final ConstraintSet constraints = new ConstraintSet();
+        constraints.clone(this);
         final int count = noteViews.size();
         final int[] ids = new int[count];
         for (int i = 0; i != count; ++i) {
             ids[i] = noteViews.get(i).getId();
         }
         // Chain the note views from one side of the parent to the other.
-        constraints.q(
+        constraints.createHorizontalChain(
                 0,
                 1,
                 0,
@@ -53,7 +53,7 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
                 ids,
                 null,
                 0);
-        constraints.c(this);
+        constraints.applyTo(this);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
 
     private PitchOffsetControl createNoteView(int width, int height) {
         final PitchOffsetControl view = new PitchOffsetControl(getContext());
-        view.setLayoutParams(new b_2(0, b_2.WRAP_CONTENT));
+        view.setLayoutParams(new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT));
         view.setPitch(0, 0, PitchOffsetControl.PitchOffsetMode.Absolute);
         view.setRange(width, height);
         view.setListener(this);

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.SuperscriptSpan;
 
-import app.mathutil.k;
+import app.mathutil.MathUtils;
 
 /**
  * Builds styled note names. The accidental sign is scaled and raised, and the octave number is
@@ -54,7 +54,7 @@ final class NoteNameBuilder extends SpannableStringBuilder {
 
     private String noteName(int midiNoteNumber) {
         // Each table has 12 entries, so noteVal must fall in 0 to 11.
-        int noteVal = k.h(midiNoteNumber, 12);
+        int noteVal = MathUtils.floorMod(midiNoteNumber, 12);
         return names[noteVal];
     }
 

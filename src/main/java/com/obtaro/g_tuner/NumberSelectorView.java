@@ -109,7 +109,7 @@ public final class NumberSelectorView extends FrameLayout {
 		if (attrs != null) {
 			// Indices 0 to 3 are default value, rowSize, max and min. min is read first so the
 			// default value can fall back to it.
-			TypedArray attr = getContext().obtainStyledAttributes(attrs, StyleableIds.NumberSelectorView);
+			TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.NumberSelectorView);
 			min = attr.getInteger(3, min);
 			max = attr.getInteger(2, max);
 			if (max < min) {

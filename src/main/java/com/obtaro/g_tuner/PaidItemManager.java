@@ -214,10 +214,10 @@ public abstract class PaidItemManager implements BillingClientStateListener, Pur
 
         private ProductOffer(Context ctx, Product product, SkuDetails skuDetails) throws Period.InvalidPeriodException {
             this.product = product;
-            this.title = skuDetails.g();
-            this.description = skuDetails.a();
+            this.title = skuDetails.getTitle();
+            this.description = skuDetails.getDescription();
             this.price = formatPrice(ctx, skuDetails);
-            this.subscriptionPeriod = skuDetails.b();
+            this.subscriptionPeriod = skuDetails.getFreeTrialPeriod();
             this.skuDetails = skuDetails;
         }
 
@@ -229,10 +229,10 @@ public abstract class PaidItemManager implements BillingClientStateListener, Pur
             switch (product.type) {
                 case Subscription: {
                     String period = formatPeriod(ctx, skuDetails);
-                    return ctx.getString(R.string.price_format_subscriptionPrice, skuDetails.d(), period);
+                    return ctx.getString(R.string.price_format_subscriptionPrice, skuDetails.getPrice(), period);
                 }
                 default:
-                    return skuDetails.d();
+                    return skuDetails.getPrice();
             }
         }
 
@@ -241,7 +241,7 @@ public abstract class PaidItemManager implements BillingClientStateListener, Pur
          * whitespace left at the ends by the concatenated plural strings.
          */
         private String formatPeriod(Context ctx, SkuDetails skuDetails) throws Period.InvalidPeriodException {
-            Period p = Period.parse(skuDetails.f());
+            Period p = Period.parse(skuDetails.getSubscriptionPeriod());
             int y = p.getYears(), m = p.getMonths(), d = p.getDays();
             String label = "";
             if (y > 0) {

@@ -3,7 +3,7 @@ package com.obtaro.g_tuner;
 import android.content.Context;
 import android.util.TypedValue;
 
-import com.obtaro.g_tuner.Tunings.Tuning;
+import com.obtaro.g_tuner.TuningRegistry.Tuning;
 
 final class PitchDetector {
     private static final double LN2 = Math.log(2.0);

@@ -163,9 +163,9 @@ public class PitchDisplay {
 
         ConstraintSet cs = new ConstraintSet();
         ConstraintLayout layout = (ConstraintLayout)centsView.getParent();
-        cs.i(layout);
-        cs.z(R.id.pitchInfo_error, bias);
-        cs.c(layout);
+        cs.clone(layout);
+        cs.setHorizontalBias(R.id.pitchInfo_error, bias);
+        cs.applyTo(layout);
     }
 
     private void updateNote() {

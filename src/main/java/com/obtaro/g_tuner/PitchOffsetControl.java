@@ -107,11 +107,11 @@ final class PitchOffsetControl extends ConstraintLayout implements View.OnClickL
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        // Attributes are read by index into StyleableIds.PITCH_OFFSET_CONTROL, so the indices must
+        // Attributes are read by index into R.styleable.PITCH_OFFSET_CONTROL, so the indices must
         // match that array's order.
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs,
-                StyleableIds.PITCH_OFFSET_CONTROL,
+                R.styleable.PITCH_OFFSET_CONTROL,
                 defStyle, 0);
 
         centerPitch = a.getInteger(2, DEFAULT_PITCH);
@@ -162,12 +162,12 @@ final class PitchOffsetControl extends ConstraintLayout implements View.OnClickL
         final int[] viewIds = {
                 R.id.buttonUp, R.id.textNote, R.id.buttonDown, R.id.textOffset};
         ConstraintSet cs = new ConstraintSet();
-        cs.i(this);
-        cs.s(ConstraintSet.PARENT_ID, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, viewIds, null, ConstraintSet.CHAIN_PACKED);
+        cs.clone(this);
+        cs.createVerticalChain(ConstraintSet.PARENT_ID, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, viewIds, null, ConstraintSet.CHAIN_PACKED);
         for(int id: viewIds) {
-            cs.f(id, ConstraintSet.MATCH_CONSTRAINT);
+            cs.centerHorizontally(id, ConstraintSet.MATCH_CONSTRAINT);
         }
-        cs.c(this);
+        cs.applyTo(this);
     }
 
     /**

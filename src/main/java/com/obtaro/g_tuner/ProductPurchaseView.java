@@ -183,7 +183,7 @@ public final class ProductPurchaseView extends FrameLayout {
 
     private void toggleDetail() {
         // 레이아웃 애니메이션 걸어놓기
-        TransitionManager.a((ViewGroup)getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup)getParent());
 
         // Anything other than VISIBLE, including INVISIBLE, counts as collapsed.
         final boolean toExpand = views.descriptionView.getVisibility() != VISIBLE;
@@ -222,11 +222,11 @@ public final class ProductPurchaseView extends FrameLayout {
         final float alpha;
         if(pm.isGroupAvailable(product)) {
             views.purchasedIcon.setVisibility(VISIBLE);
-            views.leftBar.setBackgroundColor(ContextCompat.c(getContext(), R.color.colorPurchasedStatus));
+            views.leftBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPurchasedStatus));
             views.leftBar.setAlpha(alpha = 1.0f);
         } else {
             views.purchasedIcon.setVisibility(GONE);
-            views.leftBar.setBackgroundColor(ContextCompat.c(getContext(), R.color.foregroundColor));
+            views.leftBar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.foregroundColor));
             views.leftBar.setAlpha(alpha = 0.25f);
         }
         views.itemLabel.setAlpha(alpha);

@@ -61,20 +61,20 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 				R.string.setting_title_beepSound,
 				R.drawable.ic_beep,
 				R.string.help_content_beepSound,
-				settingStore.getGeneralSettings().getBeepSound()
+				settingStore.getIndicationSettings().getBeep()
 		);
 		settings.quickTune = addSwitchSetting(
 				R.string.setting_title_quickTune,
 				R.drawable.ic_quick_tune,
 				R.string.help_content_quickTune,
-				settingStore.getGeneralSettings().getQuickTune()
+				settingStore.getIndicationSettings().getQuickTune()
 		);
 		settings.quickTune.setPaidItemForUnlock(PurchaseOptions.expertOption);
 		settings.pitchData = addSwitchSetting(
 				R.string.setting_title_showPitchData,
 				R.drawable.ic_pitch_data,
 				R.string.help_content_showPitchData,
-				settingStore.getDisplaySettings().getShowPitchData()
+				settingStore.getViewSettings().getPitchData()
 		);
 		settings.pitchData.setPaidItemForUnlock(PurchaseOptions.expertOption);
 		// Labels are index-aligned with the levels. Locale.US keeps "." as the decimal separator,
@@ -89,7 +89,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 				R.string.setting_title_highPrecisionLevel,
 				R.drawable.ic_target,
 				R.string.help_content_highPrecisionLevel,
-				settingStore.getPrecisionSettings().getHighPrecisionLevel(),
+				settingStore.getPitchSettings().getHighPrecisionFactor(),
 				highPrecisionLevels, highPrecisionLabels
 		);
 		settings.highPrecision.setPaidItemForUnlock(PurchaseOptions.expertOption);
@@ -98,7 +98,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 				R.string.setting_title_powerSavingMode,
 				R.drawable.ic_eco,
 				R.string.help_content_powerSavingMode,
-				settingStore.getPowerSettings().getPowerSavingMode()
+				settingStore.getPerformanceSettings().getPowerSavingMode()
 		);
 	}
 
@@ -116,13 +116,13 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 		TunerSettings settingStore = getSettingsStore2();
 
 		for (SettingNode node : settingStore.getChildren()) {
-			if (node == settingStore.getPreservedNode()) {
+			if (node == settingStore.getTuningSettings()) {
 				continue;
 			}
 			node.resetToDefault();
 		}
 
-		settingStore.save();
+		settingStore.saveAsync();
 
 		Toast.makeText(this, R.string.message_settingsRestored, Toast.LENGTH_SHORT).show();
 	}
@@ -253,10 +253,10 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 					break;
 			}
 			AlertDialogFragment.builder(this, alternativeTag)
-					.setRequestCode(requestCode)
+					.setIcon(requestCode)
 					.setTitle(title)
 					.setMessage(content)
-					.setCloseButton(R.string.close)
+					.setPositiveButton(R.string.close)
 					.setNeutralButton(alternativeLabel)
 					.build()
 					.show(getSupportFragmentManager());

@@ -80,7 +80,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
 
         private ControlListener controlListener = null;
         private SettingView<Boolean> unlockDependency = null;
-        private BillingController.ProductGroup paidItem = null;
+        private PaidItemManager.Entitlement paidItem = null;
         /**
          * A row click opens help only while the control is disabled, so tapping a locked row
          * explains it. While the row is enabled, getClickListener returns this listener only from
@@ -211,7 +211,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
          */
         public void refreshEnabled() {
             boolean enabled = settingItem.isLocked() == false;
-            BillingController billing = getActivity().getPurchases();
+            PaidItemManager billing = getActivity().getPurchases();
 
             if (unlockDependency != null) {
                 enabled = unlockDependency.isControlEnabled() && unlockDependency.getValue();
@@ -259,7 +259,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
         public SettingView<Boolean> getSettingViewForUnlock() {
             return unlockDependency;
         }
-        public BillingController.ProductGroup getPaidItemForUnlock() {
+        public PaidItemManager.Entitlement getPaidItemForUnlock() {
             return paidItem;
         }
         /**
@@ -268,7 +268,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
          */
         public LockReason getReasonOfLock() {
             if (paidItem != null) {
-                BillingController billing = getActivity().getPurchases();
+                PaidItemManager billing = getActivity().getPurchases();
                 if (billing != null && (! billing.isReady() || ! billing.isItemAvailable(paidItem))) {
                     return LockReason.MISSING_PAID_ITEM;
                 }
@@ -314,10 +314,10 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
             this.unlockDependency = setting;
             refreshEnabled();
         }
-        public void setPaidItemForUnlock(BillingController.ProductGroup item) {
+        public void setPaidItemForUnlock(PaidItemManager.Entitlement item) {
             applyPaidItem(item, true);
         }
-        public void applyPaidItem(BillingController.ProductGroup item, boolean refresh) {
+        public void applyPaidItem(PaidItemManager.Entitlement item, boolean refresh) {
             this.paidItem = item;
             refreshEnabled();
         }
@@ -532,7 +532,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
          */
         private void dismissDialog() {
             if (dialog != null) {
-                dialog.I1();
+                dialog.dismiss();
                 dialog = null;
             }
         }
@@ -649,7 +649,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
     }
 
     private SettingsRoot settingsStore;
-    private BillingController purchases;
+    private PaidItemManager purchases;
     private LinearLayout container;
 
     /**
@@ -665,27 +665,27 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
     /**
      * Any billing change re-evaluates the enabled state of every row.
      */
-    private final BillingController.BillingCallback purchaseListener =
-            new BillingController.BillingCallback() {
+    private final PaidItemManager.ListenerAdapter purchaseListener =
+            new PaidItemManager.ListenerAdapter() {
         @Override
-        public void onBillingUpdated(BillingController billing) {
+        public void onReady(PaidItemManager billing) {
             refreshAllSettings();
         }
 
         @Override
-        public void onSkuUpdated(BillingController billing, BillingController.Sku sku, boolean changed) {
+        public void onProductUpdated(PaidItemManager billing, PaidItemManager.Product sku, boolean changed) {
             refreshAllSettings();
         }
 
         @Override
-        public void onProductGroupUpdated(BillingController billing, BillingController.ProductGroup group,
+        public void onItemUpdated(PaidItemManager billing, PaidItemManager.Entitlement group,
                       boolean refreshed) {
             refreshAllSettings();
         }
     };
 
     protected abstract SettingsRoot createSettingsStore();
-    protected abstract BillingController createPurchases();
+    protected abstract PaidItemManager createPurchases();
     protected abstract void initSettings();
     protected abstract int getScreenOrientation();
 
@@ -742,7 +742,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
     protected SettingsRoot getSettingsStore() {
         return settingsStore;
     }
-    protected BillingController getPurchases() {
+    protected PaidItemManager getPurchases() {
         return purchases;
     }
 
@@ -766,12 +766,12 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
     }
 
     @Override
-    public Placeholder getCustomContent(String s, Bundle bundle) {
+    public AlertDialogFragment.Placeholder getCustomContent(String s, Bundle bundle) {
         return null;
     }
 
     @Override
-    public void onDialogResult(String tag, Bundle bundle, ButtonResult buttonResult) {
+    public void onDialogResult(String tag, Bundle bundle, AlertDialogFragment.ButtonResult buttonResult) {
         // The help dialog needs no result handling.
         if (tag.equals("helpDialog")) {
             return;
@@ -779,7 +779,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
         ListSettingView<?> listSetting = findListSetting(tag);
         if (listSetting != null) {
             // Positive and other results keep the selection, since taps were already applied.
-            if (buttonResult == ButtonResult.Negative) {
+            if (buttonResult == AlertDialogFragment.ButtonResult.Negative) {
                 listSetting.restoreIndex();
             }
         }
@@ -811,7 +811,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Store and billing must exist before initSettings, because new rows call getPurchases()

@@ -100,7 +100,7 @@ public final class SingleCharacterView extends AppCompatTextView {
 
 	private void init(@Nullable AttributeSet attrs) {
 		if (attrs != null) {
-			TypedArray attr = getContext().obtainStyledAttributes(attrs, StyleableIds.SingleCharacterView);
+			TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.SingleCharacterView);
 			String letters = attr.getString(0);
 			if (letters != null) {
 				allowedChars = letters.split("");

@@ -141,7 +141,7 @@ final class SliderSwitchView extends FrameLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.SliderSwitchView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SliderSwitchView);
         orientation = a.getInteger(5, 0);
         slitPlacement = a.getInteger(6, 0);
         selectedIndex = a.getInteger(2, 0);
@@ -194,114 +194,114 @@ final class SliderSwitchView extends FrameLayout {
         // before this call.
         int itemId = this.selectedIndex == 0 ? R.id.textItem1 : R.id.textItem2;
 
-        androidx.constraintlayout.widget.d constraintSet = new androidx.constraintlayout.widget.d();
-        constraintSet.i(this.constraintLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(this.constraintLayout);
 
         final int[] wrapContentIds = new int[] {R.id.title, R.id.textItem1, R.id.textItem2};
         for (int id : wrapContentIds) {
-            constraintSet.o(id, -2);
-            constraintSet.n(id, -2);
+            constraintSet.constrainWidth(id, -2);
+            constraintSet.constrainHeight(id, -2);
         }
 
         final int slitSquareSize =  getResources().getDimensionPixelSize(R.dimen.smallPadding);
 
         if (orientation == 0) {
             // Slit width -> match constraint width
-            constraintSet.o(R.id.slit, 0);
-            constraintSet.n(R.id.slit, slitSquareSize);
+            constraintSet.constrainWidth(R.id.slit, 0);
+            constraintSet.constrainHeight(R.id.slit, slitSquareSize);
         } else {
-            constraintSet.o(R.id.slit, slitSquareSize);
+            constraintSet.constrainWidth(R.id.slit, slitSquareSize);
             // Slit height -> match constraint height
-            constraintSet.n(R.id.slit, 0);
+            constraintSet.constrainHeight(R.id.slit, 0);
         }
-        constraintSet.o(R.id.slider, 0);
-        constraintSet.n(R.id.slider, 0);
+        constraintSet.constrainWidth(R.id.slider, 0);
+        constraintSet.constrainHeight(R.id.slider, 0);
 
         if (orientation == 0) {
             // horizontal
-            constraintSet.k(R.id.title, 1, 0, 1);
-            constraintSet.k(R.id.textItem1, 1, R.id.title, 2);
-            constraintSet.k(R.id.textItem2, 1, R.id.textItem1, 2);
+            constraintSet.connect(R.id.title, 1, 0, 1);
+            constraintSet.connect(R.id.textItem1, 1, R.id.title, 2);
+            constraintSet.connect(R.id.textItem2, 1, R.id.textItem1, 2);
 
-            constraintSet.k(R.id.slit, 1, R.id.textItem1, 1);
-            constraintSet.k(R.id.slit, 2, R.id.textItem2, 2);
+            constraintSet.connect(R.id.slit, 1, R.id.textItem1, 1);
+            constraintSet.connect(R.id.slit, 2, R.id.textItem2, 2);
 
-            constraintSet.k(R.id.slider, 1, itemId, 1);
-            constraintSet.k(R.id.slider, 2, itemId, 2);
+            constraintSet.connect(R.id.slider, 1, itemId, 1);
+            constraintSet.connect(R.id.slider, 2, itemId, 2);
 
             if (slitPlacement == 0) {
-                constraintSet.k(R.id.slit, 3, 0, 3);
-                constraintSet.k(R.id.textItem1, 3, R.id.slit, 4);
+                constraintSet.connect(R.id.slit, 3, 0, 3);
+                constraintSet.connect(R.id.textItem1, 3, R.id.slit, 4);
             } else {
-                constraintSet.k(R.id.textItem1, 3, 0, 3);
-                constraintSet.k(R.id.slit, 3, R.id.textItem1, 4);
+                constraintSet.connect(R.id.textItem1, 3, 0, 3);
+                constraintSet.connect(R.id.slit, 3, R.id.textItem1, 4);
             }
 
-            constraintSet.k(R.id.title, 5, R.id.textItem1, 5);
-            constraintSet.k(R.id.textItem2, 5, R.id.textItem1, 5);
+            constraintSet.connect(R.id.title, 5, R.id.textItem1, 5);
+            constraintSet.connect(R.id.textItem2, 5, R.id.textItem1, 5);
 
-            constraintSet.k(R.id.slider, 3, R.id.slit, 3);
-            constraintSet.k(R.id.slider, 4, R.id.slit, 4);
+            constraintSet.connect(R.id.slider, 3, R.id.slit, 3);
+            constraintSet.connect(R.id.slider, 4, R.id.slit, 4);
         } else {
             // vertical
-            constraintSet.k(R.id.title, 3, 0, 3);
-            constraintSet.k(R.id.textItem1, 3, R.id.title, 4);
-            constraintSet.k(R.id.textItem2, 3, R.id.textItem1, 4);
+            constraintSet.connect(R.id.title, 3, 0, 3);
+            constraintSet.connect(R.id.textItem1, 3, R.id.title, 4);
+            constraintSet.connect(R.id.textItem2, 3, R.id.textItem1, 4);
 
-            constraintSet.k(R.id.slit, 3, R.id.textItem1, 3);
-            constraintSet.k(R.id.slit, 4, R.id.textItem2, 4);
+            constraintSet.connect(R.id.slit, 3, R.id.textItem1, 3);
+            constraintSet.connect(R.id.slit, 4, R.id.textItem2, 4);
 
-            constraintSet.k(R.id.slider, 3, itemId, 3);
-            constraintSet.k(R.id.slider, 4, itemId, 4);
+            constraintSet.connect(R.id.slider, 3, itemId, 3);
+            constraintSet.connect(R.id.slider, 4, itemId, 4);
 
             if (slitPlacement == 0) {
-                constraintSet.g(R.id.slit, 2);
-                constraintSet.g(R.id.textItem1, 2);
-                constraintSet.g(R.id.textItem2, 2);
-                constraintSet.g(R.id.title, 2);
+                constraintSet.clear(R.id.slit, 2);
+                constraintSet.clear(R.id.textItem1, 2);
+                constraintSet.clear(R.id.textItem2, 2);
+                constraintSet.clear(R.id.title, 2);
 
-                constraintSet.k(R.id.slit, 1, 0, 1);
-                constraintSet.k(R.id.textItem1, 1, R.id.slit, 2);
-                constraintSet.k(R.id.textItem2, 1, R.id.slit, 2);
-                constraintSet.k(R.id.title, 1, R.id.slit, 2);
+                constraintSet.connect(R.id.slit, 1, 0, 1);
+                constraintSet.connect(R.id.textItem1, 1, R.id.slit, 2);
+                constraintSet.connect(R.id.textItem2, 1, R.id.slit, 2);
+                constraintSet.connect(R.id.title, 1, R.id.slit, 2);
             } else {
-                constraintSet.g(R.id.slit, 1);
-                constraintSet.g(R.id.textItem1, 1);
-                constraintSet.g(R.id.textItem2, 1);
-                constraintSet.g(R.id.title, 1);
+                constraintSet.clear(R.id.slit, 1);
+                constraintSet.clear(R.id.textItem1, 1);
+                constraintSet.clear(R.id.textItem2, 1);
+                constraintSet.clear(R.id.title, 1);
 
-                constraintSet.k(R.id.slit, 2, 0, 2);
-                constraintSet.k(R.id.textItem1, 2, R.id.slit, 1);
-                constraintSet.k(R.id.textItem2, 2, R.id.slit, 1);
-                constraintSet.k(R.id.title, 2, R.id.slit, 1);
+                constraintSet.connect(R.id.slit, 2, 0, 2);
+                constraintSet.connect(R.id.textItem1, 2, R.id.slit, 1);
+                constraintSet.connect(R.id.textItem2, 2, R.id.slit, 1);
+                constraintSet.connect(R.id.title, 2, R.id.slit, 1);
             }
 
-            constraintSet.k(R.id.slider, 1, R.id.slit, 1);
-            constraintSet.k(R.id.slider, 2, R.id.slit, 2);
+            constraintSet.connect(R.id.slider, 1, R.id.slit, 1);
+            constraintSet.connect(R.id.slider, 2, R.id.slit, 2);
         }
 
-        constraintSet.c(this.constraintLayout);
+        constraintSet.applyTo(this.constraintLayout);
     }
 
     private void updateSliderPosition(boolean interactive) {
         // The extra call before rebuilding runs only for user-driven changes, never for select().
         if (interactive) {
-            a.p.o.a(this);
+            androidx.transition.TransitionManager.beginDelayedTransition(this);
         }
-        androidx.constraintlayout.widget.d constraintSet = new androidx.constraintlayout.widget.d();
-        constraintSet.i(this.constraintLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(this.constraintLayout);
 
         int itemId = this.selectedIndex == 0 ? R.id.textItem1 : R.id.textItem2;
         // Re-anchors only the slider, using the same pairs as applyLayoutConstraints; keep both in
         // step.
         if (orientation == 0) {
-            constraintSet.k(R.id.slider, 1, itemId, 1);
-            constraintSet.k(R.id.slider, 2, itemId, 2);
+            constraintSet.connect(R.id.slider, 1, itemId, 1);
+            constraintSet.connect(R.id.slider, 2, itemId, 2);
         } else {
-            constraintSet.k(R.id.slider, 3, itemId, 3);
-            constraintSet.k(R.id.slider, 4, itemId, 4);
+            constraintSet.connect(R.id.slider, 3, itemId, 3);
+            constraintSet.connect(R.id.slider, 4, itemId, 4);
         }
-        constraintSet.c(this.constraintLayout);
+        constraintSet.applyTo(this.constraintLayout);
         updateAlphas();
     }
 

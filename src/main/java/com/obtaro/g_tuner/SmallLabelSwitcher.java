@@ -25,7 +25,7 @@ public final class SmallLabelSwitcher extends ViewSwitcher {
                 findViewById(R.id.label2)
         };
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.SmallLabelSwitcher);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SmallLabelSwitcher);
         // A missing attribute gives null text.
         labels[0].setText(a.getText(0));
         labels[1].setText(a.getText(1));

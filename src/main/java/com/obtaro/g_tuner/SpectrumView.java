@@ -121,7 +121,7 @@ final class SpectrumView extends View {
         setScale(TuningRegistry.DEFAULT_TUNING);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.SpectrumView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SpectrumView);
             int color = a.getColor(0, 0);
             backgroundPaint.setColor(color);
             a.recycle();

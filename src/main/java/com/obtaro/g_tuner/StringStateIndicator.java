@@ -50,7 +50,7 @@ final class StringStateIndicator extends View {
     }
 
     private void initDefaults() {
-        setDotCount(TuningRegistry.IndicatorPresets.defaultStringCount);
+        setDotCount(TuningRegistry.DEFAULT_TUNING.stringCount);
     }
 
     private void updateBuffer(int viewWidth, int viewHeight) {
@@ -157,7 +157,7 @@ final class StringStateIndicator extends View {
         }
     }
 
-    void setDotState(int index, PitchDetector.IndicatorState detectState) {
+    void setDotState(int index, PitchDetector.TuningState detectState) {
         if ((index >= 0) && (index < dots.size()))
             dots.get(index).setState(detectState, true);
     }
@@ -200,15 +200,15 @@ final class StringStateIndicator extends View {
         private float offset; // in units of dot size
         private float radiusScale; // multiplication factor of radius
         private boolean selected;
-        private PitchDetector.IndicatorState state;
+        private PitchDetector.TuningState state;
         /**
          * The dot holds its view only weakly.
          */
         private final WeakReference<StringStateIndicator> indicatorRef;
 
         private ColorAnimator colorAnimator;
-        private FloatTween<Float> offsetAnimator;
-        private FloatTween<Float> radiusAnimator;
+        private AnimatedValue<Float> offsetAnimator;
+        private AnimatedValue<Float> radiusAnimator;
 
         Dot(final StringStateIndicator indicator, final String label) {
             this.indicatorRef = new WeakReference<>(indicator);
@@ -217,12 +217,12 @@ final class StringStateIndicator extends View {
             reset();
         }
 
-        private int computeColor(boolean active, PitchDetector.IndicatorState detectState) {
+        private int computeColor(boolean active, PitchDetector.TuningState detectState) {
             int colorInt = detectState.resolveColor(getIndicator().getContext());
             // 알파값을 다르게 조정한다.
             int alpha = Math.round((active ? 1.0f : (detectState.outOfTune ? 0.2f : 0.5f))
                     * 255.0f);
-            return a.g.e.a_2.j(colorInt, alpha);
+            return androidx.core.graphics.ColorUtils.setAlphaComponent(colorInt, alpha);
         }
 
         private void initAnimators() {
@@ -238,7 +238,7 @@ final class StringStateIndicator extends View {
                 }
             });
 
-            offsetAnimator = new FloatTween<>(offset, new TypeEvaluator<Float>() {
+            offsetAnimator = new AnimatedValue<>(offset, new TypeEvaluator<Float>() {
                 @Override
                 public Float evaluate(float t, Float from, Float to) {
                     // from and to are ignored, so the motion is fixed: it rises to 0.3 at t=0.3,
@@ -249,7 +249,7 @@ final class StringStateIndicator extends View {
                         return -0.2f + 5.0f * (float) (Math.pow(t - 0.8f, 2));
                     }
                 }
-            }, new FloatTween.ValueListener<Float>() {
+            }, new AnimatedValue.ValueCallback<Float>() {
                 @Override
                 public void onValueChanged(Float value) {
                     Dot.this.offset = value;
@@ -257,7 +257,7 @@ final class StringStateIndicator extends View {
                 }
             });
 
-            radiusAnimator = new FloatTween<>(radiusScale, new TypeEvaluator<Float>() {
+            radiusAnimator = new AnimatedValue<>(radiusScale, new TypeEvaluator<Float>() {
                 @Override
                 public Float evaluate(float t, Float from, Float to) {
                     // This is a fixed pulse: 1.5 at t=1/3, 1 at t=2/3, 0.75 at t≈0.83 and 1 at
@@ -268,7 +268,7 @@ final class StringStateIndicator extends View {
                         return 1.0f - 0.25f + 9.0f * (float) (Math.pow(t - 0.8333333f, 2));
                     }
                 }
-            }, new FloatTween.ValueListener<Float>() {
+            }, new AnimatedValue.ValueCallback<Float>() {
                 @Override
                 public void onValueChanged(Float value) {
                     Dot.this.radiusScale = value;
@@ -302,13 +302,13 @@ final class StringStateIndicator extends View {
 
         void reset() {
             selected = false;
-            state = PitchDetector.IndicatorState.NONE;
+            state = PitchDetector.TuningState.NONE;
             initAnimators();
         }
 
         void fadeOut() {
             selected = false;
-            state = PitchDetector.IndicatorState.NONE;
+            state = PitchDetector.TuningState.NONE;
             int targetColor = computeColor(false, state);
             colorAnimator.animateTo(targetColor, 400);
         }
@@ -329,7 +329,7 @@ final class StringStateIndicator extends View {
             }
         }
 
-        void setState(PitchDetector.IndicatorState detectState, boolean force) {
+        void setState(PitchDetector.TuningState detectState, boolean force) {
             if (force || (state != detectState)) {
                 state = detectState;
                 int targetColor = computeColor(selected, detectState);

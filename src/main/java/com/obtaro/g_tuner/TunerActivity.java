@@ -41,10 +41,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.audio.Source;
 import app.audio.pitch.OnsetDetector;
 import app.mathutil.Setting;
-import app.lib.core.setting.SettingProperty;
+import app.mathutil.SettingNode;
 import app.mathutil.SettingsListener;
 
-import com.obtaro.g_tuner.Tunings.Tuning;
+import com.obtaro.g_tuner.TuningRegistry.Tuning;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ import java.util.Set;
 class TunerActivity extends AppCompatActivity
         implements AlertDialogFragment.Callback {
     private TunerSettings preferences;
-    private GooglePlayBillingController audioSession;
+    private PurchaseOptionsView audioSession;
     private final TunerEngine tunerState = new TunerEngine();
     private final PermissionRequester permissionHelper = new PermissionRequester(this);
     private final List<String> openDialogTags = new ArrayList<>();
@@ -72,12 +72,12 @@ class TunerActivity extends AppCompatActivity
 
     private boolean isTuningModeOn() {
         return this.isAutoTuningEnabled() ?
-                this.preferences.getDisplaySettings().getTuningModeSetting().getValue() :
-                this.preferences.getDisplaySettings().getTuningModeSetting().getDefault();
+                this.preferences.getIndicationSettings().getQuickTune().getValue() :
+                this.preferences.getIndicationSettings().getQuickTune().getDefault();
     }
 
     private boolean isPowerSavingOn() {
-        return this.preferences.getPowerSettings().getPowerSavingSetting().getValue();
+        return this.preferences.getPerformanceSettings().getPowerSavingMode().getValue();
     }
     
     private float getIndicatorSize() {
@@ -85,40 +85,40 @@ class TunerActivity extends AppCompatActivity
     }
 
     private int getConcertPitch() {
-        return this.preferences.getPitchSettings().getConcertPitchSetting().getValue();
+        return this.preferences.getPitchSettings().getCalibration().getValue();
     }
 
     private float getPrecisionValue() {
         return this.isAdvancedPrecision() ?
-                this.preferences.getPitchSettings().getPrecisionValueSetting().getValue() :
-                this.preferences.getPitchSettings().getPrecisionValueSetting().getDefault();
+                this.preferences.getPitchSettings().getHighPrecisionFactor().getValue() :
+                this.preferences.getPitchSettings().getHighPrecisionFactor().getDefault();
     }
 
     private int getSensitivity() {
         return this.isAdvancedPrecision() ?
-                this.preferences.getDisplaySettings().getSensitivitySetting().getValue() :
-                this.preferences.getDisplaySettings().getSensitivitySetting().getDefault();
+                this.preferences.getIndicationSettings().getPitchPrediction().getValue() :
+                this.preferences.getIndicationSettings().getPitchPrediction().getDefault();
     }
 
     private int getPitchOffset() {
-        return this.preferences.getPitchSettings().getPitchOffsetSetting().getValue();
+        return this.preferences.getPitchSettings().getShift().getValue();
     }
 
     private TunerController.Sensitivity getPrecisionMode() {
         return this.isAdvancedPrecision() ?
-                this.preferences.getPitchSettings().getPrecisionModeSetting().getValue() :
-                this.preferences.getPitchSettings().getPrecisionModeSetting().getDefault();
+                this.preferences.getPitchSettings().getPrecisionMode().getValue() :
+                this.preferences.getPitchSettings().getPrecisionMode().getDefault();
     }
 
     private Tuning getCurrentTuning() {
         return this.isPurchased() ?
-                this.preferences.getTuningSettings().getSelectedTuning() : Tunings.defaultTuning;
+                this.preferences.getTuningSettings().getCurrentTuning() : TuningRegistry.DEFAULT_TUNING;
     }
 
     private TunerController.ViewMode getSelectedMode() {
         return this.isStringModeActive() ?
-                this.preferences.getDisplaySettings().getViewModeSetting().getValue() :
-                this.preferences.getDisplaySettings().getViewModeSetting().getDefault();
+                this.preferences.getIndicationSettings().getViewMode().getValue() :
+                this.preferences.getIndicationSettings().getViewMode().getDefault();
     }
 
     private TunerEngine.DetectorParams createPitchRange() {
@@ -150,7 +150,7 @@ class TunerActivity extends AppCompatActivity
     }
 
     private boolean isHapticEnabled() {
-        return this.preferences.getDisplaySettings().getHapticSetting().getValue();
+        return this.preferences.getIndicationSettings().getBeep().getValue();
     }
 
     private boolean isStringModeActive() {
@@ -162,13 +162,13 @@ class TunerActivity extends AppCompatActivity
     }
 
     private boolean isShowingLabels() {
-        return this.preferences.getDisplaySettings().getLabelsSetting().getValue();
+        return this.preferences.getIndicationSettings().getHoldTuned().getValue();
     }
 
     private boolean isFullscreenMode() {
         return this.isLayoutOverride() ?
-                this.preferences.getModeSettings().getFullscreenSetting().getValue() :
-                this.preferences.getModeSettings().getFullscreenSetting().getDefault();
+                this.preferences.getViewSettings().getPitchData().getValue() :
+                this.preferences.getViewSettings().getPitchData().getDefault();
     }
 
     private boolean isLayoutOverride() {
@@ -233,25 +233,25 @@ class TunerActivity extends AppCompatActivity
 
         if (updated != null) {
             //show hints during change events only
-            if (updated.contains(this.preferences.getDisplaySettings().getViewModeSetting()) &&
+            if (updated.contains(this.preferences.getIndicationSettings().getViewMode()) &&
                     viewMode == TunerController.ViewMode.ChromaticMode)
                 this.showHint(R.string.hint_title_chromaticModeSelected,
                         R.string.hint_content_chromaticModeSelected,
-                        this.preferences.getHintSettings().getChromaticModeHint(),
+                        this.preferences.getHintSettings().getChromatic(),
                         R.drawable.ic_info);
 
-            if (updated.contains(this.preferences.getPitchSettings().getPrecisionModeSetting()) &&
+            if (updated.contains(this.preferences.getPitchSettings().getPrecisionMode()) &&
                     precisionMode == TunerController.Sensitivity.HIGH)
                 this.showHint(R.string.hint_title_highPrecisionSelected,
                         R.string.hint_content_highPrecisionSelected,
-                        this.preferences.getHintSettings().getHighPrecisionHint(),
+                        this.preferences.getHintSettings().getHighPrecision(),
                         R.drawable.ic_info);
 
-            if (updated.contains(this.preferences.getPowerSettings().getPowerSavingSetting()) &&
+            if (updated.contains(this.preferences.getPerformanceSettings().getPowerSavingMode()) &&
                     this.isPowerSavingOn())
                 this.showHint(R.string.hint_title_powerSavingModeSelected,
                         R.string.hint_content_powerSavingModeSelected,
-                        this.preferences.getHintSettings().getPowerSavingHint(),
+                        this.preferences.getHintSettings().getPowerSavingMode(),
                         R.drawable.ic_info);
         }
     }
@@ -261,7 +261,7 @@ class TunerActivity extends AppCompatActivity
         final boolean showTuningIcon = !this.getCurrentTuning().isBase();
         final boolean stringMode = this.isStringModeActive();
         final boolean showPrecisionControl = this.isAdvancedPrecision();
-        final boolean autoSwitch = this.preferences.getModeSettings().getStringModeSetting().getValue();
+        final boolean autoSwitch = this.preferences.getViewSettings().getTuningStatus().getValue();
         final boolean fullScreen = this.isFullscreenMode();
         final int pitchInfoVisibility = fullScreen ? View.VISIBLE : View.GONE;
         final boolean flipPanel = this.getSelectedMode() == TunerController.ViewMode.ChromaticMode;
@@ -315,8 +315,8 @@ class TunerActivity extends AppCompatActivity
 
     private void updatePrecisionLabel() {
         //show the value of the detector threshold, first, get the fractions and then set the label
-        final float detectorRange = this.preferences.getPitchSettings().getPrecisionValueSetting().getValue();
-        if (detectorRange == this.preferences.getPitchSettings().getPrecisionValueSetting().getDefault())
+        final float detectorRange = this.preferences.getPitchSettings().getHighPrecisionFactor().getValue();
+        if (detectorRange == this.preferences.getPitchSettings().getHighPrecisionFactor().getDefault())
             this.views.precisionSwitch.setItemTextResource(0,
                     R.string.label_precisionMode_high);
         else {
@@ -353,7 +353,7 @@ class TunerActivity extends AppCompatActivity
                 this.views.tuningShiftIndicator.setTextColor(ContextCompat.getColor(this, R.color.appColorSharp));
             }
         }
-        final Tuning indicatorBase = this.preferences.getTuningSettings().resolveTuning(tuning);
+        final Tuning indicatorBase = this.preferences.getTuningSettings().resolveBaseTuning(tuning);
         this.views.tuningIcon.setPitchOffsets(tuning.offsetsRelativeTo(indicatorBase));
     }
 
@@ -391,12 +391,12 @@ class TunerActivity extends AppCompatActivity
 
     private void configureTuningDialog(Dialog dialog) {
         TuningShiftSettingView tuningShiftView = dialog.findViewById(R.id.tuningShiftEditor);
-        tuningShiftView.setSettingItem(this.preferences.getPitchSettings().getPitchOffsetSetting());
+        tuningShiftView.setSettingItem(this.preferences.getPitchSettings().getShift());
 
         final boolean isBasic = !this.isPurchased(); //reevaluate the purchase state, can change after purchase event
         TuningSelectorView tuningSelector = dialog.findViewById(R.id.tuningSelector);
         tuningSelector.setTuningSettings(this.preferences.getTuningSettings());
-        tuningSelector.setTuning(Tunings.defaultTuning);
+        tuningSelector.setTuning(TuningRegistry.DEFAULT_TUNING);
         tuningSelector.setControlEnabled(!isBasic);
         if (isBasic)
             tuningSelector.setOnHelpListener(new TuningSelectorView.HelpListener() {
@@ -521,12 +521,12 @@ class TunerActivity extends AppCompatActivity
         final boolean neutral = button == AlertDialogFragment.ButtonResult.Neutral;
         switch (dialogId) {
             case "tuningSetting":
-                if (positive) this.preferences.saveSettings();
+                if (positive) this.preferences.saveAsync();
                 else if (negative) {
-                    this.preferences.beginEdit();
+                    this.preferences.loadFromRoot();
                     //revert to old tuning
                     String oldTuning = extras.getString("tuningOld");
-                    if (oldTuning != null && !this.preferences.getTuningSettings().getCurrentTuningName().equals(oldTuning))
+                    if (oldTuning != null && !this.preferences.getTuningSettings().getSelectedId().equals(oldTuning))
                         if (this.preferences.getTuningSettings().findTuning(oldTuning) != null)
                             this.preferences.getTuningSettings().selectTuning(oldTuning);
                 }
@@ -535,18 +535,18 @@ class TunerActivity extends AppCompatActivity
                 if (neutral) this.openPurchase();
                 break;
             case "calibration":
-                if (negative) this.preferences.beginEdit();
-                else this.preferences.saveSettings();
+                if (negative) this.preferences.loadFromRoot();
+                else this.preferences.saveAsync();
                 break;
             case "hint":
                 String hintSetting = extras.getString("hintSettingKey");
                 if (neutral && hintSetting != null) {
-                    SettingProperty hintProperty = this.preferences.findSetting(hintSetting);
+                    SettingNode hintProperty = this.preferences.findByPath(hintSetting);
                     if (hintProperty instanceof Setting<?>) {
                         Setting<?> setting = (Setting<?>) hintProperty;
                         if (setting.getValue() instanceof Boolean) {
                             ((Setting<Boolean>) setting).setValue(false);
-                            this.preferences.saveSettings();
+                            this.preferences.saveAsync();
                         }
                     }
                 }
@@ -591,7 +591,7 @@ class TunerActivity extends AppCompatActivity
     }
 
     private CalibrationStepper createCalibrationView() {
-        final Setting<Integer> setting = this.preferences.getPitchSettings().getConcertPitchSetting();
+        final Setting<Integer> setting = this.preferences.getPitchSettings().getCalibration();
         final CalibrationStepper stepper = new CalibrationStepper(this);
         stepper.setRange(400, 480);
         stepper.setValue(setting.getValue());
@@ -625,19 +625,19 @@ class TunerActivity extends AppCompatActivity
                 R.id.pitchInfo_detected,
                 R.id.pitchInfo_target);
 
-        this.audioSession = new GooglePlayBillingController(this);
+        this.audioSession = new PurchaseOptionsView(this);
         this.audioSession.setPollInterval(10000L); //10s
-        this.audioSession.addListener(new BillingController.BillingCallback() {
+        this.audioSession.addListener(new PaidItemManager.ListenerAdapter() {
             @Override
-            public void onReady(BillingController billingController) {
+            public void onReady(PaidItemManager billingController) {
                 //handle item states when ready
                 TunerActivity.this.refreshDisplay(null);
                 TunerActivity.this.dismissOpenDialogs();
             }
 
             @Override
-            public void onItemUpdated(BillingController billingController,
-                                      BillingController.ProductGroup productGroup,
+            public void onItemUpdated(PaidItemManager billingController,
+                                      PaidItemManager.Entitlement productGroup,
                                       boolean purchaseItem) {
                 //refresh enabled controls based on item states
                 TunerActivity.this.refreshDisplay(null); //also sets control states
@@ -662,15 +662,15 @@ class TunerActivity extends AppCompatActivity
                 this.getCurrentTuning(), this.getConcertPitch(),
                 this.getPitchOffset(), this.getSelectedMode(), this.getPrecisionMode(),
                 this.getSensitivity(), this.isTuningModeOn());
-        this.tuner.setFeedbackEnabled(this.preferences.getDisplaySettings().getHapticSetting().getValue());
+        this.tuner.setFeedbackEnabled(this.preferences.getIndicationSettings().getBeep().getValue());
         //bind sliders to display mode and detector modes
         this.bindSwitch(this.views.modeSwitch,
-                this.preferences.getDisplaySettings().getViewModeSetting(),
+                this.preferences.getIndicationSettings().getViewMode(),
                 new TunerController.ViewMode[]{
                         TunerController.ViewMode.StringsMode,
                         TunerController.ViewMode.ChromaticMode});
         this.bindSwitch(this.views.precisionSwitch,
-                this.preferences.getPitchSettings().getPrecisionModeSetting(),
+                this.preferences.getPitchSettings().getPrecisionMode(),
                 new TunerController.Sensitivity[]{
                         TunerController.Sensitivity.HIGH,
                         TunerController.Sensitivity.MED});
@@ -830,7 +830,7 @@ class TunerActivity extends AppCompatActivity
                 .setLayoutId(R.layout.dialog_tuning_setting_panel)
                 .setPositiveButton(R.string.ok)
                 .setNegativeButton(R.string.cancel)
-                .putExtra("tuningOld", this.preferences.getTuningSettings().getCurrentTuningName())
+                .putExtra("tuningOld", this.preferences.getTuningSettings().getSelectedId())
                 .build());
     }
 
@@ -968,9 +968,9 @@ class TunerActivity extends AppCompatActivity
                     throw new AssertionError("Index out of range: " + selectionIndex);
 
                 if (byUser) {
-                    boolean isAutoSwitch = TunerActivity.this.preferences.getModeSettings().getAutoSwitchSetting().getValue();
+                    boolean isAutoSwitch = TunerActivity.this.preferences.getViewSettings().getExpertMode().getValue();
                     property.setValue(isAutoSwitch ? options[selectionIndex] : property.getDefault());
-                    TunerActivity.this.preferences.saveSettings();
+                    TunerActivity.this.preferences.saveAsync();
                 }
                 TunerActivity.this.refreshSwitches();
             }

@@ -90,7 +90,7 @@ class TunerController {
     /**
      * Internal pitch filter using pitch bands.
      */
-    private static final class PitchBand extends PitchFilterBase {
+    private static final class PitchBand extends SampleHistory {
         
         /**
          * Maximum spread of the samples for the filter to be usable.
@@ -371,8 +371,8 @@ class TunerController {
         
         final int labelIndex = this.sensitivity == Sensitivity.HIGH ? 1 : 0;
         final String valueString = String.valueOf( Math.round(sensitivity * 100.0f) );
-        this.views.flatLabel.setLabel(labelIndex, "-" + valueString);
-        this.views.sharpLabel.setLabel(labelIndex, "+" + valueString);
+        this.views.flatLabel.setLabelText(labelIndex, "-" + valueString);
+        this.views.sharpLabel.setLabelText(labelIndex, "+" + valueString);
         
         // Shows the label for the current sensitivity.
         this.views.flatLabel.showLabel(labelIndex);
@@ -389,7 +389,7 @@ class TunerController {
     }
     
     private synchronized void refreshDisplay(){
-        final PitchDetector.IndicatorState state = this.pitchDetector.getLastState();
+        final PitchDetector.TuningState state = this.pitchDetector.getLastState();
         final float frequency = this.pitchDetector.getFrequency();
         
         // Icons and note alpha are left alone while the needle animates; pitchInfo below is
@@ -402,18 +402,18 @@ class TunerController {
             this.views.flatImage.setAlpha(state.flat || state.inTune ? 1f : 0.1f);
             this.views.sharpImage.setAlpha(state.sharp || state.inTune ? 1f : 0.1f);
             if(state.inTune){
-                final int colorIcons = PitchDetector.IndicatorState.IN_TUNE.resolveColor( this.activityRef.get() );
+                final int colorIcons = PitchDetector.TuningState.IN_TUNE.resolveColor( this.activityRef.get() );
                 this.views.flatImage.setColorFilter(colorIcons);
                 this.views.sharpImage.setColorFilter(colorIcons);
             } else {
                 // Only the side being reported takes the state colour; the other gets the NONE
                 // colour.
-                final PitchDetector.IndicatorState colorState =
-                    state.flat ? state : PitchDetector.IndicatorState.NONE;
+                final PitchDetector.TuningState colorState =
+                    state.flat ? state : PitchDetector.TuningState.NONE;
                 final int colorIcons = colorState.resolveColor( this.activityRef.get() );
                 this.views.flatImage.setColorFilter(colorIcons);
-                final PitchDetector.IndicatorState colorStateSharp =
-                    state.sharp ? state : PitchDetector.IndicatorState.NONE;
+                final PitchDetector.TuningState colorStateSharp =
+                    state.sharp ? state : PitchDetector.TuningState.NONE;
                 final int colorSharpIcons = colorStateSharp.resolveColor( this.activityRef.get() );
                 this.views.sharpImage.setColorFilter(colorSharpIcons);
             }
@@ -481,7 +481,7 @@ class TunerController {
             getTolerance(),
             this.smoothing,
             this.viewMode == ViewMode.ChromaticMode,
-            new PitchDetector.DetectorListener() {
+            new PitchDetector.TunerListener() {
                 
                 public void onStringChanged(int oldIndex, int newIndex){// Updates the notes indicator (dots).
                     // A negative index means no string, so no dot is touched for it.
@@ -494,7 +494,7 @@ class TunerController {
                 }
                 
                 public void onStateChanged(int stringIndex, float frequency,
-                                           PitchDetector.IndicatorState state,
+                                           PitchDetector.TuningState state,
                                            boolean replay){
                     // In chromatic mode, the index is derived from the frequency.
                     int index = TunerController.this.viewMode == ViewMode.ChromaticMode
@@ -600,7 +600,7 @@ class TunerController {
             this.tonePlayer.release();
             this.tonePlayer = null;
         }// Releases the previous player.
-        final ReferenceTone.ToneConfig config = new ReferenceTone.ToneConfig.ToneConfigBuilder(
+        final ReferenceTone.ToneSequence config = new ReferenceTone.ToneSequence.SequenceBuilder(
             0.2f, 440.0)
             // Starts tone
             .startTone(15)

@@ -1,6 +1,6 @@
 package com.obtaro.g_tuner;
 
-import a.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -97,7 +97,7 @@ public class TuningEditActivity extends AppCompatActivity {
          * activity.
          */
         void startForResultFromFragment(Fragment parent, int requestCode) {
-            Context context = parent.q();
+            Context context = parent.getContext();
             // Fails with AssertionError before anything is launched when no context is obtained.
             if (context == null) {
                 throw new AssertionError("Context not found");
@@ -187,9 +187,9 @@ public class TuningEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tuning_edit);
 
-        ActionBar actionBar = H();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         repository = new TunerSettings(this);
         // Any settings change refreshes the views, so label and pitch edits written to the
@@ -368,7 +368,7 @@ public class TuningEditActivity extends AppCompatActivity {
     private void setButtonEnabled(Button button, boolean enable) {
         button.setEnabled(enable);
         button.setOnClickListener(enable ? (View.OnClickListener)button.getTag() : null);
-        button.setTextColor(a_2.c(this, enable ? R.color.colorAccent : R.color.foregroundColor));
+        button.setTextColor(ContextCompat.getColor(this, enable ? R.color.colorAccent : R.color.foregroundColor));
         button.setAlpha(enable ? 1.0f : 0.25f);
     }
 
@@ -405,10 +405,10 @@ public class TuningEditActivity extends AppCompatActivity {
             dialog.dismiss();
 
         dialog = new AlertDialog.Builder(this)
-                .f(R.drawable.ic_alert)
-                .t(titleResourceId)
-                .i(message)
-                .q(R.string.label_backToEdit, null)
+                .setIcon(R.drawable.ic_alert)
+                .setTitle(titleResourceId)
+                .setMessage(message)
+                .setPositiveButton(R.string.label_backToEdit, null)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -418,7 +418,7 @@ public class TuningEditActivity extends AppCompatActivity {
                             dialog = null;
                     }
                 })
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -486,7 +486,7 @@ public class TuningEditActivity extends AppCompatActivity {
 
         // Saving needs something to save: a new tuning or pending repository changes. A standard
         // tuning must also be registered or have a non-empty label.
-        boolean canDiscard = isCreating || getRepository().hasChanges();
+        boolean canDiscard = isCreating || getRepository().isDirty();
         boolean canSave = canDiscard;
         String tuningName = getCurrentTuning().getStaticLabel();
         if (isStandard)
@@ -528,7 +528,7 @@ public class TuningEditActivity extends AppCompatActivity {
     private void handleBack() {
         // Without pending changes, back finishes with result 0. Otherwise the dialog decides, and
         // saving finishes with result 1.
-        if (getRepository().hasChanges()) {
+        if (getRepository().isDirty()) {
             showSaveChangesDialog(new Runnable() {
                 @Override
                 public void run() {
@@ -550,7 +550,7 @@ public class TuningEditActivity extends AppCompatActivity {
         if (isCreating) {
             finishWithResult(0);
         } else {
-            TunerSettings.TuningSettings.TuningKind tuningKind = getRepository().getTuningKind(currentTuningId);
+            TunerSettings.TuningSettings.TuningKind tuningKind = getRepository().classifyTuning(currentTuningId);
             if (tuningKind.removable)
                 showDeleteConfirmation();
             else
@@ -565,10 +565,10 @@ public class TuningEditActivity extends AppCompatActivity {
 
         final String tuningName = getCurrentTuning().getLabelText(this);
         dialog = new AlertDialog.Builder(this)
-                .f(R.drawable.ic_alert)
-                .t(R.string.label_deleteTuning)
-                .i(getString(R.string.dialog_message_format_confirmToDeleteTuning, tuningName))
-                .q(R.string.label_delete, new DialogInterface.OnClickListener() {
+                .setIcon(R.drawable.ic_alert)
+                .setTitle(R.string.label_deleteTuning)
+                .setMessage(getString(R.string.dialog_message_format_confirmToDeleteTuning, tuningName))
+                .setPositiveButton(R.string.label_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The kind is checked again on confirm. Only a removable kind leads to
@@ -584,7 +584,7 @@ public class TuningEditActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .j(R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -592,7 +592,7 @@ public class TuningEditActivity extends AppCompatActivity {
                             dialog = null;
                     }
                 })
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -604,11 +604,11 @@ public class TuningEditActivity extends AppCompatActivity {
         // "Back to edit" keeps the activity open with the changes pending. Save stores them, sets
         // result 1 and then runs onSave.
         dialog = new AlertDialog.Builder(this)
-                .t(R.string.title_saveChanges)
-                .f(R.drawable.ic_info)
-                .h(R.string.dialog_message_changesNotSaved)
-                .j(R.string.label_backToEdit, null)
-                .q(R.string.label_save, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.title_saveChanges)
+                .setIcon(R.drawable.ic_info)
+                .setMessage(R.string.dialog_message_changesNotSaved)
+                .setNegativeButton(R.string.label_backToEdit, null)
+                .setPositiveButton(R.string.label_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveChanges();
@@ -623,7 +623,7 @@ public class TuningEditActivity extends AppCompatActivity {
                             dialog = null;
                     }
                 })
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -681,7 +681,7 @@ public class TuningEditActivity extends AppCompatActivity {
                     String staticName = trimmed.length() == 0 ? null : trimmed;
                     // Every keystroke writes through to the repository, which triggers updateViews
                     // through the settings listener.
-                    getRepository().setTuningLabel(currentTuningId, staticName);
+                    getRepository().updateTuningName(currentTuningId, staticName);
                 }
             });
         }
@@ -708,7 +708,7 @@ public class TuningEditActivity extends AppCompatActivity {
                 clearNameFocus();
                 // Pitch edits are written to the repository at once and also take focus away from
                 // the name field.
-                getRepository().setTuningPitches(currentTuningId, editor.getPitches());
+                getRepository().updateTuningPitches(currentTuningId, editor.getPitches());
             }
         });
 
@@ -799,7 +799,7 @@ public class TuningEditActivity extends AppCompatActivity {
                 }
             }
         };
-        if (getRepository().hasChanges()) {
+        if (getRepository().isDirty()) {
             showSaveChangesDialog(run);
         } else
             run.run();
@@ -811,7 +811,7 @@ public class TuningEditActivity extends AppCompatActivity {
         if (isCalledForResult()) {
             getRepository().removeUserTunings();
         } else {
-            getRepository().commit();
+            getRepository().saveNow();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.obtaro.g_tuner;
 
-import a.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -54,7 +54,7 @@ public final class TuningIconView extends View {
         sharpColor = getColor(R.color.appColorSharp);
         flatColor = getColor(R.color.appColorFlat);
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.TuningIconView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TuningIconView);
             // Index 0 is the style, defaulting to 1 (bars) when set from XML. Without attributes
             // it stays 0 (dots). Values other than 0 and 1 draw nothing.
             style = array.getInteger(0, 1);
@@ -128,7 +128,7 @@ public final class TuningIconView extends View {
 
     @ColorInt
     private int getColor(int resId) {
-        return a_2.c(getContext(), resId);
+        return ContextCompat.getColor(getContext(), resId);
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class TuningListView extends RecyclerView {
      * non-null, so a view built without attributes has no layout manager.
      */
     private void readAttributes(AttributeSet attrs) {
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableIds.tuningListAttrs);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.tuningListAttrs);
         selectable = ta.getBoolean(1, false);
         editable = ta.getBoolean(0, false);
         ta.recycle();
@@ -80,8 +80,8 @@ public final class TuningListView extends RecyclerView {
     private void scrollToRangeRetry(final int startPosition, final int endPosition,
             int retryTimes) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        int firstVisiblePosition = layoutManager.W1();
-        int lastVisiblePosition = layoutManager.b2();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
         if (firstVisiblePosition <= startPosition && endPosition <= lastVisiblePosition) {
             // Do nothing, if startPosition..endPosition is fully within
@@ -518,7 +518,7 @@ public final class TuningListView extends RecyclerView {
             OrientationHelper actual = orientationHelper;
             // The cached helper is rebuilt whenever it belongs to a different layout manager.
             if (actual == null || actual.getLayoutManager() != layoutManager) {
-                orientationHelper = OrientationHelper.c(layoutManager);
+                orientationHelper = OrientationHelper.createVerticalHelper(layoutManager);
             }
             return orientationHelper;
         }
@@ -598,7 +598,7 @@ public final class TuningListView extends RecyclerView {
 
     private static final class TuningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final Tree.Node<TuningItem> nodes = Tree.createRoot();
-        private final PitchText pitchText = PitchText.withoutOctave(0, 0.7f);
+        private final NoteNameBuilder pitchText = NoteNameBuilder.withoutOctave(0, 0.7f);
         private String expandedInstrument = null;
         private final AdapterCallbacks callbacks;
         private String selectedName;

@@ -252,10 +252,10 @@ public class TuningSelectorView extends ConstraintLayout {
         final Context context = getContext();
         final AlertDialog dialog
                 = new AlertDialog.Builder(context)
-                .v(R.layout.dialog_tuning_selector)
-                .d(true)
-                .q(R.string.cancel, null)
-                .l(R.string.label_manageTuningList, new DialogInterface.OnClickListener() {
+                .setView(R.layout.dialog_tuning_selector)
+                .setCancelable(true)
+                .setPositiveButton(R.string.cancel, null)
+                .setNeutralButton(R.string.label_manageTuningList, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         TuningManagerActivity.launch(context);
@@ -268,7 +268,7 @@ public class TuningSelectorView extends ConstraintLayout {
                         dismissDialog(dialogInterface);
                     }
                 })
-                .a();
+                .create();
 
         // The show listener is set before show(), so it is in place when the list view gets wired
         // up.

@@ -52,7 +52,7 @@ public class UpDownControlView extends LinearLayout
             // the initial value. All numbers default to 0.
             TypedArray styles = getContext()
                     .obtainStyledAttributes(attrs,
-                            StyleableIds.upDownControlView,
+                            R.styleable.upDownControlView,
                             defStyleAttr, 0);
 
             downLabel.setText(styles.getString(0));
