@@ -125,7 +125,8 @@ public abstract class Setting<T> extends SettingNode {
     //region PREFERENCE MANAGING
     @Override
     public final synchronized void load(SharedPreferences prefs) {
-        // A locked setting ignores storage. An absent key leaves the current value untouched.
+        // A locked setting ignores storage. An absent key drops unsaved edits (back to the
+        // committed value).
         if (!locked) {
             if (prefs.contains(getKey())) {
                 loading = true;
@@ -142,6 +143,8 @@ public abstract class Setting<T> extends SettingNode {
                     // listener for this key.
                     prefs.edit().remove(getKey()).apply();
                 }
+            } else {
+                setValue(committedValue);
             }
         }
     }

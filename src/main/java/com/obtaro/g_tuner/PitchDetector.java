@@ -260,7 +260,7 @@ final class PitchDetector {
             notifyStringChanged(oldString);
         }
         if (frequencyChanged) {
-            notifyCentsChanged(oldString);
+            notifyCentsChanged(old);
         }
     }
 

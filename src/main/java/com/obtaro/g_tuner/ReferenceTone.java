@@ -6,6 +6,8 @@ import android.media.AudioTrack;
 
 import app.audio.GainFilter;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -333,7 +335,10 @@ class ReferenceTone {
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, sequence.sampleRate,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				minBufferSize, AudioTrack.MODE_STATIC);
-		track.write(shortArray, 0, shortArray.length);
+		// Written as native-order bytes: the host (Robolectric) loads static data from byte writes only.
+		ByteBuffer bytes = ByteBuffer.allocate(length * 2).order(ByteOrder.nativeOrder());
+		bytes.asShortBuffer().put(shortArray);
+		track.write(bytes.array(), 0, bytes.capacity());
 	}
 
 	//	Replay the reference tone

@@ -131,15 +131,17 @@ public class StateMachine<S extends StateMachine.State, T extends StateMachine.E
         return this.state;
     }
     /**
-     * Always delivered on a new thread, even with no delay. The delay comes from the transition
-     * for the state at dispatch time, and unmatched events are then ignored by resolveNext.
+     * A delayed transition is delivered on a new thread; any other event is applied at once, in
+     * order, and cancels a pending delayed one. The delay comes from the transition for the state
+     * at dispatch time, and unmatched events are then ignored by resolveNext.
      */
     public synchronized void dispatchEvent(T event) {
         Transition<S> trans = table.find(this.state, event);
-        if (trans != null) {
+        if (trans != null && trans.delay > 0) {
             scheduleEvent(event, trans.delay);
         } else {
-            scheduleEvent(event, 0);
+            this.worker = Thread.currentThread();
+            onEvent(event);
         }
     }
     public synchronized StateMachine<S, T> setListener(S state, TransitionListener<S, T> listener) {

@@ -923,7 +923,7 @@ class TunerActivity extends AppCompatActivity
             int refreshIntentId = 0;
             PendingIntent intent = PendingIntent.getActivity(context, refreshIntentId,
                     new Intent(context, MainActivity.class),
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, intent);
         }
         this.finish();

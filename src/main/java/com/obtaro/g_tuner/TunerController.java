@@ -566,6 +566,8 @@ class TunerController {
         // fallback is cleared and forced updates show index 0.
         this.lastStringIndex = -1;
         this.views.stringIndicator.setDotCount(instrument.stringCount);
+        this.views.spectrumView.setScale(instrument);
+        this.views.waveformView.setTuning(instrument);
         
         pushConfigToDetector();
         updateStringIndicator(true);

@@ -311,6 +311,9 @@ final class TunerEngine {
 				pitchDetector.stop();
 				pitchDetector = null;
 			}
+		} else {
+			// Nothing was started (a failed or aborted start), so it has stopped already.
+			stateMachine.dispatchEvent(Event.Stopped);
 		}
 	}
 
