@@ -149,8 +149,7 @@ public class TuningEditActivity extends AppCompatActivity {
      */
     public static void startDuplicateEditor(@NonNull Context context, @NonNull String tuningId) {
         // Started with startActivity, not for a result, so the new activity has no calling
-        // package. Its results are then never delivered, and saveChanges commits instead of
-        // removing user tunings.
+        // package. Its results are then never delivered.
         Intent intent = new Intent();
         intent.setClass(context, TuningEditActivity.class);
         intent.putExtra("action", DuplicateAction);
@@ -575,7 +574,7 @@ public class TuningEditActivity extends AppCompatActivity {
                         // removal and result 2.
                         TunerSettings.TuningSettings.TuningKind tuningKind = getRepository().removeStandardTuning(currentTuningId);
                         if (tuningKind.removable) {
-                            getRepository().removeUserTunings();
+                            getRepository().saveNow();
                             Toast.makeText(TuningEditActivity.this, getString(R.string.message_format_itemWasDeleted,
                                     tuningName), Toast.LENGTH_SHORT).show();
                             finishWithResult(2);
@@ -806,10 +805,9 @@ public class TuningEditActivity extends AppCompatActivity {
     }
 
     private void saveChanges() {
-        // For a caller waiting for a result, saving removes user tunings instead of committing;
-        // only standalone launches commit.
+        // Saving commits the changes, whether or not a caller waits for a result.
         if (isCalledForResult()) {
-            getRepository().removeUserTunings();
+            getRepository().saveNow();
         } else {
             getRepository().saveNow();
         }

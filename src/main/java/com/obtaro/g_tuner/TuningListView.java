@@ -952,20 +952,20 @@ public final class TuningListView extends RecyclerView {
          */
         private void removeInstrumentHolder(InstrumentHolder holder) {
             String instrumentName = holder.instrumentName;
-            if (removeTuningByName(instrumentName)) {
+            if (removeInstrumentByName(instrumentName)) {
                 // The instrument and its tunings were removed from the adapter.
 
                 if (instrumentName.equals(expandedInstrument)) {
                     expandedInstrument = null;
                 }
 
-                callbacks.onTuningSwiped(instrumentName);
+                callbacks.onInstrumentSwiped(instrumentName);
             }
         }
 
         private void removeTuningHolder(TuningChildHolder holder) {
-            if (removeInstrumentByName(holder.tuningName)) {
-                callbacks.onInstrumentSwiped(holder.tuningName);
+            if (removeTuningByName(holder.tuningName)) {
+                callbacks.onTuningSwiped(holder.tuningName);
             }
         }
 
@@ -973,7 +973,7 @@ public final class TuningListView extends RecyclerView {
          * Removes the instrument node named name together with its tunings. Returns false,
          * changing nothing, when that instrument has no adapter position.
          */
-        private boolean removeTuningByName(String name) {
+        private boolean removeInstrumentByName(String name) {
             Tree.Node<TuningItem> instrumentNode = findLastInstrumentNode(name);
             int instrumentIndex = nodes.indexOfDescendant(instrumentNode, -1, false);
             if (instrumentIndex < 0) {
@@ -1008,7 +1008,7 @@ public final class TuningListView extends RecyclerView {
          * Removes the tuning node named name and rebinds its instrument row so the count updates.
          * Returns false when the tuning has no adapter position.
          */
-        private boolean removeInstrumentByName(String name) {
+        private boolean removeTuningByName(String name) {
             Tree.Node<TuningItem> tuningNode = findLastTuningNode(name);
             int tuningIndex = nodes.indexOfDescendant(tuningNode, -1, false);
             if (tuningIndex < 0) {
@@ -1352,6 +1352,7 @@ public final class TuningListView extends RecyclerView {
             parent.removeDescendant(tuningNode, 1);
             Tree.Node<TuningItem> newNode = parent.addChild(
                 index, TuningItem.forTuning(newTuning, visible));
+            newNode.setVisible(visible);
             if (visible) {
                 notifyItemChanged(nodes.indexOfDescendant(newNode, -1, false));
             }
