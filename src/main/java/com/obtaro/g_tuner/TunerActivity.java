@@ -753,6 +753,7 @@ class TunerActivity extends AppCompatActivity
 
             @Override
             public void onPitch(OnsetDetector.OnsetFrame detectedPitch) {
+                this.retryCount = 0; //reset count for next instance of retries
                 //process real-time pitches
                 if (TunerActivity.this.tunerState.getState() == TunerEngine.State.Running)
                     tuner.onPitchDetected(detectedPitch);
@@ -760,7 +761,6 @@ class TunerActivity extends AppCompatActivity
 
             @Override
             public void onStarted() {
-                this.retryCount = 0; //reset count for next instance of retries
                 //process start transaction
                 TunerActivity.this.tuner.setActive(true);
             }

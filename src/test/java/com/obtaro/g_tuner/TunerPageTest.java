@@ -332,6 +332,10 @@ public class TunerPageTest {
         run(2500);
         assertEquals("Detected 220.0Hz", text(activity.getWindow().getDecorView(), R.id.pitchInfo_detected));
         assertEquals(null, ShadowDialog.getLatestDialog());
+
+        failedReads = Integer.MAX_VALUE; // reads that keep failing: one silent retry, then the dialog
+        run(3000);
+        assertTrue(message(dialog()).contains(activity.getString(R.string.dialog_title_tunerStopped)));
     }
 
     /** A microphone that never opens. */
