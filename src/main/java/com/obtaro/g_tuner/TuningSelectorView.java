@@ -175,12 +175,11 @@ public class TuningSelectorView extends ConstraintLayout {
             = NoteNameBuilder.withoutOctave(0, 0.7f);
 
     /**
-     * The note label always follows the store's current tuning, even while updateTuningDisplay
-     * shows a pending one.
+     * The note label follows the tuning whose name and icon updateTuningDisplay shows.
      */
     private void updateNoteLabel() {
         final TuningRegistry.Tuning currentTuning
-                = tuningStore.getCurrentTuning();
+                = getDisplayTuning();
 
         final int[] pitchOffsets = currentTuning.getOffsets();
 
@@ -190,13 +189,17 @@ public class TuningSelectorView extends ConstraintLayout {
         views.noteView.setText(tuningLabelBuilder);
     }
 
-    private void updateTuningDisplay() {
+    private TuningRegistry.Tuning getDisplayTuning() {
         // A tuning given to setTuning is shown only while controls are disabled. When controls are
         // enabled, or none was given, the store's current tuning is shown.
-        final TuningRegistry.Tuning displayTuning
-                = isControlEnabled() || pendingTuning == null
+        return isControlEnabled() || pendingTuning == null
                     ? tuningStore.getCurrentTuning()
                     : pendingTuning;
+    }
+
+    private void updateTuningDisplay() {
+        final TuningRegistry.Tuning displayTuning
+                = getDisplayTuning();
 
         final TuningRegistry.Tuning baseTuning
                 = tuningStore.resolveBaseTuning(displayTuning);

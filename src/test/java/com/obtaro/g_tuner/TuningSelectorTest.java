@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,5 +69,19 @@ public class TuningSelectorTest {
         panel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TuningManagerTest.idle();
         assertEquals("DropD", TuningManagerTest.stored().getSelectedId());
+    }
+
+    @Test
+    public void unpaidSelectorShowsTheNotesOfTheTuningItNames() {
+        TunerSettings settings = new TunerSettings(RuntimeEnvironment.getApplication());
+        settings.getTuningSettings().createTuning(null, "Cello",
+                new int[] {MidiNotes.NOTE_2_0, MidiNotes.NOTE_2_7, MidiNotes.NOTE_3_2, MidiNotes.NOTE_3_9});
+        settings.saveNow();
+        MainActivity tuner = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tuner.findViewById(R.id.tuningShiftLabel).performClick();
+        TuningManagerTest.idle();
+        TuningSelectorView selector = ShadowDialog.getLatestDialog().findViewById(R.id.tuningSelector);
+        assertEquals("Guitar (6 strings)", ((TextView) selector.findViewById(R.id.textSavedName)).getText().toString());
+        assertEquals("E - A - D - G - B - E", ((TextView) selector.findViewById(R.id.textNoteArrangement)).getText().toString());
     }
 }
