@@ -123,6 +123,7 @@ public class AudioSource extends Source {
 		// A failed AudioRecord may be constructed without throwing, so the state is checked before
 		// recording.
 		if(record.getState() != AudioRecord.STATE_INITIALIZED) {
+			stopRecorder();
 			throw new InitException();
 		}
 
@@ -136,8 +137,8 @@ public class AudioSource extends Source {
 		// AudioRecord.stop() throws IllegalStateException on a record that never initialised.
 		if(recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 			recorder.stop();
-			recorder.release();
 		}
+		recorder.release();
 		recorder = null;
 		pcmBuffer = null;
 	}

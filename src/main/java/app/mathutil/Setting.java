@@ -130,8 +130,11 @@ public abstract class Setting<T> extends SettingNode {
         if (!locked) {
             if (prefs.contains(getKey())) {
                 loading = true;
-                loadValue(prefs);
-                loading = false;
+                try {
+                    loadValue(prefs);
+                } finally {
+                    loading = false;
+                }
                 // The target node should have a value set at the moment of load.
                 if (dependent != null) {
                     // The dependent is assigned only after the loading flag is cleared, so the

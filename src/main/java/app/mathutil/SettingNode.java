@@ -129,9 +129,10 @@ public abstract class SettingNode {
      *         or <code>null</code> if the structure is not attached to the tree.
      */
     public SettingsRoot getRoot() {
-        // Walks up the owners. A node with no owner is the root only if it is a SettingsRoot, and
-        // is null otherwise.
-        return this.owner != null ? this.owner.get().getRoot() :
+        // Walks up the owners. A node with no owner, or whose owner is gone, is the root only if it
+        // is a SettingsRoot, and is null otherwise.
+        final SettingsGroup group = this.owner != null ? this.owner.get() : null;
+        return group != null ? group.getRoot() :
                 this instanceof SettingsRoot ? (SettingsRoot)this :
                 null;
     }

@@ -162,9 +162,11 @@ public abstract class SettingsGroup extends SettingNode {
 
     public final void batch(Runnable action) {
         beginBatch();
-        action.run();
-        // If the action throws, this is never reached and the batch stays open.
-        endBatch(true);
+        try {
+            action.run();
+        } finally {
+            endBatch(true);
+        }
     }
 
     //region PREFERENCE MANAGING

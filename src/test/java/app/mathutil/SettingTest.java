@@ -105,4 +105,26 @@ public class SettingTest {
         assertEquals(Arrays.asList(new HashSet<>(Arrays.asList(at(other, "g.flag"), at(other, "g.level")))), otherCalls);
         assertEquals(false, at(other, "g.flag").getValue());
     }
+
+    @Test
+    public void editsAreStillNoticedAfterAFailedBatchOrLoad() {
+        Root root = new Root();
+        final Setting<Boolean> flag = at(root, "g.flag");
+        List<Set<Setting<?>>> calls = record(root);
+        try {
+            root.batch(() -> {
+                throw new IllegalStateException();
+            });
+        } catch (IllegalStateException expected) {
+        }
+        flag.setValue(false);
+        assertEquals(Arrays.asList(new HashSet<>(Arrays.asList(flag))), calls);
+
+        // A stored value of the wrong type loads as the default, and later edits stay unsaved.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("g.level", "loud").commit();
+        Root loaded = new Root();
+        at(loaded, "g.level").setValue(1.5f);
+        assertTrue(loaded.isDirty());
+    }
 }

@@ -378,7 +378,7 @@ public abstract class Tuner {
 
     }
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private Thread worker = null;
 
     /**
@@ -387,13 +387,13 @@ public abstract class Tuner {
     public synchronized void start(final Source source, final Listener listener) {
         stop();
 
-        reset();
-
         if (!source.isStarted()) {
             throw new RuntimeException("Audio source not ready");
         }
 
         setSampleRate(source.getSampleRate());
+
+        reset();
 
         final float[] buffer = new float[source.getBufferSize()];
 
@@ -436,10 +436,19 @@ public abstract class Tuner {
         if (worker != null) {
             stopRequested = true;
 
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            // An interrupt does not end the wait, or a second worker could start beside this one;
+            // it is kept for the caller.
+            boolean interrupted = false;
+            while (worker.isAlive()) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
 
             this.worker = null;

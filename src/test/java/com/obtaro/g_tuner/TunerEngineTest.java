@@ -1,13 +1,24 @@
 package com.obtaro.g_tuner;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.Parcel;
+
+import app.audio.AudioSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The engine's state machine on its failure paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +59,29 @@ public class TunerEngineTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertSame(TunerEngine.State.Idle, engine.getState());
         }
+    }
+
+    /** A recorder whose first setup fails, as a busy microphone's does. */
+    @Implements(AudioRecord.class)
+    public static class BusyOnceAudioRecord {
+        static int setups;
+
+        @Implementation
+        protected int native_setup(Object self, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int bufferSize, int[] sessionId, Parcel attribution,
+                long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return setups++ == 0 ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyOnceAudioRecord.class)
+    public void aMicrophoneThatFailedToStartIsSetUpAgainOnTheNextStart() throws Exception {
+        BusyOnceAudioRecord.setups = 0;
+        AudioSource source = new AudioSource(8000, 256, MediaRecorder.AudioSource.MIC);
+        assertThrows(AudioSource.InitException.class, source::start);
+        assertFalse(source.isStarted());
+        source.start();
+        assertEquals(2, BusyOnceAudioRecord.setups);
     }
 }
