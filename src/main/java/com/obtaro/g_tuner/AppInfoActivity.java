@@ -155,14 +155,23 @@ public final class AppInfoActivity extends AppCompatActivity {
   private void handleLink(String title, String link) {
     Dialog dialog;
     AlertDialog.Builder builder;
-    // The scheme prefix picks the action. Only the mailto failure branch and the plain-text branch
-    // reach showDialog at the end.
+    // The scheme prefix picks the action. Only the link and mailto failure branches and the
+    // plain-text branch reach showDialog at the end.
     if (link.startsWith("file:")) {
       showWebPage(link);
       return;
     } else if (link.startsWith("http:") || link.startsWith("https:")) {
-      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-      return;
+      try {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        return;
+      } catch (ActivityNotFoundException ex) {
+        // With no app to open it, the link is shown as text.
+        dialog = new AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_app_info)
+                .setTitle(title)
+                .setView(createTextView(link))
+                .setPositiveButton(R.string.close, null).create();
+      }
     } else if (link.startsWith("mailto:")) {
       try {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(link));

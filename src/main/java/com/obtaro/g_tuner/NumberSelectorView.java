@@ -215,13 +215,17 @@ public final class NumberSelectorView extends FrameLayout {
 			cs.connect(rowFirstIds[0], ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 		}
 		// 各行の横並び
-		for (int row = 1; row < rowCount; row++) {
+		for (int row = 0; row < rowCount; row++) {
 			int rowSize = buttonIds[row].length;
-			for (int i = 1; i < rowSize; i++) {
-				cs.connect(buttonIds[row][i], ConstraintSet.TOP, buttonIds[row][i - 1], ConstraintSet.TOP);
-				cs.connect(buttonIds[row][i], ConstraintSet.BOTTOM, buttonIds[row][i - 1], ConstraintSet.BOTTOM);
-				cs.connect(buttonIds[row][i], ConstraintSet.START, buttonIds[row - 1][i], ConstraintSet.START);
-				cs.connect(buttonIds[row][i], ConstraintSet.END, buttonIds[row - 1][i], ConstraintSet.END);
+			for (int i = 0; i < rowSize; i++) {
+				if (i > 0) {
+					cs.connect(buttonIds[row][i], ConstraintSet.TOP, buttonIds[row][i - 1], ConstraintSet.TOP);
+					cs.connect(buttonIds[row][i], ConstraintSet.BOTTOM, buttonIds[row][i - 1], ConstraintSet.BOTTOM);
+				}
+				if (row > 0) {
+					cs.connect(buttonIds[row][i], ConstraintSet.START, buttonIds[row - 1][i], ConstraintSet.START);
+					cs.connect(buttonIds[row][i], ConstraintSet.END, buttonIds[row - 1][i], ConstraintSet.END);
+				}
 			}
 		}
 
@@ -294,8 +298,9 @@ public final class NumberSelectorView extends FrameLayout {
 		super.onAttachedToWindow();
 
 		// Buttons are rebuilt on every attach, replacing the previous ones and placing the marker
-		// on the current value.
+		// on the current value. They take the view's enabled state.
 		layoutButtons();
+		setControlEnabled(isEnabled());
 	}
 
 	@Override

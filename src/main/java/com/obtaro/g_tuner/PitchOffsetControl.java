@@ -171,8 +171,7 @@ final class PitchOffsetControl extends ConstraintLayout implements View.OnClickL
     }
 
     /**
-     * Only stores and clamps. The buttons and text are not redrawn here and the listener is not
-     * notified.
+     * Stores and clamps, then redraws the buttons and text. The listener is not notified.
      */
     void setRange(int minPitch, int maxPitch) {
         if(minPitch > maxPitch) {
@@ -186,6 +185,8 @@ final class PitchOffsetControl extends ConstraintLayout implements View.OnClickL
         } else if(pitch > maxPitch) {
             pitch = maxPitch;
         }
+        updateButtons();
+        updateText();
     }
 
     @Override

@@ -646,6 +646,8 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
                 settingView.refreshValue();
             }
         }
+        // A row may unlock on another row's value, so every enabled state follows the new values.
+        refreshAllSettings();
     }
 
     private SettingsRoot settingsStore;

@@ -883,7 +883,6 @@ final class TunerSettings extends SettingsRoot {
             if (this.limit > 0) {
                 size = Math.min(size, this.limit);
             }
-            --size;
 
             // store array
             final String[] newItems = CollectionUtils.toStringArray(recentList.subList(0, size));

@@ -31,7 +31,7 @@ public final class TuningIconView extends View {
     /**
      * Shows six neutral dots until setPitchOffsets(int[]) is called.
      */
-    private int[] pitchOffsets = defaultPitchOffsets;
+    private int[] pitchOffsets = defaultPitchOffsets.clone();
 
     /** Colors used for drawing "sharp" tones */
     @ColorInt

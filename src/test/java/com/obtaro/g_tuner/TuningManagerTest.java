@@ -152,6 +152,12 @@ public class TuningManagerTest {
         int count = list.getAdapter().getItemCount();
         menu("Bass (5 strings)", 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // an existing instrument keeps its string count, also once its selector is laid out again
+        NumberSelectorView strings = dialog.findViewById(R.id.numberSelector);
+        ViewGroup parent = (ViewGroup) strings.getParent();
+        parent.removeView(strings);
+        parent.addView(strings);
+        assertFalse(((ViewGroup) strings.findViewById(R.id.constraintLayout)).getChildAt(2).isEnabled());
         ((EditText) dialog.findViewById(R.id.editLabel)).setText("My bass");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(rows().contains("My bass"));

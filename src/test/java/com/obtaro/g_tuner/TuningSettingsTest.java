@@ -48,8 +48,11 @@ public class TuningSettingsTest {
         tunings.createTuning(null, "Harp", new int[] {30, 40});
         tunings.updateTuningName("USER:00", "Ours");
         tunings.removeInstrument("Bass4");
+        tunings.selectTuning("DropD");
+        tunings.selectTuning("USER:01");
         settings.saveNow();
 
+        assertEquals("[\"USER:01\",\"DropD\"]", prefs.getString("tuning.recentlyUsed", null));
         JSONObject json = new JSONObject(prefs.getString("tuning.tunings", null));
         assertEquals("[\"Bass4\"]", json.getJSONArray("removed").toString());
         String items = json.getJSONArray("items").toString();
