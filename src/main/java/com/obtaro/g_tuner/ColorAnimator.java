@@ -164,7 +164,7 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
         // and calls the listener synchronously.
         if(targetColor != getCurrentColor()){
             colorToFloats(targetColor, this.targetRgba);
-            this.animator = ValueAnimator.ofObject(this.rgbaEvaluator, this.currentRgba, this.targetRgba);
+            this.animator = ValueAnimator.ofObject(this.rgbaEvaluator, this.currentRgba.clone(), this.targetRgba);
             this.animator.setDuration(duration);
             // This object receives each frame and the end callback, which clears animator again.
             this.animator.addUpdateListener(this);

@@ -27,11 +27,13 @@ final class Debouncer {
         cancel();
         this.delayMs = delayMs;
 
-        timer = new Timer();
+        final Timer timer = this.timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                timer = null;
+                // Ends this timer's thread, and clears the field only if no newer timer holds it.
+                timer.cancel();
+                if (Debouncer.this.timer == timer) Debouncer.this.timer = null;
                 handler.post(task);
             }
         };

@@ -157,8 +157,9 @@ class FloatAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
     void cancelAndJumpToTarget(){
         if(this.animator != null){
             // Set before cancel(): cancel() ends the animator, and onAnimationEnd() reports the
-            // finish with the value already at target. valueListener is not called for this jump.
+            // finish with the value already at target. valueListener hears of the jump first.
             this.value = this.target;
+            notifyValue();
             this.animator.cancel();
         }
     }

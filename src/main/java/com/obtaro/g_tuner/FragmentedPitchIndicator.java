@@ -620,7 +620,7 @@ public final class FragmentedPitchIndicator extends View {
                 barCanvas.setBitmap(barBitmap);
             }
             int barCount = 20;
-            final float barWidth = width / (barCount + 0.5f * (barCount - 1));
+            float barWidth = width / (barCount + 0.5f * (barCount - 1));
             final float pitchAreaHeight = height;
             // If 20 bars would be wider than a fifth of the height, the count is raised so they
             // narrow, then rounded up to even. Width 1000 and height 50 give ceil(100.5/1.5) = 67,
@@ -628,6 +628,7 @@ public final class FragmentedPitchIndicator extends View {
             if (barWidth > pitchAreaHeight / 5) {
                 barCount = (int) ceil((width / (pitchAreaHeight / 5) + 0.5f) / 1.5f);
                 if (barCount % 2 != 0) ++barCount;
+                barWidth = width / (barCount + 0.5f * (barCount - 1));
             }
             // Becomes each Bar's range, the progress below which a bar stays a dot. barWidth 10
             // and height 50 give 31.4/(160+31.4), about 0.164.

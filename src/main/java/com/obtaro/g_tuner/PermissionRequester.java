@@ -101,10 +101,11 @@ public final class PermissionRequester {
 
     public synchronized void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // An empty result means the request was interrupted. The entry is dropped and no callback
-        // runs.
+        // An empty result means the request was interrupted. The entry is dropped, the wait for it
+        // ends, and no callback runs.
         if (permissions.length == 0) {
             clearRequest(requestCode);
+            callbackState.resolve(false);
             return;
         }
 

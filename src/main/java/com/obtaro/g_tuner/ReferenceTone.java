@@ -169,7 +169,7 @@ class ReferenceTone {
 			final int len = Math.min(stopIndex-startIndex, totalSamples - playedSamples);
 			if (len > 0) {
 				stopIndex = startIndex + len;
-				Arrays.fill(outBuff, startIndex, stopIndex-1, 0);
+				Arrays.fill(outBuff, startIndex, stopIndex, 0);
 
 				if (hasRemaining()) {
 					for (PluckedString string : strings)

@@ -84,7 +84,7 @@ class SampleHistory {
 	}
 
 	float getFillRatio() {
-		return count / samples.length;
+		return (float)count / samples.length;
 	}
 
 	float[] getSamples() {

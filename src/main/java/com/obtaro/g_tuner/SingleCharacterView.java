@@ -65,7 +65,7 @@ public final class SingleCharacterView extends AppCompatTextView {
 	}
 
 	private float getAccurateBaseline() {
-		return (float)this.getMeasuredHeight() * baselineRatio;
+		return (float)(this.getMeasuredHeight() - this.getPaddingTop() - this.getPaddingBottom()) * baselineRatio;
 	}
 
 	/**
@@ -118,7 +118,7 @@ public final class SingleCharacterView extends AppCompatTextView {
 
 	@Override
 	public int getBaseline() {
-		return Math.round(getAccurateBaseline());
+		return Math.round(this.getPaddingTop() + getAccurateBaseline());
 	}
 
 	@Override
@@ -139,15 +139,16 @@ public final class SingleCharacterView extends AppCompatTextView {
 		drawPaint.setColor(this.getCurrentTextColor());
 		// The view alpha is copied into the paint because the text is drawn by hand here.
 		drawPaint.setAlpha((int)(this.getAlpha() * 255.0f));
-		canvas.drawText(text, 0, 1, this.getPaddingLeft() + (float)width / 2.0f, this.getPaddingTop() + baseline, drawPaint);
+		canvas.drawText(text, 0, 1, this.getPaddingLeft() + (float)(width - this.getPaddingLeft() - this.getPaddingRight()) / 2.0f, this.getPaddingTop() + baseline, drawPaint);
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 
-		final int height = b - t;
-		// Refits on every bounds change so baseline and text size match the final height.
+		final int height = b - t - (this.getPaddingTop() + this.getPaddingBottom());
+		// Refits on every bounds change so baseline and text size match the final height inside the
+		// padding.
 		if (changed & height > 0) {
 			this.fitTextSize(height);
 		}

@@ -65,6 +65,8 @@ public final class SmallLabelSwitcher extends ViewSwitcher {
         if (labels[index] != this.getCurrentView()) {
             // Uses index as a child position, so label1 and label2 must be the switcher's first
             // and second children.
+            this.setInAnimation(null);
+            this.setOutAnimation(null);
             this.setDisplayedChild(index);
         }
     }

@@ -98,7 +98,8 @@ final class StringStateIndicator extends View {
         // 0.8. A positive offset lifts it up by offset dot sizes.
         if (dot.offset < 0.0f)
             canvas.scale(1.0f, dot.offset + 1.0f, cx, cy);
-        canvas.translate(0.0f, -dotSize * dot.offset);
+        else
+            canvas.translate(0.0f, -dotSize * dot.offset);
 
         // 원
         circlePaint.setColor(dot.color);

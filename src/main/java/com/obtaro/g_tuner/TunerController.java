@@ -347,7 +347,7 @@ class TunerController {
             } else {
                 return;
             }
-            stringIndex = this.instrument.nearestString(this.offset + note);
+            stringIndex = this.instrument.nearestString(note);
         }
         if( !Float.isNaN(this.targetCents) ){
             // Same units as note: the current reading with the transposition taken out, or NaN
@@ -430,12 +430,13 @@ class TunerController {
             // The effective tolerances are compared, so under MED a change of tolerancePercent
             // alone refreshes nothing, as MED fixes the tolerance at 0.05.
             final float oldTolerance = getTolerance();
+            final Sensitivity oldSensitivity = this.sensitivity;
             // Updates tolerance.
             this.sensitivity = sensitivity;
             this.tolerancePercent = tolerance;
     
             final float newTolerance = getTolerance();
-            if(oldTolerance != newTolerance){
+            if(oldTolerance != newTolerance || oldSensitivity != sensitivity){
                 updateOffsetLabels();
                 pushConfigToDetector();
             }

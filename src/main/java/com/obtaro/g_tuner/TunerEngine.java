@@ -299,7 +299,6 @@ final class TunerEngine {
 				notifyStopped();
 			}
 		});
-		notifyStarted();
 	}
 
 	private void stopDetector() {

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import app.audio.AudioSource;
+import app.audio.Source;
+import app.audio.pitch.OnsetDetector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The engine's state machine on its failure paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +66,36 @@ public class TunerEngineTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertSame(TunerEngine.State.Idle, engine.getState());
         }
+    }
+
+    @Test
+    public void aStartedEngineTellsItsListenerOnce() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
+        final List<String> calls = new ArrayList<>();
+        TunerEngine engine = new TunerEngine();
+        engine.setListener(new TunerEngine.Listener() {
+            @Override public void onStarted() { calls.add("started"); }
+            @Override public void onError(Source.SourceException exception) { calls.add("error"); }
+            @Override public void onPitch(OnsetDetector.OnsetFrame pitchFrame) { }
+            @Override public void onStopped() { calls.add("stopped"); }
+            @Override public void onFailed() { calls.add("failed"); }
+        });
+        engine.setParams(new TunerEngine.DetectorParams(0, 4f, 70, 1300));
+        engine.start();
+        for (int t = 0; t < 1000 && engine.getState() != TunerEngine.State.Running; t += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(TunerEngine.State.Running, engine.getState());
+        assertEquals(Arrays.asList("started"), calls);
+        engine.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A recorder whose first setup fails, as a busy microphone's does. */

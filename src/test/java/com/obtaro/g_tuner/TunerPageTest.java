@@ -168,6 +168,10 @@ public class TunerPageTest {
     public void startAsksForTheMicrophoneThenStartsTheEngine() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // an interrupted prompt answers with nothing, and the page asks again on return
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
         answer(activity, PackageManager.PERMISSION_DENIED);
         AlertDialog denied = dialog();
         assertTrue(message(denied).contains(activity.getString(R.string.dialog_message_permissionNotGranted)));
