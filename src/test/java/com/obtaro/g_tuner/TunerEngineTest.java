@@ -62,7 +62,10 @@ public class TunerEngineTest {
         TunerEngine engine = new TunerEngine(); // no params: the start fails at once
         for (int attempt = 0; attempt < 2; attempt++) {
             engine.start();
-            Thread.sleep(700);
+            for (int t = 0; t < 3000 && engine.getState() == TunerEngine.State.Idle; t += 10) {
+                Thread.sleep(10); // the start is delayed; wait for it however busy the machine is
+            }
+            assertSame(TunerEngine.State.Starting, engine.getState());
             shadowOf(Looper.getMainLooper()).idle();
             assertSame(TunerEngine.State.Idle, engine.getState());
         }
