@@ -42,7 +42,7 @@ class PitchDetector extends OnsetDetector {
   private final SpectrumBin[] binsScratch = new SpectrumBin[normNumBins];
   
   private final float[] scratchEdge = new float[2];
-  private final SampleBuffer peakPicker;
+  private final SampleBuffer frameBuffer;
   private final Window window;
   private final SpectrumAnalyzer analyzer_;
   private final InPlaceFilter edgeDetector_;
@@ -89,7 +89,7 @@ class PitchDetector extends OnsetDetector {
     
     // The second argument is 1 - hop / lag, where hop = sampleRate / rate samples. For example,
     // 44100 Hz, rate 100 and lag 2048 give about 0.785.
-    peakPicker = new SampleBuffer(lag, 1 - (sampleRate / rate) / lag);
+    frameBuffer = new SampleBuffer(lag, 1 - (sampleRate / rate) / lag);
     window = new Window.HammingWindow(lag);
     analyzer_ = new SpectrumAnalyzer(window);
     edgeDetector_ = new AdaptiveThresholdFilter(7);
@@ -146,7 +146,7 @@ class PitchDetector extends OnsetDetector {
   
   private double scoreBin(final SpectrumBin[][] normBins, final int ni) {
     final SpectrumBin[] bins = normBins[ni - 1];
-    double nval = 0;
+    double score = 0;
     for (int hi = 1; hi <= normNumBins; hi++) {
       final SpectrumBin bin = bins[hi - 1];
       if (bin.isEmpty()) {
@@ -155,17 +155,17 @@ class PitchDetector extends OnsetDetector {
         // This maps amplitude 0 to 0 and 1 to 1 on a base-10^4.5 log. Higher harmonics are
         // discounted by hi^-0.18, so 13 gets about 0.63.
         final double weight = Math.log(bin.amplitude * (maxRatio - 1) + 1) / logMaxRatio;
-        nval += weight * Math.pow(1.0 / hi, 0.18);
+        score += weight * Math.pow(1.0 / hi, 0.18);
       }
     }
-    return nval;
+    return score;
   }
   
-  private double[] computeScores(final SpectrumBin[][] normBins, final int second, final int third) {
-    // Entries outside second..third stay 0 for argMax and the histogram.
+  private double[] computeScores(final SpectrumBin[][] normBins, final int lowest, final int highest) {
+    // Entries outside lowest..highest stay 0 for argMax and the histogram.
     Arrays.fill(normNotes, 0);
     
-    for (int ni = second; ni <= third; ni++) {
+    for (int ni = lowest; ni <= highest; ni++) {
       final double nval = scoreBin(normBins, ni);
       
       normNotes[ni - 1] = nval;
@@ -206,20 +206,20 @@ class PitchDetector extends OnsetDetector {
         System.arraycopy(this.spectrum, 0, smoothedMagnitudes, 0, spectrumSize);
       }
       
-      // These three lines give drench = 1 - 2^(-f / 160) for a bin at f Hz, since bin i sits at i
+      // These three lines give weight = 1 - 2^(-f / 160) for a bin at f Hz, since bin i sits at i
       // * sampleRate / frameSize Hz. A bin at 160 Hz gets weight 0.5 and one at 320 Hz gets 0.75.
       // Bin 0 is never written and keeps its initial 0.
       final double spl = 160d / sampleRate;
       final double lmdHalf = Math.log(0.5);
       final double decayRate = Math.exp(-lmdHalf / spl);
-      final int drenchSize = getFrameSize();
+      final int frameSize = getFrameSize();
       
       // Weight each bin by 1 - decayRate^(-bin / frameSize); bin 0 is skipped
       for (int i = 1; i < spectrumSize; i++) {
-        final double pw = -i / (double) drenchSize;
-        final float drench = 1 - (float) Math.pow(decayRate, pw);
-        lastMagnitudes[i] = this.spectrum[i] * drench;
-        lastSmoothMagnitudes[i] = smoothedMagnitudes[i] * drench;
+        final double pw = -i / (double) frameSize;
+        final float weight = 1 - (float) Math.pow(decayRate, pw);
+        lastMagnitudes[i] = this.spectrum[i] * weight;
+        lastSmoothMagnitudes[i] = smoothedMagnitudes[i] * weight;
       }
       
       if (edgeDetector_ != null) {
@@ -252,24 +252,24 @@ class PitchDetector extends OnsetDetector {
           final double deltaOmega = sampleRate / getFrameSize();
           
           // Range of harmonic numbers to evaluate
-          final int second, third;
+          final int lowest, highest;
           
           {
             final int multiple;
             final float floor = getFloor();
-            // Here fmp * deltaOmega is the peak in Hz. second is the smallest n with peakHz / n <=
-            // floor, and third is the largest n with peakHz / n >= thresh, capped at 30. For an
-            // 880 Hz peak, floor 500 and thresh 50 give 2..17. If second > third, no scores are
+            // Here fmp * deltaOmega is the peak in Hz. lowest is the smallest n with peakHz / n <=
+            // floor, and highest is the largest n with peakHz / n >= thresh, capped at 30. For an
+            // 880 Hz peak, floor 500 and thresh 50 give 2..17. If lowest > highest, no scores are
             // set.
             multiple = (int) Math.ceil(fmp / floor * deltaOmega);
             
             final float thresh = getThreshold();
-            second = multiple;
-            third = Math.min(normNumHarmonics, (int) Math.floor(fmp / thresh * deltaOmega));
+            lowest = multiple;
+            highest = Math.min(normNumHarmonics, (int) Math.floor(fmp / thresh * deltaOmega));
           }
           
-          final SpectrumBin[][] normBins = buildBins(lastSmoothMagnitudes, fmp, second, third);
-          final double[] scores = computeScores(normBins, second, third);
+          final SpectrumBin[][] normBins = buildBins(lastSmoothMagnitudes, fmp, lowest, highest);
+          final double[] scores = computeScores(normBins, lowest, highest);
           final int noteMax;
           if (notes != null) {
             noteMax = notes.update(fmp, scores);
@@ -324,7 +324,7 @@ class PitchDetector extends OnsetDetector {
     return maxIndex;
   }
   
-  private SpectrumBin[][] buildBins(final float[] m, final float fmp, final int first, final int second) {
+  private SpectrumBin[][] buildBins(final float[] m, final float fmp, final int lowest, final int highest) {
     // Every bin is reset to NaN first so that isEmpty holds at the start of each frame. Shared
     // bins are then filled at most once.
     for (final SpectrumBin[] vec : normBins) {
@@ -333,15 +333,15 @@ class PitchDetector extends OnsetDetector {
       }
     }
     
-    for (int ni = first; ni <= second; ni++) {
+    for (int ni = lowest; ni <= highest; ni++) {
       final SpectrumBin[] noteBins = normBins[ni - 1];
       
       {
         final float nyq = (float) (window.size / 2);
         final float mult = (ni);
-        final int mi = (int) (nyq / fmp * mult);
-        final int im = Math.min(normNumBins, mi);
-        for (int hi = 1; hi <= im; hi++) {
+        final int belowNyquist = (int) (nyq / fmp * mult);
+        final int harmonicCount = Math.min(normNumBins, belowNyquist);
+        for (int hi = 1; hi <= harmonicCount; hi++) {
           final SpectrumBin bin = noteBins[hi - 1];
           
           // Search for the nearest peak of this harmonic; fall back to the
@@ -409,14 +409,14 @@ class PitchDetector extends OnsetDetector {
    * average over its harmonics.
    */
   private double estimateFrequency(final float[] m,
-      final float fmp, final int size) {
+      final float fmp, final int noteIndex) {
     final int startIdx = Math.round(fmp);
     final int peakIdx = findLocalMax(m, startIdx);
     if (!window.refinePeak(m, peakIdx, peakBuffer)) {
       return Double.NaN;
     }
     final float refinedFrequency = peakBuffer[0];
-    final SpectrumBin[] bins = computeBins(m, refinedFrequency, size);
+    final SpectrumBin[] bins = computeBins(m, refinedFrequency, noteIndex);
     return weightedPitch(bins);
   }
   
@@ -438,28 +438,28 @@ class PitchDetector extends OnsetDetector {
     return sum1 / sum2;
   }
   
-  private SpectrumBin[] computeBins(final float[] m, final float fmp, final int size) {
+  private SpectrumBin[] computeBins(final float[] m, final float fmp, final int noteIndex) {
     for (final SpectrumBin bin : binsScratch) {
       bin.clear();
     }
     
     {
-      // This counts the harmonics of fundamental fmp / size that lie below Nyquist, capped at 13.
-      // For example, nyq 1024, fmp 100 and size 2 give 20, which is capped to 13.
-      final int i = Math.min(normNumBins,
-          (int) ((float) (window.size / 2) / fmp * (float) size));
-      for (int mi = 1; mi <= i; mi++) {
-        final SpectrumBin bin = binsScratch[mi - 1];
+      // This counts the harmonics of fundamental fmp / noteIndex that lie below Nyquist, capped at
+      // 13. For example, nyq 1024, fmp 100 and noteIndex 2 give 20, which is capped to 13.
+      final int harmonicCount = Math.min(normNumBins,
+          (int) ((float) (window.size / 2) / fmp * (float) noteIndex));
+      for (int hi = 1; hi <= harmonicCount; hi++) {
+        final SpectrumBin bin = binsScratch[hi - 1];
 
         // Search for the nearest peak of this harmonic; fall back to the
         // expected frequency if none fits.
         {
-          final float[] out = refinePeak(m, fmp, size, mi);
+          final float[] out = refinePeak(m, fmp, noteIndex, hi);
           if (out != null) {
             bin.frequency = out[0];
             bin.amplitude = out[1];
           } else {
-            bin.frequency = mi * fmp / size;
+            bin.frequency = hi * fmp / noteIndex;
           }
         }
 
@@ -470,32 +470,31 @@ class PitchDetector extends OnsetDetector {
   }
   
   private static int findLocalMax(final float[] m, final int startIdx) {
-    final int mi = startIdx;
-    final int mn = m.length;
-    final int ml = startIdx - 1;
-    final int mln = mn - 1;
-    int mz = startIdx + 1;
+    final int length = m.length;
+    final int left = startIdx - 1;
+    final int lastIndex = length - 1;
+    int right = startIdx + 1;
     // The start index needs a neighbour on each side, otherwise -1 is returned. The walk left also
     // climbs over equal values, while the walk right moves only on strict rises.
-    if (ml >= 0 && mz <= mln) {
-      final float mlz = m[ml];
-      final float mlv = m[mi];
-      final float mzv = m[mz];
+    if (left >= 0 && right <= lastIndex) {
+      final float leftValue = m[left];
+      final float value = m[startIdx];
+      final float rightValue = m[right];
       
-      if (mlz < mlv && mlv >= mzv) {
+      if (leftValue < value && value >= rightValue) {
         // At top, stop
-        return mi;
-      } else if (mlz >= mzv) {
+        return startIdx;
+      } else if (leftValue >= rightValue) {
         // Walk left to the peak
-        int i = mi;
+        int i = startIdx;
         while (i > 0 && m[i - 1] >= m[i]) {
           i--;
         }
         return i;
       } else {
         // Walk right to the peak
-        int i = mi;
-        while (i < mln && m[i + 1] > m[i]) {
+        int i = startIdx;
+        while (i < lastIndex && m[i + 1] > m[i]) {
           i++;
         }
         return i;
@@ -532,16 +531,16 @@ class PitchDetector extends OnsetDetector {
   }
   
   private int findPeakStart(final float[] m, final int s0, final int s1) {
-    final int mln = m.length;
-    final int mll = s0 - 1;
-    final int mmz = mln - 1;
-    if (mll < 0 || mmz < s1 || s0 >= s1) {
+    final int length = m.length;
+    final int beforeStart = s0 - 1;
+    final int lastIndex = length - 1;
+    if (beforeStart < 0 || lastIndex < s1 || s0 >= s1) {
       throw new IllegalArgumentException("start=" + s0 + ", end=" + s1 +
-          " for vs.length=" + mln);
+          " for vs.length=" + length);
     }
     
     int i = s0;
-    if (m[mll] < m[s0] && m[s0] >= m[s0 + 1]) {
+    if (m[beforeStart] < m[s0] && m[s0] >= m[s0 + 1]) {
       return s0;
     }
     
@@ -555,20 +554,20 @@ class PitchDetector extends OnsetDetector {
   }
   
   private int findPeakEnd(final float[] m, final int s0, final int s1) {
-    final int mln = m.length;
-    final int mll = s0 - 1;
-    final int mmz = mln - 1;
-    if (mll < 0 || mmz < s1 || s0 >= s1) {
+    final int length = m.length;
+    final int beforeStart = s0 - 1;
+    final int lastIndex = length - 1;
+    if (beforeStart < 0 || lastIndex < s1 || s0 >= s1) {
       throw new IllegalArgumentException("start=" + s0 + ", end=" + s1 +
-          " for vs.length=" + mln);
+          " for vs.length=" + length);
     }
     
-    final int mlz = s1 - 1;
-    int i = mlz;
+    final int end = s1 - 1;
+    int i = end;
     // s1 - 1 is returned if it is already a local top. Otherwise the search skips a rising run
     // leftwards and then a falling run, and may end at s0 - 1.
-    if (m[mlz] > m[mlz - 1] && mlz + 1 < mln && m[mlz] >= m[mlz + 1]) {
-      return mlz;
+    if (m[end] > m[end - 1] && end + 1 < length && m[end] >= m[end + 1]) {
+      return end;
     }
     
     while (i >= s0 && m[i - 1] < m[i]) {
@@ -589,24 +588,24 @@ class PitchDetector extends OnsetDetector {
    * @return refined peak location, or NaN if none was found
    */
   private float refineLocation(final float[] m, final float f_0, final float f_1) {
-    final int mln = m.length;
-    if (f_0 < 0.5f || f_1 > mln - 1.5f) {
+    final int length = m.length;
+    if (f_0 < 0.5f || f_1 > length - 1.5f) {
       throw new IllegalArgumentException("start=" + f_0 + ", end=" + f_1 +
-          " for spectrum.length=" + mln);
+          " for spectrum.length=" + length);
     }
     
     int a  = (int) Math.floor(f_0);
     int b  = (int) Math.ceil(f_1);
-    final int ma = 1;
-    final int mb = mln - 2; // ignore top most index
+    final int minIndex = 1;
+    final int maxIndex = length - 2; // ignore top most index
     
     // clip, a can't be too low
-    if (a < ma) {
-      a = ma;
+    if (a < minIndex) {
+      a = minIndex;
     }
     // clip, b can't be too big
-    if (b > mb) {
-      b = mb;
+    if (b > maxIndex) {
+      b = maxIndex;
     }
     
     // b + 1 stays at most length - 1 because b was clipped to length - 2.
@@ -620,13 +619,13 @@ class PitchDetector extends OnsetDetector {
     
     // When the refined location falls outside the bounds, the range shrinks by one bin on that
     // side and the search recurses. A NaN location passes through the check below unchanged.
-    final float mi = peakBuffer[0];
+    final float location = peakBuffer[0];
     
-    if (mi < f_0) {
+    if (location < f_0) {
       return refineLocation(m, f_0 + 1, f_1);
     }
-    if (!(f_1 < mi)) {
-      return mi;
+    if (!(f_1 < location)) {
+      return location;
     }
     
     return refineLocation(m, f_0, f_1 - 1);
@@ -637,7 +636,7 @@ class PitchDetector extends OnsetDetector {
    */
   @Override
   protected synchronized boolean detect(final float[] input, final OnsetFrame output) {
-    final float[] samples = peakPicker.add(input);
+    final float[] samples = frameBuffer.add(input);
     if (samples == null) {
       return false;
     }
@@ -670,7 +669,7 @@ class PitchDetector extends OnsetDetector {
   @Override
   public synchronized void reset() {
     Arrays.fill(smoothedMagnitudes, 0.0f);
-    peakPicker.reset();
+    frameBuffer.reset();
     this.state = OnsetState.IDLING;
     if (notes != null) {
       notes.reset();
@@ -729,7 +728,7 @@ class PitchDetector extends OnsetDetector {
       }
     }
     
-    private double score(final double frame) {
+    private double score(final double position) {
       // Do not score unknown values
       final int maxIndex = Math.min(historyLength, updates);
       
@@ -737,9 +736,8 @@ class PitchDetector extends OnsetDetector {
       final double pow = Math.pow(2, 1 / 24d);
       // The window is ±2^(1/24) plus ±0.5 absolute. For a value of 100, it accepts 96.65 through
       // 103.43.
-      final double val = frame;
-      final double start = val / pow - 0.5;
-      final double end = val * pow + 0.5;
+      final double start = position / pow - 0.5;
+      final double end = position * pow + 0.5;
       
       double sum = 0, total = 0;
       
@@ -752,8 +750,8 @@ class PitchDetector extends OnsetDetector {
           last *= factor;
           final HistogramEntry[] row = rows[i];
           for (final HistogramEntry entry : row) {
-            final double entryFrame = entry.position;
-            if (start < entryFrame && entryFrame < end) {
+            final double entryPosition = entry.position;
+            if (start < entryPosition && entryPosition < end) {
               sum += entry.weight * last;
               break;
             }
@@ -798,7 +796,7 @@ class PitchDetector extends OnsetDetector {
           }
           
           final int multiple = (i + 1);
-          // lag stores the harmonic number, and position the fundamental candidate position /
+          // harmonic is the harmonic number, and position the fundamental candidate position /
           // multiple.
           row[m].set(multiple, position / multiple, note);
         }
@@ -831,16 +829,16 @@ class PitchDetector extends OnsetDetector {
       final HistogramEntry[] current = rows[0];
       // The result is a zero-based index into the scores. It stays 0 when no entry scores above 0,
       // for example for an empty row.
-      int sni = 0;
-      double scb = 0;
+      int bestIndex = 0;
+      double bestScore = 0;
       for (final HistogramEntry entry : current) {
-        final double sc = score(entry.position);
-        if (sc > scb) {
-          sni = entry.lag - 1;
-          scb = sc;
+        final double entryScore = score(entry.position);
+        if (entryScore > bestScore) {
+          bestIndex = entry.harmonic - 1;
+          bestScore = entryScore;
         }
       }
-      return sni;
+      return bestIndex;
     }
     
     /**
@@ -853,18 +851,18 @@ class PitchDetector extends OnsetDetector {
     }
     
     private static class HistogramEntry {
-      int lag = 0;
+      int harmonic = 0;
       double position = Double.NaN;
       double weight = Double.NaN;
       
       void clear() {
-        lag = 0;
+        harmonic = 0;
         position = 0;
         weight = 0;
       }
       
-      void set(final int lag, final double position, final double weight) {
-        this.lag = lag;
+      void set(final int harmonic, final double position, final double weight) {
+        this.harmonic = harmonic;
         this.position = position;
         this.weight = weight;
       }
