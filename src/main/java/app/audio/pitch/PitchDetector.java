@@ -166,9 +166,7 @@ class PitchDetector extends OnsetDetector {
     Arrays.fill(normNotes, 0);
     
     for (int ni = lowest; ni <= highest; ni++) {
-      final double nval = scoreBin(normBins, ni);
-      
-      normNotes[ni - 1] = nval;
+      normNotes[ni - 1] = scoreBin(normBins, ni);
     }
     
     return normNotes;
@@ -177,9 +175,7 @@ class PitchDetector extends OnsetDetector {
   private double computeConfidence() {
     final double magnitudeConfidence = computeMagnitudeScore();
     final double ratio = normalizeLog(computeRatio());
-    final double rise = magnitudeConfidence * ratio;
-    
-    return rise;
+    return magnitudeConfidence * ratio;
   }
   
   private void processFrame(final float[] samples, final OnsetFrame frame) {
@@ -248,7 +244,6 @@ class PitchDetector extends OnsetDetector {
         final float f_1  = spectrumSize - 1.5f;
         final float fmp = refineLocation(lastSmoothMagnitudes, f_0, f_1);
         if (f_0 <= fmp && fmp < f_1) {
-          final double sampleRate = this.sampleRate;
           final double deltaOmega = sampleRate / getFrameSize();
           
           // Range of harmonic numbers to evaluate
@@ -287,9 +282,7 @@ class PitchDetector extends OnsetDetector {
           // positive amplitude (0 / 0 in weightedPitch).
           if (!Double.isNaN(maxNoteFrequency)) {
             final float flux = (float) scores[maxNoteIndex - 1];
-            final float val = 0;
-            final float height = 0;
-            frame.peakBox = new Box(frame.frameId, (float) maxNoteFrequency, val, height, flux);
+            frame.peakBox = new Box(frame.frameId, (float) maxNoteFrequency, 0, 0, flux);
             found = true;
           }
         }
