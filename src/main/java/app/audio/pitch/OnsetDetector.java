@@ -12,41 +12,41 @@ public abstract class OnsetDetector
      * The sampling rate.
      */
     public final double sampleRate;
-    private float threshold;
-    private float floor;
+    private float minPitch;
+    private float maxPitch;
 
     /**
      * Create a new musical onset detector for a given sampling rate.
      * @param sampleRate the sampling rate
-     * @param peakThreshold the peak threshold
-     * @param fluxFloor the flux floor
+     * @param minPitch the lowest pitch
+     * @param maxPitch the highest pitch
      */
-    public OnsetDetector(double sampleRate, float peakThreshold, float fluxFloor)
+    public OnsetDetector(double sampleRate, float minPitch, float maxPitch)
     {
         this.sampleRate = sampleRate;
-        this.threshold = peakThreshold;
-        this.floor = fluxFloor;
+        this.minPitch = minPitch;
+        this.maxPitch = maxPitch;
     }
 
     /**
-     * Gets the threshold for peak-picking.
-     * @return the threshold for peak-picking
+     * Gets the lowest pitch.
+     * @return the lowest pitch
      */
-    public float getThreshold()
+    public float getMinPitch()
     {
-        return threshold;
+        return minPitch;
     }
 
     /**
-     * Gets the flux floor.
-     * @return the flux floor
+     * Gets the highest pitch.
+     * @return the highest pitch
      */
-    public float getFloor()
+    public float getMaxPitch()
     {
-        return floor;
+        return maxPitch;
     }
 
-    protected abstract boolean detect(float[] spectrum, OnsetFrame frame);
+    protected abstract boolean detect(float[] samples, OnsetFrame frame);
 
     public static double triple(double x)
     {
@@ -65,8 +65,8 @@ public abstract class OnsetDetector
         public boolean onset;
         public long frameId;
         public OnsetState state;
-        public float threshold;
-        public float floor;
+        public float minPitch;
+        public float maxPitch;
         public float flux;
         public float peakLevel;
         public float energy;
@@ -78,11 +78,11 @@ public abstract class OnsetDetector
         public int size;
         public float[] magnitudes;
 
-        public OnsetFrame(float[] powerSpectrum, double sampleRate, int size)
+        public OnsetFrame(float[] samples, double sampleRate, int size)
         {
             onset = false;
             frameId = nextId++;
-            this.spectrum = powerSpectrum;
+            this.spectrum = samples;
             this.sampleRate = sampleRate;
             this.size = size;
         }
@@ -92,28 +92,28 @@ public abstract class OnsetDetector
          */
         static final class FrameFactory
         {
-            static synchronized OnsetFrame create(float[] powerSpectrum, double sampleRate, int size)
+            static synchronized OnsetFrame create(float[] samples, double sampleRate, int size)
             {
-                return new OnsetFrame(powerSpectrum, sampleRate, size);
+                return new OnsetFrame(samples, sampleRate, size);
             }
         }
 
     }
 
     /**
-     * Creates an onset frame for the given spectrum and fills it with the
+     * Creates an onset frame for the given samples and fills it with the
      * detector's settings, detection result and current values.
-     * @param spectrum the spectrum of the frame
+     * @param samples the samples of the frame
      * @return the new onset frame
      */
-    public synchronized OnsetFrame createFrame(float[] spectrum)
+    public synchronized OnsetFrame createFrame(float[] samples)
     {
-        OnsetFrame frame = OnsetFrame.FrameFactory.create(spectrum, sampleRate, spectrum.length);
+        OnsetFrame frame = OnsetFrame.FrameFactory.create(samples, sampleRate, samples.length);
         // The settings go into the frame before detect runs, so detect can read them from the
         // frame.
-        frame.threshold = threshold;
-        frame.floor = floor;
-        frame.onset = detect(spectrum, frame);
+        frame.minPitch = minPitch;
+        frame.maxPitch = maxPitch;
+        frame.onset = detect(samples, frame);
         // The state and levels are read after detect, so they describe this frame.
         frame.state = getState();
         frame.flux = getFlux();
@@ -128,10 +128,10 @@ public abstract class OnsetDetector
     public abstract void setEnabled(boolean enabled);
 
     /**
-     * Sets the sampling rate.
-     * @param sampleRate the sampling rate
+     * Sets the initial level of the detector.
+     * @param level the initial level
      */
-    public abstract void setRate(double sampleRate);
+    public abstract void setInitialLevel(double level);
 
     /**
      * Gets the current state of the detector

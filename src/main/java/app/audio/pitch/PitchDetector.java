@@ -251,16 +251,16 @@ class PitchDetector extends OnsetDetector {
           
           {
             final int multiple;
-            final float floor = getFloor();
+            final float maxPitch = getMaxPitch();
             // Here fmp * deltaOmega is the peak in Hz. lowest is the smallest n with peakHz / n <=
-            // floor, and highest is the largest n with peakHz / n >= thresh, capped at 30. For an
-            // 880 Hz peak, floor 500 and thresh 50 give 2..17. If lowest > highest, no scores are
-            // set.
-            multiple = (int) Math.ceil(fmp / floor * deltaOmega);
+            // maxPitch, and highest is the largest n with peakHz / n >= minPitch, capped at 30. For
+            // an 880 Hz peak, maxPitch 500 and minPitch 50 give 2..17. If lowest > highest, no
+            // scores are set.
+            multiple = (int) Math.ceil(fmp / maxPitch * deltaOmega);
             
-            final float thresh = getThreshold();
+            final float minPitch = getMinPitch();
             lowest = multiple;
-            highest = Math.min(normNumHarmonics, (int) Math.floor(fmp / thresh * deltaOmega));
+            highest = Math.min(normNumHarmonics, (int) Math.floor(fmp / minPitch * deltaOmega));
           }
           
           final SpectrumBin[][] normBins = buildBins(lastSmoothMagnitudes, fmp, lowest, highest);
@@ -678,10 +678,10 @@ class PitchDetector extends OnsetDetector {
   }
   
   @Override
-  public synchronized void setRate(final double rate) {
+  public synchronized void setInitialLevel(final double level) {
     // The value becomes both the lower level and the target, and the rate fixed at construction is
     // unchanged.
-    confidenceSmoother.setInitial(rate);
+    confidenceSmoother.setInitial(level);
   }
   
   /**

@@ -271,7 +271,7 @@ final class TunerEngine {
 				500f);
 		// The onset detector starts disabled, with a rate of 0.
 		pipeline.getDetector().setEnabled(false);
-		pipeline.getDetector().setRate(0.0);
+		pipeline.getDetector().setInitialLevel(0.0);
 		pipeline.start(pitchDetector, new Tuner.Listener() {
 			@Override
 			public void onStart() {

@@ -13,7 +13,7 @@ public class TunerTest {
     private static double track(double frequency) {
         Tuner tuner = Tuner.create(RATE, 58.27, 1318.5, (float) FRAMES_PER_SECOND, 0.27f, 500f);
         tuner.getDetector().setEnabled(false);
-        tuner.getDetector().setRate(0.0);
+        tuner.getDetector().setInitialLevel(0.0);
         int hop = (int) Math.round(RATE / FRAMES_PER_SECOND);
         OnsetDetector.OnsetFrame frame = null;
         long n = 0;
