@@ -214,8 +214,8 @@ public abstract class Tuner {
     private double sampleRate;
     private double minPitch;
     private double maxPitch;
-    private float bufferSize;
-    private float smoothCents;
+    private float frameRate;
+    private float minConfidence;
     private float tolerance;
 
     /**
@@ -224,18 +224,18 @@ public abstract class Tuner {
      */
     Tuner(double sampleRate,
           double minPitch, double maxPitch,
-          float bufferSize, float smoothCents, float tolerance) {
-        configure(sampleRate, minPitch, maxPitch, bufferSize, smoothCents, tolerance);
+          float frameRate, float minConfidence, float tolerance) {
+        configure(sampleRate, minPitch, maxPitch, frameRate, minConfidence, tolerance);
     }
 
     public static Tuner create(double sampleRate, double minPitch, double maxPitch,
-                               float bufferSize, float smoothCents, float tolerance) {
-        return new DefaultTuner(sampleRate, minPitch, maxPitch, bufferSize, smoothCents, tolerance);
+                               float frameRate, float minConfidence, float tolerance) {
+        return new DefaultTuner(sampleRate, minPitch, maxPitch, frameRate, minConfidence, tolerance);
     }
 
     protected abstract OnsetDetector createDetector(double sampleRate,
                                                     double minPitch, double maxPitch,
-                                                    double bufferSize, double smoothCents);
+                                                    double frameRate, double smoothness);
 
     private void notifyStages(OnsetDetector.OnsetFrame frame) {
         for (Stage stage : stages) {
@@ -278,8 +278,8 @@ public abstract class Tuner {
         return onsetFrame;
     }
 
-    public static double normalize(double x) {
-        return OnsetDetector.triple(x);
+    public static double minSampleRate(double maxPitch) {
+        return OnsetDetector.triple(maxPitch);
     }
 
     public OnsetDetector getDetector() {
@@ -292,28 +292,28 @@ public abstract class Tuner {
 
     public void configure(double sampleRate,
                           double minPitch, double maxPitch,
-                          float bufferSize, float smoothCents, float tolerance) {
+                          float frameRate, float minConfidence, float tolerance) {
         // A rebuild discards the detector and all stage history, so it is done only when some
         // value differs.
         if (sampleRate != this.sampleRate
          || minPitch != this.minPitch
          || maxPitch != this.maxPitch
-         || bufferSize != this.bufferSize
-         || smoothCents != this.smoothCents
+         || frameRate != this.frameRate
+         || minConfidence != this.minConfidence
          || tolerance != this.tolerance
         ) {
             this.sampleRate = sampleRate;
             this.minPitch = minPitch;
             this.maxPitch = maxPitch;
-            this.bufferSize = bufferSize;
-            this.smoothCents = smoothCents;
+            this.frameRate = frameRate;
+            this.minConfidence = minConfidence;
             this.tolerance = tolerance;
             rebuildStages();
         }
     }
 
     public void setSampleRate(double sampleRate) {
-        configure(sampleRate, minPitch, maxPitch, bufferSize, smoothCents, tolerance);
+        configure(sampleRate, minPitch, maxPitch, frameRate, minConfidence, tolerance);
     }
 
     /**
@@ -478,13 +478,12 @@ public abstract class Tuner {
         stages.clear();
 
         // The detector always gets 0.7 in this position.
-        detector = createDetector(sampleRate, minPitch, maxPitch, bufferSize, 0.7);
+        detector = createDetector(sampleRate, minPitch, maxPitch, frameRate, 0.7);
 
-        // Capacity is 30% of bufferSize, so 20 gives 6. Decay is 0.10, tolerance is 10 cents (±5),
-        // and drift is 100 cents per second. The smoothCents argument becomes the minimum
-        // confidence.
-        stages.add(new PitchTracker(Math.round(bufferSize*0.3f),
-                0.10, 10, smoothCents,
+        // Capacity is 30% of frameRate, so 20 gives 6. Decay is 0.10, tolerance is 10 cents (±5),
+        // and drift is 100 cents per second.
+        stages.add(new PitchTracker(Math.round(frameRate*0.3f),
+                0.10, 10, minConfidence,
                 100));
     }
 
@@ -497,13 +496,13 @@ public abstract class Tuner {
     private static class DefaultTuner extends Tuner {
         DefaultTuner(double sampleRate,
                      double minPitch, double maxPitch,
-                     float bufferSize, float smoothCents, float tolerance) {
-            super(sampleRate, minPitch, maxPitch, bufferSize, smoothCents, tolerance);
+                     float frameRate, float minConfidence, float tolerance) {
+            super(sampleRate, minPitch, maxPitch, frameRate, minConfidence, tolerance);
         }
 
         @Override
-        protected OnsetDetector createDetector(double sampleRate, double minPitch, double maxPitch, double bufferSize, double smoothCents) {
-            return new PitchDetector(sampleRate, minPitch, maxPitch, bufferSize, smoothCents);
+        protected OnsetDetector createDetector(double sampleRate, double minPitch, double maxPitch, double frameRate, double smoothness) {
+            return new PitchDetector(sampleRate, minPitch, maxPitch, frameRate, smoothness);
         }
     }
 

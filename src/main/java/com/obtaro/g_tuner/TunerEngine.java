@@ -92,7 +92,7 @@ final class TunerEngine {
 		}
 
 		private static int computeWindowSize(final double minFrequency) {
-			return AudioSource.findSupportedRate((int) Math.ceil(Tuner.normalize(minFrequency)),
+			return AudioSource.findSupportedRate((int) Math.ceil(Tuner.minSampleRate(minFrequency)),
 					AudioSource.COMMON_RATES);
 		}
 	}
