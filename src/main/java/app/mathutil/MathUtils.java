@@ -78,7 +78,7 @@ public final class MathUtils {
 	 * This returns the power of two, not the exponent. For example, x = 5 gives log2 ≈ 2.32, which
 	 * rounds up to 3 and returns 8.
 	 */
-	public static int ceilLog2(double x) { return powerOfTwo((int)Math.ceil(log2(x))); }
+	public static int ceilPowerOfTwo(double x) { return powerOfTwo((int)Math.ceil(log2(x))); }
 
 	public static <T> boolean equalsNullSafe(T a, T b) {
 		if (a == null) {

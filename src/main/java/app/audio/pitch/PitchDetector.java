@@ -19,7 +19,7 @@ class PitchDetector extends OnsetDetector {
   
   public PitchDetector(double sampleRate, double minPitch, double maxPitch, double rate, double smoothness) {
     // The frame length comes from three periods of minPitch, measured in samples.
-    this(sampleRate, toLag(sampleRate, minPitch), minPitch, maxPitch, rate, smoothness);
+    this(sampleRate, toFrameSize(sampleRate, minPitch), minPitch, maxPitch, rate, smoothness);
   }
   
   static private final double maxRatio = Math.pow(10, 4.5);
@@ -27,8 +27,8 @@ class PitchDetector extends OnsetDetector {
   static private final int normNumBins = 13;
   static private final int normNumHarmonics = 30;
   
-  static private int toLag(final double sampleRate, final double minPitch) {
-    return MathUtils.ceilLog2(sampleRate / minPitch * 3.0);
+  static private int toFrameSize(final double sampleRate, final double minPitch) {
+    return MathUtils.ceilPowerOfTwo(sampleRate / minPitch * 3.0);
   }
   
   private final float[] peakBuffer = new float[2];
@@ -55,7 +55,7 @@ class PitchDetector extends OnsetDetector {
   private final AdaptiveSmoother confidenceSmoother;
   private final DecayingHistogram notes;
   
-  private PitchDetector(final double sampleRate, final int lag, final double minPitch, final double maxPitch, final double rate, final double smoothness) {
+  private PitchDetector(final double sampleRate, final int frameSize, final double minPitch, final double maxPitch, final double rate, final double smoothness) {
     super(sampleRate, (float) minPitch, (float) maxPitch);
     
     // Grid cells whose hi/ni reduce to the same fraction share one SpectrumBin object. For
@@ -87,15 +87,15 @@ class PitchDetector extends OnsetDetector {
           minSampleRate + " Hz sampleRate is required at least");
     }
     
-    // The second argument is 1 - hop / lag, where hop = sampleRate / rate samples. For example,
-    // 44100 Hz, rate 100 and lag 2048 give about 0.785.
-    frameBuffer = new SampleBuffer(lag, 1 - (sampleRate / rate) / lag);
-    window = new Window.HammingWindow(lag);
+    // The second argument is 1 - hop / frameSize, where hop = sampleRate / rate samples. For
+    // example, 44100 Hz, rate 100 and frameSize 2048 give about 0.785.
+    frameBuffer = new SampleBuffer(frameSize, 1 - (sampleRate / rate) / frameSize);
+    window = new Window.HammingWindow(frameSize);
     analyzer_ = new SpectrumAnalyzer(window);
     edgeDetector_ = new AdaptiveThresholdFilter(7);
-    // A real spectrum of lag samples has lag/2 + 1 bins, from 0 to Nyquist. For example, 2048
-    // gives 1025.
-    spectrumSize = lag / 2 + 1;
+    // A real spectrum of frameSize samples has frameSize/2 + 1 bins, from 0 to Nyquist. For
+    // example, 2048 gives 1025.
+    spectrumSize = frameSize / 2 + 1;
     spectrum = new float[spectrumSize];
     smoothedMagnitudes = new float[spectrumSize];
     lastMagnitudes = new float[spectrumSize];
