@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
  * Stored as a native float. Parsing throws NumberFormatException on malformed text.
  */
 class FloatSetting extends Setting<Float> {
-    FloatSetting(SettingsGroup owner, String name, float defauleValue) {
-        super(owner, name, defauleValue);
+    FloatSetting(SettingsGroup owner, String name, float defaultValue) {
+        super(owner, name, defaultValue);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
  * Stored as a native int. Parsing throws NumberFormatException on malformed or out-of-range text.
  */
 class IntSetting extends Setting<Integer> {
-    IntSetting(SettingsGroup owner, String name, int defauleValue) {
-        super(owner, name, defauleValue);
+    IntSetting(SettingsGroup owner, String name, int defaultValue) {
+        super(owner, name, defaultValue);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
  * Stored as a native string. Parsing and formatting pass the text through unchanged.
  */
 class StringSetting extends Setting<String> {
-    StringSetting(SettingsGroup owner, String name, String defauleValue) {
-        super(owner, name, defauleValue);
+    StringSetting(SettingsGroup owner, String name, String defaultValue) {
+        super(owner, name, defaultValue);
     }
 
     @Override
