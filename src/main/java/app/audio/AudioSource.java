@@ -73,19 +73,19 @@ public class AudioSource extends Source {
 	private static int computeBufferSize(int sampleRate, int nSample) {
 		final int channelConf = AudioFormat.CHANNEL_IN_MONO;
 		final int channelCount = 1;
-		final int encAverageBytes = 2;
-		final int encBitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+		final int bytesPerSample = 2;
+		final int encoding = AudioFormat.ENCODING_PCM_16BIT;
 		final int minBuffSizeInBytes = AudioRecord.getMinBufferSize(
 				sampleRate,
 				channelConf,
-				encBitsPerSample);
+				encoding);
 		// This converts bytes to 16-bit mono samples, rounding up. For example, 3841 bytes gives
 		// 1921 samples.
 		final int minSampleSize =
-				channelCount * (minBuffSizeInBytes + encAverageBytes - 1) / encAverageBytes;
+				channelCount * (minBuffSizeInBytes + bytesPerSample - 1) / bytesPerSample;
 		// Negative error codes from getMinBufferSize lose to nSample here. For example, max 2048
 		// gives 3072 samples.
-		return (int)Math.ceil((double)Math.max(minSampleSize, nSample) * 1.5);
+		return (int)Math.ceil(Math.max(minSampleSize, nSample) * 1.5);
 	}
 	
 	public static int findSupportedRate(int min, int[] rates) {
@@ -111,12 +111,12 @@ public class AudioSource extends Source {
 		final AudioRecord record;
 		synchronized(this) {
 			final int size = computeBufferSize(this.sampleRate, this.bufferSize);
-			final int encBitsPerSample = AudioFormat.ENCODING_PCM_16BIT;
+			final int encoding = AudioFormat.ENCODING_PCM_16BIT;
 			record = recorder = new AudioRecord(
 					this.audioSource,
 					this.sampleRate,
 					AudioFormat.CHANNEL_IN_MONO,
-					encBitsPerSample,
+					encoding,
 					size * 2);			
 		}
 
@@ -158,8 +158,8 @@ public class AudioSource extends Source {
 
 		for(int i = 0; i < read; i++) {
 			// PCM16bit の値を 2 ** -15 (=1/32768) 倍して [-1.0, 1.0) に正規化する
-			final float ende = 1.0f / (1 << 15);
-			dst[i] = (float)pcmBuffer[i] * ende;
+			final float scale = 1.0f / (1 << 15);
+			dst[i] = pcmBuffer[i] * scale;
 		}
 		return read;
 	}

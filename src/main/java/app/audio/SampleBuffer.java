@@ -15,7 +15,7 @@ public class SampleBuffer {
 		buffer = new float[size];
 		// For example, size 1024 with overlap 0.5 gives threshold 512, so every 512 new samples
 		// returns a full window.
-		threshold = (int)Math.ceil((double)size * (1.0f - overlapRatio));
+		threshold = (int)Math.ceil(size * (1.0f - overlapRatio));
 	}
 
 	private void copyIntoBuffer(float[] src) {
