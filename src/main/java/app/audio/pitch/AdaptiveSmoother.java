@@ -63,7 +63,7 @@ abstract class AdaptiveSmoother {
     
     private final MinTracker window;
     private double lastValue = Double.NaN;
-    private final Filter.MovingAverageFilter histogram;
+    private final Filter.MovingAverageFilter averageChange;
     private final double rate;
     
     TimedSmoother(final double rate, final double period) {
@@ -72,7 +72,7 @@ abstract class AdaptiveSmoother {
       // per second.
       window = new MinTracker((int) (rate * 5));
       
-      histogram = new Filter.MovingAverageFilter((int) Math.ceil(rate * period));
+      averageChange = new Filter.MovingAverageFilter((int) Math.ceil(rate * period));
     }
     
     @Override
@@ -90,13 +90,13 @@ abstract class AdaptiveSmoother {
     @Override
     protected double computeUpper(final double value) {
       if (Double.isNaN(lastValue)) {
-        histogram.applyFloat(0.0f);
+        averageChange.applyFloat(0.0f);
       } else {
         // Exaggerate differences
         final double diff = Math.pow(Math.abs(value - lastValue), 0.1);
-        histogram.apply(diff);
+        averageChange.apply(diff);
       }
-      final double resp = Math.pow(histogram.average(), 10);
+      final double resp = Math.pow(averageChange.average(), 10);
       return 3 * resp + 0.01;
     }
     
@@ -109,23 +109,23 @@ abstract class AdaptiveSmoother {
       
       final double fall = trough + 3.0 * getUpper() + 0.01;
       
-      final double lst;
+      final double level;
       if (last < rise) {
         final boolean isPeak = value < lastValue;
         
         // A falling value holds the level, and a NaN lastValue counts as not falling. Otherwise
         // the level climbs 0.02 / rate per frame up to rise.
         if (isPeak) {
-          lst = last;
+          level = last;
         } else {
           // Recover slowly
-          lst = Math.min(rise, last + 0.02 / rate);
+          level = Math.min(rise, last + 0.02 / rate);
         }
       } else {
-        lst = Math.min(fall, last);
+        level = Math.min(fall, last);
       }
       
-      return lst;
+      return level;
     }
     
     
