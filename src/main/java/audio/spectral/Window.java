@@ -91,14 +91,14 @@ public abstract class Window
      * peak needs at least two elements: the absolute bin position goes in peak[0] and the
      * estimated magnitude in peak[1].
      */
-    public boolean refinePeak(float[] center, int centerBin, float[] peak)
+    public boolean refinePeak(float[] magnitudes, int centerBin, float[] peak)
     {
         // Both neighbours must exist, so the first and last bins are never refined.
-        if (centerBin <= 0 || centerBin >= center.length - 1)
+        if (centerBin <= 0 || centerBin >= magnitudes.length - 1)
             return false;
-        double left = center[centerBin - 1];
-        double middle = center[centerBin];
-        double right = center[centerBin + 1];
+        double left = magnitudes[centerBin - 1];
+        double middle = magnitudes[centerBin];
+        double right = magnitudes[centerBin + 1];
         boolean result = refiner.correct(left, middle, right, peak);
         if (result)
             peak[0] += centerBin;
@@ -161,28 +161,28 @@ public abstract class Window
         PeakRefiner(Window window)
         {
             int windowSize = 256;
-            double[] wndw = new double[windowSize];
+            double[] windowShape = new double[windowSize];
             for (int i = 0; i < windowSize; i++)
-                wndw[i] = window.shape((double) i / (double) windowSize);
+                windowShape[i] = window.shape((double) i / windowSize);
             double[] test = new double[windowSize];
-            SingleBinDft sbd = new SingleBinDft(windowSize);
+            SingleBinDft dft = new SingleBinDft(windowSize);
             double[] values = new double[301];
             for (int i = 0; i < values.length; i++)
             {
                 // Tones run from bin 5.0 down to 3.5 in steps of 1/200 bin, so values[i] is the
                 // bin 5 magnitude for an offset of i / 200.
-                modulate(test, 5.0 - ((double) i / 200.0), wndw);
-                values[i] = Math.sqrt(sbd.power(test, 5));
+                modulate(test, 5.0 - (i / 200.0), windowShape);
+                values[i] = Math.sqrt(dft.power(test, 5));
             }
             for (int i = 0; i <= 100; i++)
             {
                 double center = values[i];
                 // For an offset of i / 200, the near neighbour is at distance 1 - i / 200
                 // (values[200 - i]) and the far one at 1 + i / 200 (values[200 + i]).
-                double left_ = values[200 - i];
+                double left = values[200 - i];
                 double right = values[200 + i];
                 double mirror = center - right;
-                double valley = center - left_;
+                double valley = center - left;
                 // The ratio is 1 at zero offset and grows as the offset nears half a bin, where
                 // the near drop vanishes.
                 ratios[i] = mirror / valley;
@@ -228,9 +228,9 @@ public abstract class Window
                 // The peak moves toward the larger neighbour, which gives a positive offset when
                 // the right one is larger.
                 if (left < right)
-                    result[0] = ((double) (index - 1) + bias) / 200.0;
+                    result[0] = ((index - 1) + bias) / 200.0;
                 else
-                    result[0] = -((double) (index - 1) + bias) / 200.0;
+                    result[0] = -((index - 1) + bias) / 200.0;
                 result[1] = center
                     + ((1.0 - bias) * offsets[index - 1] + bias * offsets[index])
                     * Math.max(drop_l, drop_r);
