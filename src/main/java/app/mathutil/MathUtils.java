@@ -51,7 +51,7 @@ public final class MathUtils {
 		// above s1 = 3.
 		final float s = ((dd * ip - diff) * ip / 2f) + s1;
 
-		peak[0] = (float)i + ip;
+		peak[0] = i + ip;
 		peak[1] = s;
 		return true;
 	}

@@ -330,7 +330,7 @@ class PitchDetector extends OnsetDetector {
       final SpectrumBin[] noteBins = normBins[ni - 1];
       
       {
-        final float nyq = (float) (window.size / 2);
+        final float nyq = window.size / 2;
         final float mult = (ni);
         final int belowNyquist = (int) (nyq / fmp * mult);
         final int harmonicCount = Math.min(normNumBins, belowNyquist);
@@ -440,7 +440,7 @@ class PitchDetector extends OnsetDetector {
       // This counts the harmonics of fundamental fmp / noteIndex that lie below Nyquist, capped at
       // 13. For example, nyq 1024, fmp 100 and noteIndex 2 give 20, which is capped to 13.
       final int harmonicCount = Math.min(normNumBins,
-          (int) ((float) (window.size / 2) / fmp * (float) noteIndex));
+          (int) ((window.size / 2) / fmp * noteIndex));
       for (int hi = 1; hi <= harmonicCount; hi++) {
         final SpectrumBin bin = binsScratch[hi - 1];
 
