@@ -14,13 +14,13 @@ import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dialog for adding an instrument (null instrumentId) or relabelling an existing base one. The
- * result goes to the listener, either onSave or onCancel2.
+ * result goes to the listener, either onSave or onCancel.
  */
 final class InstrumentEditDialog {
 
     interface InstrumentEditListener {
-        void onSave(String instrumentId, String instrumentLabel, int numberOfInstruments);
-        void onCancel2();
+        void onSave(String instrumentId, String instrumentLabel, int numberOfStrings);
+        void onCancel();
     }
 
     private static class DialogViews {
@@ -151,14 +151,14 @@ final class InstrumentEditDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Going through cancel() makes the button, back and outside taps all reach
-                        // onCancel2 via the one cancel listener.
+                        // onCancel via the one cancel listener.
                         dialog.cancel();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        listener.onCancel2();
+                        listener.onCancel();
                     }
                 })
                 .create();
