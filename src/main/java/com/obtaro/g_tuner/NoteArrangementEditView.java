@@ -23,8 +23,8 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
     private int[] pitches = TuningRegistry.DEFAULT_TUNING.getOffsets();
     private int[] offsets = TuningRegistry.DEFAULT_TUNING.getOffsets();
     private OnChangeListener changeListener = null;
-    private int noteWidth = MidiNotes.NOTE_0_4;
-    private int noteHeight = MidiNotes.NOTE_5_4;
+    private int lowestNote = MidiNotes.NOTE_0_4;
+    private int highestNote = MidiNotes.NOTE_5_4;
     private PitchOffsetControl.PitchOffsetMode pitchMode = PitchOffsetControl.PitchOffsetMode.Absolute;
 
     public NoteArrangementEditView(Context context, AttributeSet attrs) {
@@ -92,11 +92,11 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
         }
     }
 
-    private PitchOffsetControl createNoteView(int width, int height) {
+    private PitchOffsetControl createNoteView(int minPitch, int maxPitch) {
         final PitchOffsetControl view = new PitchOffsetControl(getContext());
         view.setLayoutParams(new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT));
         view.setPitch(0, 0, PitchOffsetControl.PitchOffsetMode.Absolute);
-        view.setRange(width, height);
+        view.setRange(minPitch, maxPitch);
         view.setListener(this);
         return view;
     }
@@ -127,7 +127,7 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
         }
         noteViews.clear();
         for (int i = 0; i < count; ++i) {
-            final PitchOffsetControl view = createNoteView(noteWidth, noteHeight);
+            final PitchOffsetControl view = createNoteView(lowestNote, highestNote);
             noteViews.add(view);
             view.setId(i + 1);
             addView(view);
@@ -163,12 +163,12 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
     }
 
     @Override
-    public void onPitchChanged(PitchOffsetControl sender, int offset) {
+    public void onPitchChanged(PitchOffsetControl sender, int newPitch) {
         final int i = indexOfNote(sender);
         if (i < pitches.length) {
-            if (pitches[i] != offset) {
+            if (pitches[i] != newPitch) {
                 final int[] newPitches = Arrays.copyOf(pitches, pitches.length);
-                newPitches[i] = offset;
+                newPitches[i] = newPitch;
                 setPitches(newPitches, offsets);
             }
         }
