@@ -46,13 +46,13 @@ public final class NoteArrangementEditView extends ConstraintLayout implements P
         }
         // Chain the note views from one side of the parent to the other.
         constraints.createHorizontalChain(
-                0,
-                1,
-                0,
-                2,
+                ConstraintSet.PARENT_ID,
+                ConstraintSet.LEFT,
+                ConstraintSet.PARENT_ID,
+                ConstraintSet.RIGHT,
                 ids,
                 null,
-                0);
+                ConstraintSet.CHAIN_SPREAD);
         constraints.applyTo(this);
     }
 
