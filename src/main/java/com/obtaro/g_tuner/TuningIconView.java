@@ -5,6 +5,7 @@ import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -57,8 +58,8 @@ public final class TuningIconView extends View {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TuningIconView);
             // Index 0 is the style, defaulting to 1 (bars) when set from XML. Without attributes
             // it stays 0 (dots). Values other than 0 and 1 draw nothing.
-            style = array.getInteger(0, 1);
-            maxStrings = array.getInteger(1, maxStrings);
+            style = array.getInteger(R.styleable.TuningIconView_fragmentStyle, 1);
+            maxStrings = array.getInteger(R.styleable.TuningIconView_maxStrings, maxStrings);
             array.recycle();
         }
     }
@@ -117,7 +118,7 @@ public final class TuningIconView extends View {
         // Each pitch offset is mapped to color
         final int color;
         if (pitchOffset == 0)
-            color = 0xffffffff;
+            color = Color.WHITE;
         else if (pitchOffset > 0)
             color = sharpColor;
         else
