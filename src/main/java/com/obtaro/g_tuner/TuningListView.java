@@ -53,8 +53,8 @@ public final class TuningListView extends RecyclerView {
      */
     private void readAttributes(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.tuningListAttrs);
-        selectable = ta.getBoolean(1, false);
-        editable = ta.getBoolean(0, false);
+        selectable = ta.getBoolean(R.styleable.tuningListAttrs_selectableList, false);
+        editable = ta.getBoolean(R.styleable.tuningListAttrs_editable, false);
         ta.recycle();
 
         // Adapter changes never change this view's own size, so RecyclerView can skip re-measuring
