@@ -134,7 +134,7 @@ public final class TuningListView extends RecyclerView {
             offset = (firstVisiblePosition - startPosition) * averageItemSize;
 
             // Decide whether to align the end item to the bottom or the start item to the top.
-            float bottom = (float) visibleBottom;
+            float bottom = visibleBottom;
             // Here start lies above the view and end is already on screen; the case where both
             // ends lie outside returned earlier. offset - visibleTop is the scroll that brings
             // start's top to the top edge, and the right side is the room left below end's
@@ -152,7 +152,7 @@ public final class TuningListView extends RecyclerView {
             offset = (endPosition - lastVisiblePosition) * averageItemSize;
 
             // Decide whether to align the end item to the bottom or the start item to the top.
-            float bottom = (float) visibleBottom;
+            float bottom = visibleBottom;
             // Here start is on screen and end lies below. bottom + offset - viewHeight is the
             // scroll that brings end's bottom to the bottom edge, and the right side is start's
             // estimated top. End is aligned to the bottom only when start stays on screen after
@@ -1158,8 +1158,8 @@ public final class TuningListView extends RecyclerView {
 
                 View holderView = holder.itemView;
 
-                TextView textLabel = (TextView) holderView.findViewById(R.id.textLabel);
-                TextView textCount = (TextView) holderView.findViewById(R.id.textCount);
+                TextView textLabel = holderView.findViewById(R.id.textLabel);
+                TextView textCount = holderView.findViewById(R.id.textCount);
 
                 Context context = holderView.getContext();
                 textLabel.setText(instrument.getLabelText(context));
@@ -1212,7 +1212,7 @@ public final class TuningListView extends RecyclerView {
                 ((TuningChildHolder) holder).tuningName = tuning.name;
 
                 Context context = holder.itemView.getContext();
-                TextView textLabel = (TextView)holder.itemView.findViewById(android.R.id.text1);
+                TextView textLabel = holder.itemView.findViewById(android.R.id.text1);
 
                 if (tuning.isBase()) {
                     textLabel.setText(R.string.tuning_Standard);
@@ -1227,7 +1227,7 @@ public final class TuningListView extends RecyclerView {
                     textLabel.setTextColor(ContextCompat.getColor(context, R.color.foregroundColor));
                 }
 
-                TextView textOffset = (TextView)holder.itemView.findViewById(android.R.id.text2);
+                TextView textOffset = holder.itemView.findViewById(android.R.id.text2);
                 int[] offsets = tuning.getOffsets();
 
                 // A single PitchText is shared by all binds, so it is cleared first.
@@ -1236,7 +1236,7 @@ public final class TuningListView extends RecyclerView {
                 textOffset.setText(pitchText);
 
                 TuningIconView iconView =
-                    (TuningIconView)holder.itemView.findViewById(R.id.tuningIconView);
+                    holder.itemView.findViewById(R.id.tuningIconView);
 
                 Tree.Node<TuningItem> instrumentNode = itemNode.getParent();
 
