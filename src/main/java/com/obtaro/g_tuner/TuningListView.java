@@ -676,7 +676,7 @@ public final class TuningListView extends RecyclerView {
 
         /** Expands or collapses the instrument, which has the given name, with animation. */
         private void setInstrumentExpanded(String name, boolean expanded) {
-            Tree.Node<TuningItem> instrumentNode = findLastInstrumentNode(name);
+            Tree.Node<TuningItem> instrumentNode = requireInstrumentNode(name);
             if (instrumentNode.isConsistent() && expanded) {
                 // Already opened.
                 return;
@@ -777,7 +777,7 @@ public final class TuningListView extends RecyclerView {
         }
 
         /** Returns node of the instrument which has the name. */
-        private Tree.Node<TuningItem> findLastInstrumentNode(final String instrumentName) {
+        private Tree.Node<TuningItem> requireInstrumentNode(final String instrumentName) {
             return nodes.requireDescendant(
                 1, new Tree.NodePredicate<TuningItem>() {
                     @Override
@@ -799,7 +799,7 @@ public final class TuningListView extends RecyclerView {
         }
 
         /** Returns node of the tuning which has the name. */
-        private Tree.Node<TuningItem> findLastTuningNode(final String tuningId) {
+        private Tree.Node<TuningItem> requireTuningNode(final String tuningId) {
             return nodes.requireDescendant(
                 -1, new Tree.NodePredicate<TuningItem>() {
                     @Override
@@ -822,7 +822,7 @@ public final class TuningListView extends RecyclerView {
         }
 
         private boolean isInstrumentExpanded(String instrumentName) {
-            Tree.Node<TuningItem> instrumentNode = findLastInstrumentNode(instrumentName);
+            Tree.Node<TuningItem> instrumentNode = requireInstrumentNode(instrumentName);
             return instrumentNode.isConsistent();
         }
 
@@ -974,7 +974,7 @@ public final class TuningListView extends RecyclerView {
          * changing nothing, when that instrument has no adapter position.
          */
         private boolean removeInstrumentByName(String name) {
-            Tree.Node<TuningItem> instrumentNode = findLastInstrumentNode(name);
+            Tree.Node<TuningItem> instrumentNode = requireInstrumentNode(name);
             int instrumentIndex = nodes.indexOfDescendant(instrumentNode, -1, false);
             if (instrumentIndex < 0) {
                 // When the instrument has no position, just return.
@@ -1009,7 +1009,7 @@ public final class TuningListView extends RecyclerView {
          * Returns false when the tuning has no adapter position.
          */
         private boolean removeTuningByName(String name) {
-            Tree.Node<TuningItem> tuningNode = findLastTuningNode(name);
+            Tree.Node<TuningItem> tuningNode = requireTuningNode(name);
             int tuningIndex = nodes.indexOfDescendant(tuningNode, -1, false);
             if (tuningIndex < 0) {
                 // Just return, when there's no such tuning.
@@ -1103,7 +1103,7 @@ public final class TuningListView extends RecyclerView {
 
         /** Appends a new tuning to its instrument. */
         void addTuning(Tuning tuning) {
-            Tree.Node<TuningItem> parentNode = findLastInstrumentNode(tuning.getBaseTuningName());
+            Tree.Node<TuningItem> parentNode = requireInstrumentNode(tuning.getBaseTuningName());
             int index = parentNode.countDescendants(1, true);
             addTuningAt(tuning, index);
         }
@@ -1120,7 +1120,7 @@ public final class TuningListView extends RecyclerView {
 
             String baseTuningName = newTuning.getBaseTuningName();
 
-            Tree.Node<TuningItem> parentNode = findLastInstrumentNode(baseTuningName);
+            Tree.Node<TuningItem> parentNode = requireInstrumentNode(baseTuningName);
 
             TuningItem item = TuningItem.forTuning(newTuning, true);
 
@@ -1148,9 +1148,9 @@ public final class TuningListView extends RecyclerView {
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             if (holder.getItemViewType() == 0) {
-                Tree.Node<TuningItem> itemNode = nodes.requireChildAt(i, -1, false);
+                Tree.Node<TuningItem> itemNode = nodes.requireChildAt(position, -1, false);
                 TuningRegistry.Tuning instrument = itemNode.value.asInstrument();
                 ((InstrumentHolder) holder).instrumentName = instrument.name;
 
@@ -1175,7 +1175,7 @@ public final class TuningListView extends RecyclerView {
                         // instrument and its tunings are then scrolled into view; an instrument at
                         // 4 with 3 tunings asks for rows 4..7.
                         setInstrumentExpanded(name, !isInstrumentExpanded(name));
-                        Tree.Node<TuningItem> node = findLastInstrumentNode(name);
+                        Tree.Node<TuningItem> node = requireInstrumentNode(name);
                         callbacks.scrollToItem(name, nodes.indexOfDescendant(node, -1,
                                                false), node.countDescendants(1, true));
                     }
@@ -1207,7 +1207,7 @@ public final class TuningListView extends RecyclerView {
                 textCount.setTextColor(ContextCompat.getColor(context, mainColor));
                 textCount.setAlpha(alpha);
             } else if (holder.getItemViewType() == 1) {
-                Tree.Node<TuningItem> itemNode = nodes.requireChildAt(i, -1, false);
+                Tree.Node<TuningItem> itemNode = nodes.requireChildAt(position, -1, false);
                 TuningRegistry.Tuning tuning = itemNode.value.asTuning();
                 ((TuningChildHolder) holder).tuningName = tuning.name;
 
@@ -1268,7 +1268,7 @@ public final class TuningListView extends RecyclerView {
         }
 
         public void replaceInstrument(final TuningRegistry.Tuning baseTuning) {
-            final Tree.Node<TuningItem> instrumentNode = findLastInstrumentNode(baseTuning.name);
+            final Tree.Node<TuningItem> instrumentNode = requireInstrumentNode(baseTuning.name);
 
             // data is final, so a new item replaces the old one instead of being changed in place.
             instrumentNode.value = TuningItem.forInstrument(baseTuning);
@@ -1341,7 +1341,7 @@ public final class TuningListView extends RecyclerView {
         }
 
         public void replaceTuning(final TuningRegistry.Tuning newTuning) {
-            Tree.Node<TuningItem> tuningNode = findLastTuningNode(newTuning.name);
+            Tree.Node<TuningItem> tuningNode = requireTuningNode(newTuning.name);
             Tree.Node<TuningItem> parent = tuningNode.getParent();
             boolean visible = tuningNode.isVisible();
 
@@ -1359,7 +1359,7 @@ public final class TuningListView extends RecyclerView {
         }
 
         public void refreshTuning(String tuningName) {
-            Tree.Node<TuningItem> tuningNode = findLastTuningNode(tuningName);
+            Tree.Node<TuningItem> tuningNode = requireTuningNode(tuningName);
             if (tuningNode.isVisible()) {
                 notifyItemChanged(nodes.indexOfDescendant(tuningNode, -1, false));
             }
@@ -1455,7 +1455,7 @@ public final class TuningListView extends RecyclerView {
             return getAdapter().canMoveItem(this, target);
         }
 
-        final boolean canSwapWith(RecyclerView.ViewHolder target) {
+        final boolean swapWith(RecyclerView.ViewHolder target) {
             return getAdapter().moveItem(this, target);
         }
 
@@ -1473,7 +1473,7 @@ public final class TuningListView extends RecyclerView {
             final TuningAdapter adapter;
 
             private boolean moved = false;
-            private int fromPosition = RecyclerView.NO_POSITION;
+            private int targetPosition = RecyclerView.NO_POSITION;
 
             private DragCallback(TuningAdapter adapter) {
                 this.adapter =  adapter;
@@ -1488,9 +1488,9 @@ public final class TuningListView extends RecyclerView {
                 // is applied only for active states.
                 if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && moved) {
                     // Persist the move when the drag has ended.
-                    adapter.persistMove(fromPosition);
+                    adapter.persistMove(targetPosition);
                     moved = false;
-                    fromPosition = RecyclerView.NO_POSITION;
+                    targetPosition = RecyclerView.NO_POSITION;
                 }
 
                 if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -1562,7 +1562,7 @@ public final class TuningListView extends RecyclerView {
                 RecyclerView recyclerView,
                 RecyclerView.ViewHolder from,
                 RecyclerView.ViewHolder to) {
-                return ((BaseHolder) from).canSwapWith(to);
+                return ((BaseHolder) from).swapWith(to);
             }
 
             @Override
@@ -1577,10 +1577,10 @@ public final class TuningListView extends RecyclerView {
                 super.onMoved(recyclerView, viewHolder,
                     fromPosition, targetViewHolder, toPosition, x, y);
                 moved = true;
-                // Despite its name, fromPosition holds the latest target position, that is, where
+                // targetPosition holds the latest target position, that is, where
                 // the dragged row is now. persistMove reads the node at that position once the
                 // drag ends.
-                this.fromPosition = toPosition;
+                this.targetPosition = toPosition;
             }
         }
 
