@@ -1208,7 +1208,7 @@ final class TunerSettings extends SettingsRoot {
          *
          * @param id the identifier of the {@link TuningRegistry.Tuning}.
          */
-        TuningKind removeStandardTuning(String id) {
+        TuningKind removeTuning(String id) {
             // check if tuning can be removed
             final TuningKind check = classifyTuning(id);
             if (!check.removable) {

@@ -572,7 +572,7 @@ public class TuningEditActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The kind is checked again on confirm. Only a removable kind leads to
                         // removal and result 2.
-                        TunerSettings.TuningSettings.TuningKind tuningKind = getRepository().removeStandardTuning(currentTuningId);
+                        TunerSettings.TuningSettings.TuningKind tuningKind = getRepository().removeTuning(currentTuningId);
                         if (tuningKind.removable) {
                             getRepository().saveNow();
                             Toast.makeText(TuningEditActivity.this, getString(R.string.message_format_itemWasDeleted,

@@ -76,14 +76,14 @@ public class TuningSettingsTest {
     @Test
     public void removalProtectsDefaultAndStandardTuningsAndFreesIds() {
         TunerSettings.TuningSettings tunings = load();
-        assertEquals(TuningKind.IsDefault, tunings.removeStandardTuning("Guitar6"));
-        assertEquals(TuningKind.IsStandard, tunings.removeStandardTuning("Bass4"));
+        assertEquals(TuningKind.IsDefault, tunings.removeTuning("Guitar6"));
+        assertEquals(TuningKind.IsStandard, tunings.removeTuning("Bass4"));
         assertEquals(TuningKind.IsDefault, tunings.removeInstrument("Guitar6"));
 
         tunings.createTuning(TuningRegistry.DEFAULT_TUNING, "A", new int[6]);
         tunings.createTuning(TuningRegistry.DEFAULT_TUNING, "B", new int[6]);
         tunings.selectTuning("USER:00");
-        assertEquals(TuningKind.Removed, tunings.removeStandardTuning("USER:00"));
+        assertEquals(TuningKind.Removed, tunings.removeTuning("USER:00"));
         assertEquals("Guitar6", tunings.getSelectedId());
         assertEquals("USER:00", tunings.createTuning(null, "C", new int[4]).name);
 
