@@ -153,16 +153,16 @@ final class TunerSettings extends SettingsRoot {
                 throw new AssertionError("Tuning already exists: " + tuning.name);
             }
 
-            final List<TuningRegistry.Tuning> after = new ArrayList<>();
-            final List<TuningRegistry.Tuning> before = new ArrayList<>();
-            // Fills after with the tunings of the new tuning's group and before with all the
+            final List<TuningRegistry.Tuning> group = new ArrayList<>();
+            final List<TuningRegistry.Tuning> others = new ArrayList<>();
+            // Fills group with the tunings of the new tuning's group and others with all the
             // others. position indexes into that group, from 0 to its size, and ArrayList.add
             // throws IndexOutOfBoundsException outside that range.
-            splitByBase(tuning.getBaseTuningName(), after, before);
+            splitByBase(tuning.getBaseTuningName(), group, others);
 
             // insert tuning into its group, followed by all other tunings
-            after.add(position, tuning);
-            after.addAll(before);
+            group.add(position, tuning);
+            group.addAll(others);
 
             // order the tunings by their base tunings
             List<TuningRegistry.Tuning> bases = filterTunings(new Filter<TuningRegistry.Tuning>() {
@@ -176,7 +176,7 @@ final class TunerSettings extends SettingsRoot {
             if (tuning.isBase() && !containsTuning(tuning.name)) {
                 bases.add(tuning);
             }
-            final TuningRegistry.Tuning[] tunings = orderTunings(after, bases);
+            final TuningRegistry.Tuning[] tunings = orderTunings(group, bases);
 
             final String[] removedIds = MathUtils.remove(getValue().removedIds, tuning.name);
             setValue(new TuningList(tunings, removedIds));
@@ -268,24 +268,24 @@ final class TunerSettings extends SettingsRoot {
             final TuningRegistry.Tuning tuning = getTuning(id);
             final String baseTuningId = tuning.getBaseTuningName();
 
-            final List<TuningRegistry.Tuning> after = new ArrayList<>();
-            final List<TuningRegistry.Tuning> before = new ArrayList<>();
-            splitByBase(baseTuningId, after, before);
+            final List<TuningRegistry.Tuning> group = new ArrayList<>();
+            final List<TuningRegistry.Tuning> others = new ArrayList<>();
+            splitByBase(baseTuningId, group, others);
             // position is the target index within the tuning's own group, counted after the tuning
             // is taken out. When the index does not change, the method returns early and no new
             // value is set.
-            final int source = after.indexOf(tuning);
+            final int source = group.indexOf(tuning);
             if (source == position) {
                 return;
             }
 
             // remove the tuning at source and insert at target
-            after.remove(source);
-            after.add(position, tuning);
-            after.addAll(before);
+            group.remove(source);
+            group.add(position, tuning);
+            group.addAll(others);
 
             // order the tunings by their base tunings
-            final TuningRegistry.Tuning[] newList = orderTunings(after, null);
+            final TuningRegistry.Tuning[] newList = orderTunings(group, null);
             setValue(new TuningList(newList, getValue().removedIds));
         }
 
@@ -406,10 +406,10 @@ final class TunerSettings extends SettingsRoot {
             final int count = ordered.size();
             int index = 0;
             final TuningRegistry.Tuning[] newList = new TuningRegistry.Tuning[count];
-            for (TuningRegistry.Tuning tuning : bases) {
-                for (TuningRegistry.Tuning instrument : ordered) {
-                    if (instrument.getBaseTuningName().equals(tuning.name)) {
-                        newList[index++] = instrument;
+            for (TuningRegistry.Tuning base : bases) {
+                for (TuningRegistry.Tuning tuning : ordered) {
+                    if (tuning.getBaseTuningName().equals(base.name)) {
+                        newList[index++] = tuning;
                     }
                 }
             }
@@ -681,8 +681,8 @@ final class TunerSettings extends SettingsRoot {
         public int hashCode() {
             int hash = 0;
 
-            for (TuningRegistry.Tuning temp : tunings) {
-                hash = Integer.rotateLeft(hash, 1) ^ temp.hashCode();
+            for (TuningRegistry.Tuning tuning : tunings) {
+                hash = Integer.rotateLeft(hash, 1) ^ tuning.hashCode();
             }
             for (String str : removedIds) {
                 hash = Integer.rotateLeft(hash, 1) ^ str.hashCode();
@@ -872,9 +872,9 @@ final class TunerSettings extends SettingsRoot {
             // existing id moves it to the front. Example: [B, A, C] touched with A becomes [A, B,
             // C] before trimming.
             recentList.add(added);
-            for (String temp : oldItems) {
-                if (!recentList.contains(temp)) {
-                    recentList.add(temp);
+            for (String item : oldItems) {
+                if (!recentList.contains(item)) {
+                    recentList.add(item);
                 }
             }
 
