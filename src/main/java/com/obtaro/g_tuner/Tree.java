@@ -325,10 +325,10 @@ class Tree {
             
             // Invisible nodes hide their subtrees from the second count, so the counts match only
             // when no node below this one is invisible.
-            int count1 = countDescendants(-1, true);
-            int count2 = countDescendants(-1, false);
+            int allCount = countDescendants(-1, true);
+            int visibleCount = countDescendants(-1, false);
             
-            return count1 == count2;
+            return allCount == visibleCount;
             
         }
         
