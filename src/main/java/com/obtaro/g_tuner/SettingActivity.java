@@ -38,7 +38,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 	/**
 	 * Any change refreshes every row; registered only between onStart and onStop.
 	 */
-	private final SettingsListener settingsListener2 = new SettingsListener() {
+	private final SettingsListener settingsListener = new SettingsListener() {
 		@Override
 		public void onSettingsChanged(Set<Setting<?>> changed) {
 			refreshAllSettings();
@@ -55,7 +55,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 
 	@Override
 	protected void initSettings() {
-		final TunerSettings settingStore = getSettingsStore2();
+		final TunerSettings settingStore = getTunerSettings();
 		// 音を鳴らす
 		settings.beepSound = addSwitchSetting(
 				R.string.setting_title_beepSound,
@@ -113,7 +113,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 	 * Resets every child except the preserved node, then saves once after the loop.
 	 */
 	private void restoreDefaultSettings() {
-		TunerSettings settingStore = getSettingsStore2();
+		TunerSettings settingStore = getTunerSettings();
 
 		for (SettingNode node : settingStore.getChildren()) {
 			if (node == settingStore.getTuningSettings()) {
@@ -161,7 +161,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 	/**
 	 * The cast holds because createSettingsStore always returns a TunerSettings.
 	 */
-	protected TunerSettings getSettingsStore2() {
+	protected TunerSettings getTunerSettings() {
 		return (TunerSettings)super.getSettingsStore();
 	}
 
@@ -216,18 +216,18 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 		super.onStart();
 		// Registering first, then refreshing, also picks up changes made while the screen was
 		// stopped.
-		getSettingsStore2().addListener(settingsListener2);
+		getTunerSettings().addListener(settingsListener);
 		refreshAllSettings();
 	}
 
 	@Override
 	protected void onStop() {
-		getSettingsStore2().removeListener(settingsListener2);
+		getTunerSettings().removeListener(settingsListener);
 		super.onStop();
 	}
 
 	@Override
-	public void showHelpDialog(SettingsActivity.SettingView<?> setting, int requestCode, String title, String content) {
+	public void showHelpDialog(SettingsActivity.SettingView<?> setting, int iconResId, String title, String content) {
 		// Locked settings get an explanation instead of the normal help; a lock without a reason
 		// shows nothing.
 		if (!setting.isControlEnabled()) {
@@ -253,7 +253,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 					break;
 			}
 			AlertDialogFragment.builder(this, alternativeTag)
-					.setIcon(requestCode)
+					.setIcon(iconResId)
 					.setTitle(title)
 					.setMessage(content)
 					.setPositiveButton(R.string.close)
@@ -262,7 +262,7 @@ public class SettingActivity extends SettingsActivity implements AlertDialogFrag
 					.show(getSupportFragmentManager());
 			return;
 		}
-		super.showHelpDialog(setting, requestCode, title, content);
+		super.showHelpDialog(setting, iconResId, title, content);
 	}
 
 	@Override

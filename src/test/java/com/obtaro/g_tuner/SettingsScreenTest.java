@@ -84,7 +84,7 @@ public class SettingsScreenTest {
         press(locked, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(PurchaseActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(activity.getSettingsStore2().getIndicationSettings().getQuickTune().getValue());
+        assertFalse(activity.getTunerSettings().getIndicationSettings().getQuickTune().getValue());
     }
 
     @Test
