@@ -68,7 +68,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
         }
 
         private final SettingViews views;
-        private final int helpResId;
+        private final int iconResId;
         private final String helpText;
         private boolean enabled = true;
         /**
@@ -95,13 +95,13 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
         };
 
         protected SettingView(SettingsActivity activity, Setting<ValueType> settingItem,
-                              int viewId, int titleId, int helpResId, int helpTextId) {
-            this(activity, settingItem, viewId, titleId, helpResId, helpTextId,
+                              int viewId, int titleId, int iconResId, int helpTextId) {
+            this(activity, settingItem, viewId, titleId, iconResId, helpTextId,
                     R.id.title, R.id.summary, R.id.icon, R.id.helpButton, R.id.control);
         }
 
         protected SettingView(SettingsActivity activity, Setting<ValueType> settingItem,
-                              int viewId, int titleId, int helpResId, int helpTextId,
+                              int viewId, int titleId, int iconResId, int helpTextId,
                               int titleViewId, int summaryViewId, int iconViewId,
                               int helpButtonId, int controlViewId) {
             super(activity);
@@ -117,11 +117,11 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
             // not depend on fields those bodies assign.
             refreshSummary();
 
-            this.helpResId = helpResId;
+            this.iconResId = iconResId;
             if (views.iconView != null) {
-                // helpResId doubles as the row icon. 0 hides the icon.
-                if (helpResId != 0) {
-                    views.iconView.setImageDrawable(AppCompatResources.getDrawable(activity, helpResId));
+                // iconResId is the row icon and the help dialog icon. 0 hides the icon.
+                if (iconResId != 0) {
+                    views.iconView.setImageDrawable(AppCompatResources.getDrawable(activity, iconResId));
                 } else {
                     views.iconView.setVisibility(View.GONE);
                 }
@@ -172,7 +172,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
 
         private void showHelp() {
             getActivity().showHelpDialog(SettingView.this,
-                    helpResId, views.titleView.getText().toString(), helpText);
+                    iconResId, views.titleView.getText().toString(), helpText);
         }
 
         /**
@@ -369,8 +369,8 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
         };
         public SwitchSettingView(SettingsActivity activity,
                                  Setting<Boolean> settingItem,
-                                 int viewId, int titleId, int helpResId, int helpTextId) {
-            super(activity, settingItem, viewId, titleId, helpResId, helpTextId,
+                                 int viewId, int titleId, int iconResId, int helpTextId) {
+            super(activity, settingItem, viewId, titleId, iconResId, helpTextId,
                     R.id.title, R.id.summary, R.id.icon, R.id.helpButton, R.id.control);
         }
 
@@ -387,7 +387,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
             ((CompoundButton)control).setOnCheckedChangeListener(
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton button, boolean b) {
+                        public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                             callback.onValueChanged();
                         }
                     });
@@ -426,15 +426,15 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
 
         public ListSettingView(SettingsActivity activity,
                                Setting<T> settingItem,
-                               int titleId, int helpResId, int helpTextId, T[] opts) {
-            this(activity, settingItem, titleId, helpResId, helpTextId, opts,
+                               int titleId, int iconResId, int helpTextId, T[] opts) {
+            this(activity, settingItem, titleId, iconResId, helpTextId, opts,
                     R.layout.setting_view_list, R.id.dropDownButton);
         }
         public ListSettingView(SettingsActivity activity,
                                Setting<T> settingItem,
-                               int titleId, int helpResId, int helpTextId, T[] opts,
+                               int titleId, int iconResId, int helpTextId, T[] opts,
                                int viewId, int controlId) {
-            super(activity, settingItem, viewId, titleId, helpResId, helpTextId,
+            super(activity, settingItem, viewId, titleId, iconResId, helpTextId,
                     R.id.title, R.id.summary, R.id.icon, R.id.helpButton, controlId);
             closeOnSelect = false;
             this.options = Arrays.copyOf(opts, opts.length);
@@ -675,13 +675,13 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
         }
 
         @Override
-        public void onProductUpdated(PaidItemManager billing, PaidItemManager.Product sku, boolean changed) {
+        public void onProductUpdated(PaidItemManager billing, PaidItemManager.Product product, boolean available) {
             refreshAllSettings();
         }
 
         @Override
-        public void onItemUpdated(PaidItemManager billing, PaidItemManager.Entitlement group,
-                      boolean refreshed) {
+        public void onItemUpdated(PaidItemManager billing, PaidItemManager.Entitlement item,
+                      boolean available) {
             refreshAllSettings();
         }
     };
@@ -698,10 +698,10 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
     protected void addSettingView(View view) {
         container.addView(view);
     }
-    protected SettingView<Boolean> addSwitchSetting(int titleId, int helpResId, int helpTextId,
+    protected SettingView<Boolean> addSwitchSetting(int titleId, int iconResId, int helpTextId,
                                                     Setting<Boolean> settingItem) {
         SwitchSettingView view = new SwitchSettingView(this, settingItem, R.layout.setting_view_switch,
-                titleId, helpResId, helpTextId);
+                titleId, iconResId, helpTextId);
         addSettingView(view);
         return view;
     }
@@ -710,10 +710,10 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
      * options throws AssertionError.
      */
     protected <T> SettingView<T> addListSetting(
-            int titleId, final int helpResId, int helpTextId,
+            int titleId, final int iconResId, int helpTextId,
             Setting<T> settingItem, final T[] options, final String[] labels) {
         ListSettingView<T> view = new ListSettingView<T>(this,
-                settingItem, titleId, helpResId, helpTextId, options) {
+                settingItem, titleId, iconResId, helpTextId, options) {
             @Override
             public String formatValue(T value) {
                 if (labels == null) {
@@ -749,9 +749,9 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
     }
 
     @Override
-    public View getContentView(String s, Bundle bundle) {
+    public View getContentView(String tag, Bundle bundle) {
         // Returns null for tags that are not list settings, such as the help dialog.
-        ListSettingView<?> listSetting = findListSetting(s);
+        ListSettingView<?> listSetting = findListSetting(tag);
         if (listSetting != null) {
             RecyclerView recyclerView = new RecyclerView(this);
             recyclerView.setAdapter(listSetting.createAdapter());
@@ -763,12 +763,12 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
     }
 
     @Override
-    public void onDialogCreated(String s, Bundle bundle, Dialog dialog) {
+    public void onDialogCreated(String tag, Bundle bundle, Dialog dialog) {
 
     }
 
     @Override
-    public AlertDialogFragment.Placeholder getCustomContent(String s, Bundle bundle) {
+    public AlertDialogFragment.Placeholder getCustomContent(String tag, Bundle bundle) {
         return null;
     }
 
