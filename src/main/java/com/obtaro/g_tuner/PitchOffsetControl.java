@@ -138,9 +138,9 @@ final class PitchOffsetControl extends ConstraintLayout implements View.OnClickL
         float dp = getResources().getDisplayMetrics().density;
         // At a density of 2.0 this is 64 px. Rounding up avoids undersizing on fractional
         // densities.
-        final int baseHeight = (int)Math.ceil(32 * dp);
+        final int minWidth = (int)Math.ceil(32 * dp);
 
-        setMinimumWidth(baseHeight);
+        setMinimumWidth(minWidth);
 
         inflate(getContext(), R.layout.view_pitch_offset_control, this);
         noteText = (TextView)findViewById(R.id.textNote);
