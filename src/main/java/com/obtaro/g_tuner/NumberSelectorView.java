@@ -169,13 +169,13 @@ public final class NumberSelectorView extends FrameLayout {
 
 		// The chain below uses absolute LEFT and RIGHT, so for RTL the first row is reversed to
 		// put the smallest value on the right.
-		final int rowFirstIds0[] = Arrays.copyOf(buttonIds[0], buttonIds[0].length);
+		final int firstRowButtonIds[] = Arrays.copyOf(buttonIds[0], buttonIds[0].length);
 		if (ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL) {
 			// RTLの場合は、先頭ボタンの横並びの順番を逆にする
-			for (int i = 0, j = rowFirstIds0.length - 1 ; i < j ; i++, j--) {
-				int tmp = rowFirstIds0[i];
-				rowFirstIds0[i] = rowFirstIds0[j];
-				rowFirstIds0[j] = tmp;
+			for (int i = 0, j = firstRowButtonIds.length - 1 ; i < j ; i++, j--) {
+				int tmp = firstRowButtonIds[i];
+				firstRowButtonIds[i] = firstRowButtonIds[j];
+				firstRowButtonIds[j] = tmp;
 			}
 		}
 
@@ -190,7 +190,7 @@ public final class NumberSelectorView extends FrameLayout {
 					ConstraintSet.LEFT,
 					ConstraintSet.PARENT_ID,
 					ConstraintSet.RIGHT,
-					rowFirstIds0,
+					firstRowButtonIds,
 					null,
 					ConstraintSet.CHAIN_PACKED);
 		}
