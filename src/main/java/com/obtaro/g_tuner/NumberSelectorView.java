@@ -110,13 +110,13 @@ public final class NumberSelectorView extends FrameLayout {
 			// Indices 0 to 3 are default value, rowSize, max and min. min is read first so the
 			// default value can fall back to it.
 			TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.NumberSelectorView);
-			min = attr.getInteger(3, min);
-			max = attr.getInteger(2, max);
+			min = attr.getInteger(R.styleable.NumberSelectorView_minNumber, min);
+			max = attr.getInteger(R.styleable.NumberSelectorView_maxNumber, max);
 			if (max < min) {
 				throw new AssertionError("max < min");
 			}
-			rowSize = attr.getInteger(1, rowSize);
-			value = attr.getInteger(0, min);
+			rowSize = attr.getInteger(R.styleable.NumberSelectorView_itemsPerRow, rowSize);
+			value = attr.getInteger(R.styleable.NumberSelectorView_defaultNumber, min);
 			if (value < min || max < value) {
 				throw new AssertionError("defaultNumber out of limit");
 			}

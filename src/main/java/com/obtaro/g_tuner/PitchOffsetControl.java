@@ -114,9 +114,9 @@ final class PitchOffsetControl extends ConstraintLayout implements View.OnClickL
                 R.styleable.PITCH_OFFSET_CONTROL,
                 defStyle, 0);
 
-        centerPitch = a.getInteger(2, DEFAULT_PITCH);
-        minPitch = a.getInteger(1, DEFAULT_MIN_PITCH);
-        maxPitch = a.getInteger(0, DEFAULT_MAX_PITCH);
+        centerPitch = a.getInteger(R.styleable.PITCH_OFFSET_CONTROL_pitch, DEFAULT_PITCH);
+        minPitch = a.getInteger(R.styleable.PITCH_OFFSET_CONTROL_minPitch, DEFAULT_MIN_PITCH);
+        maxPitch = a.getInteger(R.styleable.PITCH_OFFSET_CONTROL_maxPitch, DEFAULT_MAX_PITCH);
 
         if(minPitch > maxPitch) {
             throw new AssertionError("Bad minPitch/maxPitch values");
