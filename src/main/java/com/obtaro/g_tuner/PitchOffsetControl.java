@@ -143,8 +143,8 @@ final class PitchOffsetControl extends ConstraintLayout implements View.OnClickL
         setMinimumWidth(minWidth);
 
         inflate(getContext(), R.layout.view_pitch_offset_control, this);
-        noteText = (TextView)findViewById(R.id.textNote);
-        offsetText = (TextView)findViewById(R.id.textOffset);
+        noteText = findViewById(R.id.textNote);
+        offsetText = findViewById(R.id.textOffset);
 
         downButton = findViewById(R.id.buttonDown);
         upButton = findViewById(R.id.buttonUp);

@@ -393,19 +393,19 @@ public final class ProductPurchaseView extends FrameLayout {
         ProductViewHolder(View parent) {
             purchasedIcon = parent.findViewById(R.id.iconPurchased);
 
-            itemLabel = (TextView)parent.findViewById(R.id.itemLabel);
-            summaryView = (TextView)parent.findViewById(R.id.summary);
-            descriptionView = (TextView)parent.findViewById(R.id.description);
-            priceView = (TextView)parent.findViewById(R.id.price);
-            detailButton = (Button)parent.findViewById(R.id.buttonShowDetail);
+            itemLabel = parent.findViewById(R.id.itemLabel);
+            summaryView = parent.findViewById(R.id.summary);
+            descriptionView = parent.findViewById(R.id.description);
+            priceView = parent.findViewById(R.id.price);
+            detailButton = parent.findViewById(R.id.buttonShowDetail);
 
             leftBar = parent.findViewById(R.id.leftBar);
 
-            subscriptionPriceView = (TextView)parent.findViewById(R.id.priceSubscription);
-            buyButton = (Button)parent.findViewById(R.id.buttonBuy);
-            subscribeButton = (Button)parent.findViewById(R.id.buttonSubscribe);
+            subscriptionPriceView = parent.findViewById(R.id.priceSubscription);
+            buyButton = parent.findViewById(R.id.buttonBuy);
+            subscribeButton = parent.findViewById(R.id.buttonSubscribe);
 
-            freeTrialView = (TextView)parent.findViewById(R.id.freeTrialInfo);
+            freeTrialView = parent.findViewById(R.id.freeTrialInfo);
         }
     }
 }

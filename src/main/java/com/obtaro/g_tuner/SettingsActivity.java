@@ -59,9 +59,9 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
             final View helpButton;
             final View controlView;
             SettingViews(View v, int title, int summary, int icon, int helpbtn, int control) {
-                titleView = (TextView)v.findViewById(title);
-                summaryView = (TextView)v.findViewById(summary);
-                iconView = (ImageView)v.findViewById(icon);
+                titleView = v.findViewById(title);
+                summaryView = v.findViewById(summary);
+                iconView = v.findViewById(icon);
                 helpButton = v.findViewById(helpbtn);
                 controlView = v.findViewById(control);
             }
@@ -559,7 +559,7 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
                     int size = group.getChildCount();
                     for (int n = 0; n < size; ++n) {
                         View child = group.getChildAt(n);
-                        CompoundButton checkView = (CompoundButton)child.findViewById(R.id.buttonCheck);
+                        CompoundButton checkView = child.findViewById(R.id.buttonCheck);
                         if (checkView == null) continue;
                         checkView.setChecked(child == v);
                     }
@@ -588,8 +588,8 @@ public abstract class SettingsActivity extends AppCompatActivity implements Aler
                 @Override
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     View itemView = holder.itemView;
-                    CompoundButton checkView = (CompoundButton)itemView.findViewById(R.id.buttonCheck);
-                    TextView labelView = (TextView)itemView.findViewById(R.id.textLabel);
+                    CompoundButton checkView = itemView.findViewById(R.id.buttonCheck);
+                    TextView labelView = itemView.findViewById(R.id.textLabel);
                     // Position tag read back by selectView.
                     itemView.setTag(position);
 
