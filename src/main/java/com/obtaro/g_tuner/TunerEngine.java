@@ -37,25 +37,25 @@ final class TunerEngine {
 
 	final static class DetectorParams {
 
-		final int sampleRate;
-		final float ratio;
-		final double frequency;
+		final int audioSource;
+		final float frameRate;
 		final double minFrequency;
-		final int windowSize;
-		final int hopSize;
+		final double maxFrequency;
+		final int sampleRate;
+		final int bufferSize;
 
 		/**
-		 * hopSize is windowSize divided by ratio, then rounded; a window of 2048 with ratio 4
-		 * gives 512.
+		 * bufferSize is sampleRate divided by frameRate, then rounded; a sample rate of 8000 with
+		 * frame rate 10 gives 800.
 		 */
-		DetectorParams(final int sampleRate, final float ratio,
-				final double frequency, final double minFrequency) {
-			this.sampleRate = sampleRate;
-			this.ratio = ratio;
-			this.frequency = frequency;
+		DetectorParams(final int audioSource, final float frameRate,
+				final double minFrequency, final double maxFrequency) {
+			this.audioSource = audioSource;
+			this.frameRate = frameRate;
 			this.minFrequency = minFrequency;
-			windowSize = computeWindowSize(minFrequency);
-			hopSize = Math.round(windowSize / ratio);
+			this.maxFrequency = maxFrequency;
+			sampleRate = computeSampleRate(maxFrequency);
+			bufferSize = Math.round(sampleRate / frameRate);
 		}
 
 		private int combineHash(final int partial, final double value) {
@@ -64,7 +64,7 @@ final class TunerEngine {
 		}
 
 		/**
-		 * Only the four constructor inputs are compared; windowSize and hopSize are derived from
+		 * Only the four constructor inputs are compared; sampleRate and bufferSize are derived from
 		 * them.
 		 */
 		@Override
@@ -73,26 +73,26 @@ final class TunerEngine {
 				return false;
 			}
 			final DetectorParams otherParams = (DetectorParams) obj;
-			return sampleRate == otherParams.sampleRate
-					&& ratio == otherParams.ratio
-					&& frequency == otherParams.frequency
-					&& minFrequency == otherParams.minFrequency;
+			return audioSource == otherParams.audioSource
+					&& frameRate == otherParams.frameRate
+					&& minFrequency == otherParams.minFrequency
+					&& maxFrequency == otherParams.maxFrequency;
 		}
 
 		@Override
 		public int hashCode() {
-			// Fields are folded in a fixed order through a rotate, so order matters. sampleRate
-			// and ratio are widened to double before hashing.
+			// Fields are folded in a fixed order through a rotate, so order matters. audioSource
+			// and frameRate are widened to double before hashing.
 			int hash = 0;
-			hash = combineHash(hash, sampleRate);
-			hash = combineHash(hash, ratio);
-			hash = combineHash(hash, frequency);
+			hash = combineHash(hash, audioSource);
+			hash = combineHash(hash, frameRate);
 			hash = combineHash(hash, minFrequency);
+			hash = combineHash(hash, maxFrequency);
 			return hash;
 		}
 
-		private static int computeWindowSize(final double minFrequency) {
-			return AudioSource.findSupportedRate((int) Math.ceil(Tuner.minSampleRate(minFrequency)),
+		private static int computeSampleRate(final double maxFrequency) {
+			return AudioSource.findSupportedRate((int) Math.ceil(Tuner.minSampleRate(maxFrequency)),
 					AudioSource.COMMON_RATES);
 		}
 	}
@@ -237,8 +237,8 @@ final class TunerEngine {
 	}
 
 	private static Source createDetector(final DetectorParams params) {
-		return new AudioSource(params.windowSize, params.hopSize,
-				params.sampleRate);
+		return new AudioSource(params.sampleRate, params.bufferSize,
+				params.audioSource);
 	}
 
 	private void startDetector() {
@@ -267,7 +267,7 @@ final class TunerEngine {
 		}
 		// Uses the rate reported by the detector, not params.sampleRate.
 		pipeline = Tuner.create(pitchDetector.getSampleRate(),
-				params.frequency, params.minFrequency, params.ratio, 0.27f,
+				params.minFrequency, params.maxFrequency, params.frameRate, 0.27f,
 				500f);
 		// The onset detector starts disabled, with a rate of 0.
 		pipeline.getDetector().setEnabled(false);
