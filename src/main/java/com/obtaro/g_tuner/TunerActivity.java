@@ -229,7 +229,7 @@ class TunerActivity extends AppCompatActivity
 
         this.tunerState.setParams(this.createPitchRange()); //also reset frequency detection params
 
-        if (this.tunerState.isActive()) this.tunerState.restart();
+        if (this.tunerState.needsRestart()) this.tunerState.restart();
 
         if (updated != null) {
             //show hints during change events only

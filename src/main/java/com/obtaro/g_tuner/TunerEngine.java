@@ -242,7 +242,7 @@ final class TunerEngine {
 	}
 
 	private void startDetector() {
-		// Cleared on every start attempt, so isActive reports only changes made after this point.
+		// Cleared on every start attempt, so needsRestart reports only changes made after this point.
 		paramsChanged = false;
 		// Without params, the machine is sent Stop rather than left in Starting.
 		if (params == null) {
@@ -330,7 +330,7 @@ final class TunerEngine {
 	 * True only when params changed since the last start or stop and the machine is Starting or
 	 * Running.
 	 */
-	synchronized boolean isActive() {
+	synchronized boolean needsRestart() {
 		return paramsChanged && (getState() == State.Running
 				|| getState() == State.Starting);
 	}
