@@ -80,7 +80,7 @@ class TunerActivity extends AppCompatActivity
         return this.preferences.getPerformanceSettings().getPowerSavingMode().getValue();
     }
     
-    private float getIndicatorSize() {
+    private float getFrameRate() {
         return this.isPowerSavingOn() ? 10.0f : 30.0f;
     }
 
@@ -142,7 +142,7 @@ class TunerActivity extends AppCompatActivity
         double frequencyMin = midiToFrequency(pitch, midiMinimum);
         float midiMaximum = maxOffset + pitchOffset + 24;
         double frequencyMax = midiToFrequency(pitch, midiMaximum);
-        return new TunerEngine.DetectorParams(0, this.getIndicatorSize(), frequencyMin, frequencyMax);
+        return new TunerEngine.DetectorParams(0, this.getFrameRate(), frequencyMin, frequencyMax);
     }
 
     private boolean isPurchased() {
@@ -202,13 +202,13 @@ class TunerActivity extends AppCompatActivity
         final Tuning tuning = this.getCurrentTuning();
         final int smoothing = this.getSensitivity();
         final boolean labelMode = this.isShowingLabels();
-        final float size = this.getIndicatorSize();
+        final float frameRate = this.getFrameRate();
         final boolean tuningMode = this.isTuningModeOn();
 
         final float detectorFilter = smoothing == 2 ? 0.5f : smoothing == 1 ?
                 0.25f : 0f;
 
-        this.tuner.setReferencePitch(size);
+        this.tuner.setFrameRate(frameRate);
         this.tuner.setBaseFrequency(concertPitch);
         this.tuner.setOffset(pitchOffset);
         this.tuner.setFilterFactor(detectorFilter);
@@ -658,7 +658,7 @@ class TunerActivity extends AppCompatActivity
         this.layoutViews();
 
         this.tuner = new TunerController(this, //set tuner controller for session
-                this.getIndicatorSize(),
+                this.getFrameRate(),
                 this.getCurrentTuning(), this.getConcertPitch(),
                 this.getPitchOffset(), this.getSelectedMode(), this.getPrecisionMode(),
                 this.getSensitivity(), this.isTuningModeOn());

@@ -227,7 +227,7 @@ class TunerController {
     private float filterFactor;
     private ViewMode viewMode;
     private Sensitivity sensitivity;
-    private float referencePitch;
+    private float frameRate;
     private float tolerancePercent;
     private double baseFrequency;
     private int offset;
@@ -255,10 +255,10 @@ class TunerController {
         
     }
     
-    private static PitchBand createPitchFilter(float referencePitch){
-        // Window length scales with the reference pitch: 440 gives Math.round(132.0) = 132
+    private static PitchBand createPitchFilter(float frameRate){
+        // Window length scales with the frame rate: 30 gives Math.round(9.0) = 9
         // samples. Samples must stay within a 0.5 band and the window be at least 90% filled.
-        return new PitchBand(Math.round(0.3f * referencePitch), 0.5f, 0.9f);
+        return new PitchBand(Math.round(0.3f * frameRate), 0.5f, 0.9f);
     }
     
     private float frequencyToCents(float frequency){
@@ -446,7 +446,7 @@ class TunerController {
     /**
      * Constructor.
      */
-    TunerController(Activity activity, float referencePitch, TuningRegistry.Tuning instrument, double baseFrequency, int transposition,
+    TunerController(Activity activity, float frameRate, TuningRegistry.Tuning instrument, double baseFrequency, int transposition,
                     ViewMode viewMode, Sensitivity sensitivity, float filterFactor, boolean detectAll){
         
         // Views are looked up first; updateOffsetLabels() at the end relies on them.
@@ -454,7 +454,7 @@ class TunerController {
         activityRef = new WeakReference<>(activity);
         
         // Initialises the properties.
-        this.referencePitch = referencePitch;
+        this.frameRate = frameRate;
         this.instrument = instrument;
         this.baseFrequency = baseFrequency;
         this.offset = transposition;
@@ -465,7 +465,7 @@ class TunerController {
         this.tolerancePercent = TUNING_TOLERANCE;
         this.filterFactor = filterFactor;
         
-        this.pitchFilter = createPitchFilter(referencePitch);
+        this.pitchFilter = createPitchFilter(frameRate);
         
         // Initialises views.
         this.pitchInfo = new PitchDisplay(activity,
@@ -658,12 +658,12 @@ class TunerController {
                 // Updates the pitch filter.
                 if(this.filterFactor == 0f){
                     // filterFactor 0 uses a plain weighted average; otherwise the fitted line is
-                    // evaluated Math.round(referencePitch * filterFactor) steps before index 0,
-                    // e.g. 440 * 0.1 gives 44.
+                    // evaluated Math.round(frameRate * filterFactor) steps before index 0,
+                    // e.g. 30 * 0.5 gives 15.
                     tunerFrequency = this.pitchFilter.weightedAverage(0.7f);
                 } else {
                     tunerFrequency = this.pitchFilter.fitFrequency(0.9f,
-                        Math.round(this.referencePitch * this.filterFactor));
+                        Math.round(this.frameRate * this.filterFactor));
                 }
             }
             
@@ -766,15 +766,15 @@ class TunerController {
     }
     
     /**
-     * Sets the reference pitch, which also sizes the pitch filter.
-     * @param referencePitch the reference pitch.
+     * Sets the frame rate, which also sizes the pitch filter.
+     * @param frameRate the frame rate.
      */
-    synchronized void setReferencePitch(float referencePitch){
-        if(referencePitch != this.referencePitch){
-            this.referencePitch = referencePitch;
-            // A new filter discards the samples gathered so far; skipped when the pitch is
+    synchronized void setFrameRate(float frameRate){
+        if(frameRate != this.frameRate){
+            this.frameRate = frameRate;
+            // A new filter discards the samples gathered so far; skipped when the rate is
             // unchanged.
-            this.pitchFilter = createPitchFilter(referencePitch);
+            this.pitchFilter = createPitchFilter(frameRate);
         }
     }
     
