@@ -218,7 +218,7 @@ class TunerActivity extends AppCompatActivity
         this.tuner.setFeedbackEnabled(haptic);
         this.tuner.setInstrument(tuning);
         this.tuner.setAnimateOnChange(labelMode);
-        this.tuner.setDetectorEnabled(tuningMode);
+        this.tuner.setHoldInTune(tuningMode);
         this.views.modeSwitch.select(viewMode.modeId);
         this.views.precisionSwitch.select(precisionMode.level);
 

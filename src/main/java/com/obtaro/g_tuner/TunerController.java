@@ -447,7 +447,7 @@ class TunerController {
      * Constructor.
      */
     TunerController(Activity activity, float frameRate, TuningRegistry.Tuning instrument, double baseFrequency, int transposition,
-                    ViewMode viewMode, Sensitivity sensitivity, float filterFactor, boolean detectAll){
+                    ViewMode viewMode, Sensitivity sensitivity, float filterFactor, boolean inTuneHold){
         
         // Views are looked up first; updateOffsetLabels() at the end relies on them.
         this.views = new Views(activity);
@@ -477,7 +477,7 @@ class TunerController {
         
         // Initialises the pitch meter.
         this.pitchDetector = new PitchDetector(
-            instrument, detectAll,
+            instrument, inTuneHold,
             this.baseFrequency,
             getTolerance(),
             this.smoothing,
@@ -554,7 +554,7 @@ class TunerController {
     /**
      * Passes the flag on to the pitch detector.
      */
-    void setDetectorEnabled(boolean enabled){
+    void setHoldInTune(boolean enabled){
         this.pitchDetector.setHoldInTune(enabled);
     }
     
