@@ -285,7 +285,7 @@ class TunerController {
         return this.baseFrequency * Math.pow(2.0, (cents - 57f) / 12.0);
     }
     
-    private void updateStringIndicator(boolean forceUpdate){
+    private void updateNoteIndicator(boolean forceUpdate){
         int stringIndex = 0;
         int note = 0;
         int string;
@@ -321,7 +321,7 @@ class TunerController {
         this.views.noteIndicator.setNote(this.instrument.stringCount - stringIndex, note);
     }
     
-    private void updateNoteIndicator(boolean forceUpdate){
+    private void updatePitchInfo(boolean forceUpdate){
         int stringIndex = 0;
         int note = 0;
         float frequency = Float.NaN;
@@ -397,7 +397,7 @@ class TunerController {
         if( !this.views.pitchIndicator.isNeedleAnimating() ){
             this.views.noteIndicator.setAlpha(state.outOfTune ? 0.1f : 1f);
             if( !Float.isNaN(frequency) ){
-                updateStringIndicator(false);
+                updateNoteIndicator(false);
             }
             this.views.flatImage.setAlpha(state.flat || state.inTune ? 1f : 0.1f);
             this.views.sharpImage.setAlpha(state.sharp || state.inTune ? 1f : 0.1f);
@@ -421,7 +421,7 @@ class TunerController {
     
         this.pitchInfo.setActive(!state.outOfTune);
         if( !Float.isNaN(frequency) ){
-            updateNoteIndicator(false);
+            updatePitchInfo(false);
         }
     }
     
@@ -571,8 +571,8 @@ class TunerController {
         this.views.waveformView.setTuning(instrument);
         
         pushConfigToDetector();
-        updateStringIndicator(true);
         updateNoteIndicator(true);
+        updatePitchInfo(true);
         refreshDisplay();
     }
     
@@ -588,8 +588,8 @@ class TunerController {
         
             pushConfigToDetector();
             // Updates the displayed strings.
-            updateStringIndicator(true);
             updateNoteIndicator(true);
+            updatePitchInfo(true);
         }
     }
     
@@ -619,8 +619,8 @@ class TunerController {
     
         this.tonePlayer = new ReferenceTone(config);
         
-        updateStringIndicator(true);
         updateNoteIndicator(true);
+        updatePitchInfo(true);
         refreshDisplay();
         
     }
@@ -829,8 +829,8 @@ class TunerController {
             // The detector gets the new transposition before the indicators are redrawn with it.
             pushConfigToDetector();
             // Updates the string display.
-            updateStringIndicator(true);
             updateNoteIndicator(true);
+            updatePitchInfo(true);
             refreshDisplay();
         }
     }
