@@ -122,7 +122,7 @@ class TunerController {
         /**
          * Fit a frequency value according to weighted means.
          */
-        final float fitFrequency(float ratio, float frequency){
+        final float fitFrequency(float ratio, float steps){
             
             final float[] values = getSamples();
             final float avg = weightedAverage(ratio);
@@ -151,11 +151,11 @@ class TunerController {
                 // so if there are no valid values, the result can be NaN.
             }
             // 0/0 gives NaN when every valid sample sits exactly at the centre index. The result
-            // is the fitted line avg + slope * (t - centre) evaluated at t = -frequency, before
+            // is the fitted line avg + slope * (t - centre) evaluated at t = -steps, before
             // index 0.
             final float slope = sumTD / sumD2;
             // Evaluates the fitted line, shifted by the given amount.
-            return avg - weightedAverageOfDifference * slope + slope * -frequency;
+            return avg - weightedAverageOfDifference * slope + slope * -steps;
         }
         
         /**
@@ -232,7 +232,7 @@ class TunerController {
     private double baseFrequency;
     private int offset;
     private TuningRegistry.Tuning instrument;
-    private float smoothing = 0.3f;
+    private float toleranceFactor = 0.3f;
     private float threshold = 0.2f;
     private boolean animateOnChange = true;
     private float targetCents = Float.NaN;
@@ -365,12 +365,12 @@ class TunerController {
     private void updateOffsetLabels(){
         // HIGH shows a range of plus or minus 0.25 with labels -25/+25 in slot 1; MED shows plus
         // or minus 0.5 with -50/+50 in slot 0.
-        final float sensitivity =
+        final float range =
             this.sensitivity == Sensitivity.HIGH ? 0.25f : 0.5f;
-        this.views.pitchIndicator.setRange(-sensitivity, sensitivity);
+        this.views.pitchIndicator.setRange(-range, range);
         
         final int labelIndex = this.sensitivity == Sensitivity.HIGH ? 1 : 0;
-        final String valueString = String.valueOf( Math.round(sensitivity * 100.0f) );
+        final String valueString = String.valueOf( Math.round(range * 100.0f) );
         this.views.flatLabel.setLabelText(labelIndex, "-" + valueString);
         this.views.sharpLabel.setLabelText(labelIndex, "+" + valueString);
         
@@ -480,7 +480,7 @@ class TunerController {
             instrument, inTuneHold,
             this.baseFrequency,
             getTolerance(),
-            this.smoothing,
+            this.toleranceFactor,
             this.viewMode == ViewMode.ChromaticMode,
             new PitchDetector.TunerListener() {
                 
@@ -603,7 +603,7 @@ class TunerController {
             this.tonePlayer.release();
             this.tonePlayer = null;
         }// Releases the previous player.
-        final ReferenceTone.ToneSequence config = new ReferenceTone.ToneSequence.SequenceBuilder(
+        final ReferenceTone.ToneSequence sequence = new ReferenceTone.ToneSequence.SequenceBuilder(
             0.2f, 440.0)
             // Starts tone
             .startTone(15)
@@ -617,7 +617,7 @@ class TunerController {
             
             .build();
     
-        this.tonePlayer = new ReferenceTone(config);
+        this.tonePlayer = new ReferenceTone(sequence);
         
         updateNoteIndicator(true);
         updatePitchInfo(true);
@@ -644,14 +644,14 @@ class TunerController {
     
     /**
      * Processes a preprocessed pitch.
-     * @param delivery Non-null frame holding the data for the pitch analysis.
+     * @param frame Non-null frame holding the data for the pitch analysis.
      */
-    synchronized void onPitchDetected(OnsetDetector.OnsetFrame delivery){
-        if(delivery.onset){
+    synchronized void onPitchDetected(OnsetDetector.OnsetFrame frame){
+        if(frame.onset){
             
             float tunerFrequency = Float.NaN;
-            if(delivery.box != null){
-                tunerFrequency = frequencyToCents(delivery.box.left);
+            if(frame.box != null){
+                tunerFrequency = frequencyToCents(frame.box.left);
                 // The raw value enters the filter; what is used afterwards is the filtered result,
                 // NaN while the band is unusable.
                 this.pitchFilter.push(tunerFrequency);
@@ -680,7 +680,7 @@ class TunerController {
             if(stringIndex >= 0){ this.lastStringIndex = stringIndex; }
             
             if(this.views.spectrumView.isShown()){
-                this.views.spectrumView.setSpectrum(delivery);
+                this.views.spectrumView.setSpectrum(frame);
             }
             
             if(this.views.pitchIndicator.getVisibility() == View.VISIBLE){
@@ -700,9 +700,9 @@ class TunerController {
                 // gives baseFrequency.
                 final double referenceFrequency = centsToFrequency(this.instrument.getOffset(stringIndex)
                     + (float)this.offset);
-                this.views.waveformView.setSamples(delivery, referenceFrequency);
+                this.views.waveformView.setSamples(frame, referenceFrequency);
             } else {
-                this.views.waveformView.setSamples(delivery, Double.NaN);
+                this.views.waveformView.setSamples(frame, Double.NaN);
             }
         }
         
@@ -714,7 +714,7 @@ class TunerController {
     /**
      * @return whether the pitch indicator is active.
      */
-    synchronized boolean isIndicatorAnimating(){
+    synchronized boolean isIndicatorActive(){
         return this.views.pitchIndicator.isActive();
     }
     
@@ -749,10 +749,10 @@ class TunerController {
     synchronized void setActive(boolean visible){
         // Read before setActive() changes the indicator state, so the needle animates only on an
         // inactive-to-active change.
-        final boolean flag = visible && !isIndicatorAnimating();
+        final boolean activating = visible && !isIndicatorActive();
         
         this.views.pitchIndicator.setActive(visible);
-        if (flag) {
+        if (activating) {
             this.views.pitchIndicator.animateNeedle(300, 300);
         }
         
@@ -797,13 +797,13 @@ class TunerController {
     /**
      * Sets the base frequency (or reference frequency).
      */
-    void setBaseFrequency(double secondaryFrequency){
-        if(this.baseFrequency != secondaryFrequency){
-            this.baseFrequency = secondaryFrequency;
+    void setBaseFrequency(double baseFrequency){
+        if(this.baseFrequency != baseFrequency){
+            this.baseFrequency = baseFrequency;
     
             // All frequency-dependent views and the detector take the new base before the display
             // is refreshed.
-            this.views.spectrumView.setReferenceFrequency(secondaryFrequency);
+            this.views.spectrumView.setReferenceFrequency(baseFrequency);
             this.views.waveformView.setFrequency(this.baseFrequency);
             this.pitchInfo.setReferenceFrequency(this.baseFrequency);
     
