@@ -73,15 +73,15 @@ class TunerController {
          */
         Views(Activity activity){
             
-            this.noteIndicator = (NoteIndicatorView)activity.findViewById(R.id.noteIndicator);
-            this.pitchIndicator = (FragmentedPitchIndicator)activity.findViewById(R.id.fragmentedPointerView);
-            this.flatLabel = (SmallLabelSwitcher)activity.findViewById(R.id.textViewSmallFlat);
-            this.sharpLabel = (SmallLabelSwitcher)activity.findViewById(R.id.textViewSmallSharp);
-            this.flatImage = (ImageView)activity.findViewById(R.id.imageViewLargeFlat);
-            this.sharpImage = (ImageView)activity.findViewById(R.id.imageViewLargeSharp);
-            this.stringIndicator = (StringStateIndicator)activity.findViewById(R.id.stringStateIndicator);
-            this.spectrumView = (SpectrumView)activity.findViewById(R.id.spectrumView);
-            this.waveformView = (WaveformView)activity.findViewById(R.id.waveformView);
+            this.noteIndicator = activity.findViewById(R.id.noteIndicator);
+            this.pitchIndicator = activity.findViewById(R.id.fragmentedPointerView);
+            this.flatLabel = activity.findViewById(R.id.textViewSmallFlat);
+            this.sharpLabel = activity.findViewById(R.id.textViewSmallSharp);
+            this.flatImage = activity.findViewById(R.id.imageViewLargeFlat);
+            this.sharpImage = activity.findViewById(R.id.imageViewLargeSharp);
+            this.stringIndicator = activity.findViewById(R.id.stringStateIndicator);
+            this.spectrumView = activity.findViewById(R.id.spectrumView);
+            this.waveformView = activity.findViewById(R.id.waveformView);
             
         }
         
@@ -135,7 +135,7 @@ class TunerController {
             // Equals the sum of i * ratio^i for i in 0..length-1, divided by length; see
             // harmonicWeight().
             final float weightedAverageOfDifference =
-                (float)harmonicWeight((double)ratio, length);
+                (float)harmonicWeight(ratio, length);
             float sumTD = 0.0f;
             float sumD2 = 0.0f;
             // Least-squares slope of the samples against their index, taken about that centre. NaN
