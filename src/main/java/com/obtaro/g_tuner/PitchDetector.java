@@ -244,7 +244,7 @@ final class PitchDetector {
 
         if (frequencyChanged || stateChanged) {
             if (stringIndex >= 0) {
-                strings[stringIndex].setHeld(!displayState.outOfTune);
+                strings[stringIndex].setHeld(!displayState.noPitch);
             }
         }
 
@@ -660,7 +660,7 @@ final class PitchDetector {
         /**
          * True only for NONE.
          */
-        final boolean outOfTune; // neither in tune, flat nor sharp
+        final boolean noPitch; // neither in tune, flat nor sharp
 
         private final TypedValue typedValue = new TypedValue();
         private final int colorAttr;
@@ -669,7 +669,7 @@ final class PitchDetector {
             this.inTune = inTune;
             this.flat = flat;
             this.sharp = sharp;
-            this.outOfTune = !inTune && !flat && !sharp;
+            this.noPitch = !inTune && !flat && !sharp;
             this.colorAttr = colorAttr;
         }
 

@@ -221,7 +221,7 @@ final class StringStateIndicator extends View {
         private int computeColor(boolean active, PitchDetector.TuningState detectState) {
             int colorInt = detectState.resolveColor(getIndicator().getContext());
             // 알파값을 다르게 조정한다.
-            int alpha = Math.round((active ? 1.0f : (detectState.outOfTune ? 0.2f : 0.5f))
+            int alpha = Math.round((active ? 1.0f : (detectState.noPitch ? 0.2f : 0.5f))
                     * 255.0f);
             return androidx.core.graphics.ColorUtils.setAlphaComponent(colorInt, alpha);
         }

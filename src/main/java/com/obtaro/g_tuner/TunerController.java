@@ -395,7 +395,7 @@ class TunerController {
         // Icons and note alpha are left alone while the needle animates; pitchInfo below is
         // updated either way.
         if( !this.views.pitchIndicator.isNeedleAnimating() ){
-            this.views.noteIndicator.setAlpha(state.outOfTune ? 0.1f : 1f);
+            this.views.noteIndicator.setAlpha(state.noPitch ? 0.1f : 1f);
             if( !Float.isNaN(frequency) ){
                 updateNoteIndicator(false);
             }
@@ -419,7 +419,7 @@ class TunerController {
             }
         }
     
-        this.pitchInfo.setActive(!state.outOfTune);
+        this.pitchInfo.setActive(!state.noPitch);
         if( !Float.isNaN(frequency) ){
             updatePitchInfo(false);
         }
