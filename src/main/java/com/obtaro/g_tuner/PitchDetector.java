@@ -27,10 +27,10 @@ final class PitchDetector {
     private boolean settled = false; //Settled only when displays IN_TUNE
 
     PitchDetector(Tuning t, boolean inTuneHold, double ref, float tol, float tolFactor,
-                  boolean loudest, TunerListener l) {
+                  boolean snap, TunerListener l) {
 
         temperament = t;
-        snapToNearest = loudest;
+        snapToNearest = snap;
         referenceFrequency = ref;
         transposition = 0;
         this.tolerance = tol;
@@ -52,7 +52,7 @@ final class PitchDetector {
             @Override
             public void onProgress(PitchIndicator i) {
                 if (i.getToState().inTune) {
-                    notifyFrequencyChanged(i.getProgress());
+                    notifyTuningProgress(i.getProgress());
                 }
             }
 
@@ -111,8 +111,8 @@ final class PitchDetector {
         listener.onStringChanged(oldStringIndex, stringIndex);
     }
 
-    private void notifyFrequencyChanged(float progress) {
-        listener.onFrequencyChanged(stringIndex, frequency, progress);
+    private void notifyTuningProgress(float progress) {
+        listener.onTuningProgress(stringIndex, frequency, progress);
     }
 
     private void notifyCentsChanged(float oldFrequency) {
@@ -368,8 +368,8 @@ final class PitchDetector {
     interface TunerListener {
         void onStringChanged(int oldStringIndex, int newStringIndex);
         void onCentsChanged(float oldFrequency, float newFrequency);
-        void onFrequencyChanged(int newStringIndex, float newFrequency, float progress);
-        void onStateChanged(int newStringIndex, float newFrequency, TuningState newState, boolean committed);
+        void onTuningProgress(int newStringIndex, float newFrequency, float progress);
+        void onStateChanged(int newStringIndex, float newFrequency, TuningState newState, boolean immediate);
         void onSettled(); //All strings in tune
     }
 

@@ -496,7 +496,7 @@ class TunerController {
                 
                 public void onStateChanged(int stringIndex, float frequency,
                                            PitchDetector.TuningState state,
-                                           boolean replay){
+                                           boolean immediate){
                     // In chromatic mode, the index is derived from the frequency.
                     int index = TunerController.this.viewMode == ViewMode.ChromaticMode
                         ? TunerController.this.instrument.indexOfOffset(frequency)
@@ -507,9 +507,9 @@ class TunerController {
                         TunerController.this.views.stringIndicator.setDotState(index, state);
                     }
                     
-                    // Replayed states neither move the needle nor replay the tone; only a fresh
+                    // Immediate states neither move the needle nor replay the tone; only a fresh
                     // in-tune state does.
-                    if(state.inTune && !replay){
+                    if(state.inTune && !immediate){
                         if(TunerController.this.views.pitchIndicator.getVisibility() == View.VISIBLE){
                             // The needle returns to 0 over 1000 ms, or at once when
                             // animateOnChange is off.
@@ -536,7 +536,7 @@ class TunerController {
                     }
                 }
                 
-                public void onFrequencyChanged(int stringIndex, float frequency, float position){
+                public void onTuningProgress(int stringIndex, float frequency, float position){
                     // Updates the fragmented pitch indicator.
                     TunerController.this.views.pitchIndicator.setTuningProgress(position);
                 }

@@ -24,7 +24,7 @@ public class TuningRulesTest {
                     public void onCentsChanged(float oldFrequency, float newFrequency) {
                         centsChanges.add(new float[]{oldFrequency, newFrequency});
                     }
-                    public void onFrequencyChanged(int stringIndex, float frequency, float progress) {}
+                    public void onTuningProgress(int stringIndex, float frequency, float progress) {}
                     public void onStateChanged(int stringIndex, float frequency, PitchDetector.TuningState state, boolean committed) {}
                     public void onSettled() {}
                 });
