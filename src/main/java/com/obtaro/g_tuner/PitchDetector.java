@@ -480,8 +480,7 @@ final class PitchDetector {
                 super.commit();
                 // The return time scales with progress: progress 0.6 returns in 300 ms, progress 0
                 // returns at once.
-                long r = Math.round(500 * getProgress());
-                spring.animateTo(0, r);
+                spring.animateTo(0, Math.round(500 * getProgress()));
             }
         }
 
@@ -503,8 +502,7 @@ final class PitchDetector {
             // Holding in tune shortens the animation to 350 ms; the remainder scales by progress,
             // so 1000 ms at progress 0.25 leaves 750 ms.
             final long duration = getToState() == TuningState.IN_TUNE && inTuneHold ? 350 : 1000;
-            long n = Math.round(duration * (1 - getProgress()));
-            spring.animateTo(1, n);
+            spring.animateTo(1, Math.round(duration * (1 - getProgress())));
 
             super.notifyUpdate();
         }
