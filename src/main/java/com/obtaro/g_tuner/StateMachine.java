@@ -24,7 +24,7 @@ public class StateMachine<S extends StateMachine.State, T extends StateMachine.E
     private S state;
     private TransitionTable<S, T> table = new TransitionTable<>();
     private Map<S, TransitionListener<S, T>> listeners = new HashMap<>();
-    private TransitionObserver<S, T> transitionListener = null;
+    private TransitionObserver<S, T> transitionObserver = null;
     private Thread worker = null;
     private int counter = 0;
     private final DateFormat timeFormat = new SimpleDateFormat("kk:mm:ss.S", Locale.US);
@@ -36,7 +36,7 @@ public class StateMachine<S extends StateMachine.State, T extends StateMachine.E
     /**
      * Called after the state has changed, so this looks up the new state's onEnter.
      */
-    private synchronized void notifyTransition(S before, T event) {
+    private synchronized void notifyEnter(S before, T event) {
 		// 状態変化完了時の処理を呼び出す
         TransitionListener<S, T> listener = listeners.get(this.state);
         if (listener != null) {
@@ -46,15 +46,15 @@ public class StateMachine<S extends StateMachine.State, T extends StateMachine.E
     /**
      * Called before the state changes, so this looks up the old state's onExit.
      */
-    private synchronized void notifyListener(T event, S after) {
+    private synchronized void notifyExit(T event, S after) {
         TransitionListener<S, T> listener = listeners.get(this.state);
         if (listener != null) {
             listener.onExit(event, after);
         }
     }
     private synchronized void notifyObserver(S before, T event) {
-        if (transitionListener != null) {
-            transitionListener.onTransition(before, this.state, event);
+        if (transitionObserver != null) {
+            transitionObserver.onTransition(before, this.state, event);
         }
     }
     private S resolveNext(T event) {
@@ -121,10 +121,10 @@ public class StateMachine<S extends StateMachine.State, T extends StateMachine.E
         S after = resolveNext(event);
         // Identity comparison. A transition to the same state fires no listeners.
         if (after != state) {
-            notifyListener(event, after);
+            notifyExit(event, after);
             this.state = after;
             notifyObserver(before, event);
-            notifyTransition(before, event);
+            notifyEnter(before, event);
         }
     }
     public synchronized S getState() {
