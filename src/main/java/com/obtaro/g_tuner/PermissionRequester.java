@@ -43,11 +43,11 @@ public final class PermissionRequester {
         return activityRef.get();
     }
 
-    private synchronized int registerRequest(String request, PermissionCallback callback) {
+    private synchronized int registerRequest(String permissionName, PermissionCallback callback) {
         int requestCode = nextRequestCode++;
 
         pendingRequests.append(requestCode,
-                new PendingRequest(request, callback));
+                new PendingRequest(permissionName, callback));
 
         return requestCode;
     }
@@ -68,7 +68,7 @@ public final class PermissionRequester {
         takePending(requestCode).callback.onShowRationale(callbackState);
     }
 
-    private int hasPermission(String permissionName) {
+    private int checkPermission(String permissionName) {
         return ContextCompat.checkSelfPermission(getActivity(), permissionName);
     }
 
@@ -193,7 +193,7 @@ public final class PermissionRequester {
         // Recorded before asking, so any callback can retry the request.
         callbackState.setPending(pending);
 
-        if (hasPermission(permissionName) != PackageManager.PERMISSION_GRANTED) {
+        if (checkPermission(permissionName) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{permissionName}, requestCode);
         } else {
             // Already granted, so the callback runs at once with no system prompt.
