@@ -64,11 +64,11 @@ class SampleHistory {
 	 * the history is full. For example, [5, 4, 3] after push(6) is [6, 5, 4], and 3 is returned.
 	 */
 	float push(float value) {
-		final float next = samples[samples.length - 1];
+		final float dropped = samples[samples.length - 1];
 		System.arraycopy(samples, 0, samples, 1, samples.length - 1);
 		samples[0] = value;
 		recompute();
-		return next;
+		return dropped;
 	}
 
 	float getMin() {
