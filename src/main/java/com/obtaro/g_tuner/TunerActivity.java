@@ -59,7 +59,7 @@ class TunerActivity extends AppCompatActivity
         implements AlertDialogFragment.Callback {
     private TunerSettings preferences;
     private PurchaseOptionsView audioSession;
-    private final TunerEngine tunerState = new TunerEngine();
+    private final TunerEngine tunerEngine = new TunerEngine();
     private final PermissionRequester permissionHelper = new PermissionRequester(this);
     private final List<String> openDialogTags = new ArrayList<>();
     private Views views; //capture the views once everything is created to speed things up
@@ -149,7 +149,7 @@ class TunerActivity extends AppCompatActivity
         return this.audioSession.isItemAvailable(PurchaseOptions.tuningsOption);
     }
 
-    private boolean isHapticEnabled() {
+    private boolean isBeepEnabled() {
         return this.preferences.getIndicationSettings().getBeep().getValue();
     }
 
@@ -161,7 +161,7 @@ class TunerActivity extends AppCompatActivity
         return this.audioSession.isItemAvailable(PurchaseOptions.precisionOption);
     }
 
-    private boolean isShowingLabels() {
+    private boolean isHoldTunedOn() {
         return this.preferences.getIndicationSettings().getHoldTuned().getValue();
     }
 
@@ -198,12 +198,12 @@ class TunerActivity extends AppCompatActivity
         final TunerController.ViewMode viewMode = this.getSelectedMode();
         final TunerController.Sensitivity precisionMode = this.getPrecisionMode();
         final float detectorRange = this.getPrecisionValue();
-        final boolean haptic = this.isHapticEnabled();
+        final boolean beep = this.isBeepEnabled();
         final Tuning tuning = this.getCurrentTuning();
         final int smoothing = this.getSensitivity();
-        final boolean labelMode = this.isShowingLabels();
+        final boolean holdTuned = this.isHoldTunedOn();
         final float frameRate = this.getFrameRate();
-        final boolean tuningMode = this.isTuningModeOn();
+        final boolean quickTune = this.isTuningModeOn();
 
         final float detectorFilter = smoothing == 2 ? 0.5f : smoothing == 1 ?
                 0.25f : 0f;
@@ -215,10 +215,10 @@ class TunerActivity extends AppCompatActivity
         this.tuner.setViewMode(viewMode);
         this.tuner.setSensitivity(precisionMode);
         this.tuner.setTolerancePercent(detectorRange);
-        this.tuner.setFeedbackEnabled(haptic);
+        this.tuner.setFeedbackEnabled(beep);
         this.tuner.setInstrument(tuning);
-        this.tuner.setAnimateOnChange(labelMode);
-        this.tuner.setHoldInTune(tuningMode);
+        this.tuner.setAnimateOnChange(holdTuned);
+        this.tuner.setHoldInTune(quickTune);
         this.views.modeSwitch.select(viewMode.modeId);
         this.views.precisionSwitch.select(precisionMode.level);
 
@@ -227,9 +227,9 @@ class TunerActivity extends AppCompatActivity
         this.updatePitchIndicators(true); //set visibility constraint for the views, change if required
         this.updateTuningLabels();
 
-        this.tunerState.setParams(this.createPitchRange()); //also reset frequency detection params
+        this.tunerEngine.setParams(this.createPitchRange()); //also reset frequency detection params
 
-        if (this.tunerState.needsRestart()) this.tunerState.restart();
+        if (this.tunerEngine.needsRestart()) this.tunerEngine.restart();
 
         if (updated != null) {
             //show hints during change events only
@@ -261,7 +261,7 @@ class TunerActivity extends AppCompatActivity
         final boolean showTuningIcon = !this.getCurrentTuning().isBase();
         final boolean stringMode = this.isStringModeActive();
         final boolean showPrecisionControl = this.isAdvancedPrecision();
-        final boolean autoSwitch = this.preferences.getViewSettings().getTuningStatus().getValue();
+        final boolean tuningStatus = this.preferences.getViewSettings().getTuningStatus().getValue();
         final boolean fullScreen = this.isFullscreenMode();
         final int pitchInfoVisibility = fullScreen ? View.VISIBLE : View.GONE;
         final boolean flipPanel = this.getSelectedMode() == TunerController.ViewMode.ChromaticMode;
@@ -271,7 +271,7 @@ class TunerActivity extends AppCompatActivity
                 this.applyVisibility(this.views.tuningIcon, showTuningIcon) ||
                 this.applyVisibility(this.views.modeSwitch, stringMode) ||
                 this.applyVisibility(this.views.precisionSwitch, showPrecisionControl) ||
-                this.applyVisibility(this.views.stringIndicator, autoSwitch) ||
+                this.applyVisibility(this.views.stringIndicator, tuningStatus) ||
                 this.pitchInfoView.getVisibility() != pitchInfoVisibility ||
                 this.views.noteIndicator.isFlipped() != flipPanel;
 
@@ -282,20 +282,20 @@ class TunerActivity extends AppCompatActivity
             this.applyVisibilityChange(this.views.tuningIcon, showTuningIcon);
             this.applyVisibilityChange(this.views.modeSwitch, stringMode);
             this.applyVisibilityChange(this.views.precisionSwitch, showPrecisionControl);
-            this.applyVisibilityChange(this.views.stringIndicator, autoSwitch);
+            this.applyVisibilityChange(this.views.stringIndicator, tuningStatus);
             this.views.modeSwitch.setEnabled(stringMode); //disable mode switch too
             this.views.precisionSwitch.setEnabled(showPrecisionControl);
 
             //set pitch info secondary panels
             this.pitchInfoView.setVisibility(pitchInfoVisibility);
 
-            this.updateWaveformHeight();
+            this.updateNoteIndicatorHeight();
 
             this.views.noteIndicator.setFlipped(flipPanel, animate ? 400L : 0L);
         }
     }
 
-    private void dismissOpenDialogs() {
+    private void refreshOpenDialogs() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         for (String dialogId : this.openDialogTags) {
             AlertDialogFragment dialogFragment = AlertDialogFragment.findDialog(fragmentManager,
@@ -304,13 +304,13 @@ class TunerActivity extends AppCompatActivity
         }
     }
 
-    private void updateWaveformHeight() {
+    private void updateNoteIndicatorHeight() {
         Point size = new Point();
         this.getWindowManager().getDefaultDisplay().getSize(size);
         float screenHeight;
         if ((screenHeight = size.y) <= 0f) return;
-        float spectrumHeight = this.isFullscreenMode() ? 0.15F : 0.22F;
-        this.views.noteIndicator.setHeight(Math.round(screenHeight * spectrumHeight));
+        float heightRatio = this.isFullscreenMode() ? 0.15F : 0.22F;
+        this.views.noteIndicator.setHeight(Math.round(screenHeight * heightRatio));
     }
 
     private void updatePrecisionLabel() {
@@ -338,18 +338,18 @@ class TunerActivity extends AppCompatActivity
         this.views.concertPitchIndicator.setText(String.valueOf(value));
         String tuningName = tuning.getDisplayName(this);
         this.views.tuningNameIndicator.setText(tuningName);
-        final int pitch = this.getPitchOffset();
-        if (pitch == 0) {
+        final int pitchOffset = this.getPitchOffset();
+        if (pitchOffset == 0) {
             this.views.tuningShiftIndicator.setAlpha(0.3F);
             this.views.tuningShiftIndicator.setText("---");
             this.views.tuningShiftIndicator.setTextColor(ContextCompat.getColor(this, R.color.foregroundColor));
         } else {
             this.views.tuningShiftIndicator.setAlpha(1F);
-            if (pitch < 0) {
-                this.views.tuningShiftIndicator.setText(String.format(Locale.US, "-%d\u266D", -pitch));
+            if (pitchOffset < 0) {
+                this.views.tuningShiftIndicator.setText(String.format(Locale.US, "-%d\u266D", -pitchOffset));
                 this.views.tuningShiftIndicator.setTextColor(ContextCompat.getColor(this, R.color.appColorFlat));
             } else {
-                this.views.tuningShiftIndicator.setText(String.format(Locale.US, "+%d\u266F", pitch));
+                this.views.tuningShiftIndicator.setText(String.format(Locale.US, "+%d\u266F", pitchOffset));
                 this.views.tuningShiftIndicator.setTextColor(ContextCompat.getColor(this, R.color.appColorSharp));
             }
         }
@@ -632,7 +632,7 @@ class TunerActivity extends AppCompatActivity
             public void onReady(PaidItemManager billingController) {
                 //handle item states when ready
                 TunerActivity.this.refreshDisplay(null);
-                TunerActivity.this.dismissOpenDialogs();
+                TunerActivity.this.refreshOpenDialogs();
             }
 
             @Override
@@ -641,7 +641,7 @@ class TunerActivity extends AppCompatActivity
                                       boolean purchaseItem) {
                 //refresh enabled controls based on item states
                 TunerActivity.this.refreshDisplay(null); //also sets control states
-                TunerActivity.this.dismissOpenDialogs();
+                TunerActivity.this.refreshOpenDialogs();
             }
         });
 
@@ -650,7 +650,7 @@ class TunerActivity extends AppCompatActivity
             @Override
             public void onSettingsChanged(Set<Setting<?>> updated) {
                 TunerActivity.this.refreshDisplay(updated);
-                TunerActivity.this.dismissOpenDialogs();
+                TunerActivity.this.refreshOpenDialogs();
             }
         });
 
@@ -715,7 +715,7 @@ class TunerActivity extends AppCompatActivity
         this.updateTuningLabels();
 
         //set tuner begin and end state based on app state
-        this.tunerState.setListener(new TunerEngine.Listener() {
+        this.tunerEngine.setListener(new TunerEngine.Listener() {
             //save retry count
             private int retryCount = 0;
 
@@ -755,7 +755,7 @@ class TunerActivity extends AppCompatActivity
             public void onPitch(OnsetDetector.OnsetFrame detectedPitch) {
                 this.retryCount = 0; //reset count for next instance of retries
                 //process real-time pitches
-                if (TunerActivity.this.tunerState.getState() == TunerEngine.State.Running)
+                if (TunerActivity.this.tunerEngine.getState() == TunerEngine.State.Running)
                     tuner.onPitchDetected(detectedPitch);
             }
 
@@ -842,7 +842,7 @@ class TunerActivity extends AppCompatActivity
     }
 
     synchronized void pauseTuner() {
-        this.tunerState.stop();
+        this.tunerEngine.stop();
     }
 
     @Override
@@ -903,8 +903,8 @@ class TunerActivity extends AppCompatActivity
             public void onGranted() {
                 //set tuner parameters
                 TunerEngine.DetectorParams params = TunerActivity.this.createPitchRange();
-                TunerActivity.this.tunerState.setParams(params);
-                TunerActivity.this.tunerState.start();
+                TunerActivity.this.tunerEngine.setParams(params);
+                TunerActivity.this.tunerEngine.start();
             }
         });
     }
@@ -968,8 +968,8 @@ class TunerActivity extends AppCompatActivity
                     throw new AssertionError("Index out of range: " + selectionIndex);
 
                 if (byUser) {
-                    boolean isAutoSwitch = TunerActivity.this.preferences.getViewSettings().getExpertMode().getValue();
-                    property.setValue(isAutoSwitch ? options[selectionIndex] : property.getDefault());
+                    boolean expertMode = TunerActivity.this.preferences.getViewSettings().getExpertMode().getValue();
+                    property.setValue(expertMode ? options[selectionIndex] : property.getDefault());
                     TunerActivity.this.preferences.saveAsync();
                 }
                 TunerActivity.this.refreshSwitches();
@@ -1024,7 +1024,7 @@ class TunerActivity extends AppCompatActivity
         this.pitchInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 rootSize * 0.05F);
 
-        this.updateWaveformHeight();
+        this.updateNoteIndicatorHeight();
         this.views.noteIndicator.setFlipped(this.getSelectedMode() == TunerController.ViewMode.ChromaticMode, 0L);
 
         //resize pitch indicators (arrows)
