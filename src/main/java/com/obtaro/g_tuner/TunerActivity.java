@@ -386,7 +386,7 @@ class TunerActivity extends AppCompatActivity
         final TextView[] pitchInfoText = this.pitchInfoView.getViews();
         for (TextView view : pitchInfoText) transition.addTarget(view);
 
-        TransitionManager.beginDelayedTransition((ViewGroup) this.findViewById(R.id.rootContentView), transition);
+        TransitionManager.beginDelayedTransition(this.findViewById(R.id.rootContentView), transition);
     }
 
     private void configureTuningDialog(Dialog dialog) {
