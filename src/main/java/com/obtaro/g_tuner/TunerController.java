@@ -235,8 +235,8 @@ class TunerController {
     private float toleranceFactor = 0.3f;
     private float threshold = 0.2f;
     private boolean animateOnChange = true;
-    private float targetCents = Float.NaN;
-    private float lastTargetCents = Float.NaN;
+    private float detectedCents = Float.NaN;
+    private float lastDetectedCents = Float.NaN;
     private int lastStringIndex = -1;
     private boolean feedbackEnabled = true;
     
@@ -307,8 +307,8 @@ class TunerController {
         } else {
             // In chromatic mode the note comes from the last valid reading minus the
             // transposition; with none yet, only a forced update shows the first string's note.
-            if( !Float.isNaN(this.lastTargetCents) ){
-                note = Math.round(this.lastTargetCents - this.offset);
+            if( !Float.isNaN(this.lastDetectedCents) ){
+                note = Math.round(this.lastDetectedCents - this.offset);
             } else if(forceUpdate){
                 note = this.instrument.getOffset(0);
             } else {
@@ -340,8 +340,8 @@ class TunerController {
             }
             note = this.instrument.getOffset(stringIndex);
         } else {
-            if( !Float.isNaN(this.lastTargetCents) ){
-                note = Math.round(this.lastTargetCents) - this.offset;
+            if( !Float.isNaN(this.lastDetectedCents) ){
+                note = Math.round(this.lastDetectedCents) - this.offset;
             } else if(forceUpdate){
                 note = this.instrument.getOffset(0);
             } else {
@@ -349,10 +349,10 @@ class TunerController {
             }
             stringIndex = this.instrument.nearestString(note);
         }
-        if( !Float.isNaN(this.targetCents) ){
+        if( !Float.isNaN(this.detectedCents) ){
             // Same units as note: the current reading with the transposition taken out, or NaN
             // when nothing is detected.
-            frequency = this.targetCents - this.offset;
+            frequency = this.detectedCents - this.offset;
         }
     
         this.pitchInfo.updatePitch(this.instrument.stringCount - stringIndex, note, frequency);
@@ -667,14 +667,14 @@ class TunerController {
                 }
             }
             
-            // targetCents is NaN with no box or an unusable filter; lastTargetCents keeps the last
+            // detectedCents is NaN with no box or an unusable filter; lastDetectedCents keeps the last
             // valid reading for the indicators.
-            this.targetCents = tunerFrequency;
-            if( !Float.isNaN(this.targetCents) ){
-                this.lastTargetCents = this.targetCents;
+            this.detectedCents = tunerFrequency;
+            if( !Float.isNaN(this.detectedCents) ){
+                this.lastDetectedCents = this.detectedCents;
             }
             // NaN minus the offset stays NaN and is passed on as is.
-            this.pitchDetector.setFrequency(this.targetCents - this.offset);
+            this.pitchDetector.setFrequency(this.detectedCents - this.offset);
             final int stringIndex = this.pitchDetector.getStringIndex();
             // Keeps the last real string for the fallback display when detection is lost.
             if(stringIndex >= 0){ this.lastStringIndex = stringIndex; }
@@ -685,7 +685,7 @@ class TunerController {
             
             if(this.views.pitchIndicator.getVisibility() == View.VISIBLE){
                 // Updates the pitch indicator.
-                this.views.pitchIndicator.setReading(this.targetCents
+                this.views.pitchIndicator.setReading(this.detectedCents
                     - this.offset - this.pitchDetector.getFrequency(),
                     this.pitchDetector.getLastState(),
                     this.pitchDetector.getState().inTune);
