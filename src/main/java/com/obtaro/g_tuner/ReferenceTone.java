@@ -330,11 +330,11 @@ class ReferenceTone {
 			shortArray[len] = 0;
 		// Size in bytes, at 2 per 16-bit sample. In static mode the whole clip must fit in the
 		// buffer.
-		int minBufferSize = Math.max(length * 2, AudioTrack.getMinBufferSize(sequence.sampleRate,
+		int bufferSize = Math.max(length * 2, AudioTrack.getMinBufferSize(sequence.sampleRate,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, sequence.sampleRate,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-				minBufferSize, AudioTrack.MODE_STATIC);
+				bufferSize, AudioTrack.MODE_STATIC);
 		// Written as native-order bytes: the host (Robolectric) loads static data from byte writes only.
 		ByteBuffer bytes = ByteBuffer.allocate(length * 2).order(ByteOrder.nativeOrder());
 		bytes.asShortBuffer().put(shortArray);
