@@ -527,11 +527,11 @@ class TunerController {
                 
                 public void onSettled(){}
                 
-                public void onCentsChanged(float cents, float targetCents){
+                public void onCentsChanged(float oldFrequency, float newFrequency){
                     TunerController.this.views.pitchIndicator.setTuningProgress(0f);
-                    // When both measured and target values are valid,
+                    // When both the old and the new target are valid,
                     // immediately jumps to the end.
-                    if( !Float.isNaN(cents) && !Float.isNaN(targetCents) ){
+                    if( !Float.isNaN(oldFrequency) && !Float.isNaN(newFrequency) ){
                         TunerController.this.views.pitchIndicator.snapToTarget();
                     }
                 }
