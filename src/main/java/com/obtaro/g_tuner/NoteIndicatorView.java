@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ViewSwitcher;
 
 /**
- * Shows a note as note name, accidental and octave, plus centsOffset in stringNumberIndicator, on
+ * Shows a note as note name, accidental and octave, plus stringNumber in stringNumberIndicator, on
  * two pages that slide together when flipped.
  */
 public final class NoteIndicatorView extends FrameLayout {
@@ -54,7 +54,7 @@ public final class NoteIndicatorView extends FrameLayout {
 
 	private boolean flipped = false;
 	private int noteNumber = 0;
-	private int centsOffset = 0;
+	private int stringNumber = 0;
 	private IndicatorViews views;
 	private final Handler handler = new Handler();
 
@@ -82,8 +82,8 @@ public final class NoteIndicatorView extends FrameLayout {
 		// gives 2, while -1 / 12 in ints would give 0.
 		final int octave = (int)Math.floor((float) number / 12.0f);
 
-		// The value shown here is centsOffset, not noteNumber.
-		views.stringNumberIndicator.setText(String.valueOf(centsOffset));
+		// The value shown here is stringNumber, not noteNumber.
+		views.stringNumberIndicator.setText(String.valueOf(stringNumber));
 		// Longer names show only their first character; alpha, not visibility, shows or hides the
 		// accidentals so the layout never shifts.
 		if (noteName.length() > 1) {
@@ -157,11 +157,11 @@ public final class NoteIndicatorView extends FrameLayout {
 	}
 
 	/**
-	 * Note the argument order: cents first, then note number.
+	 * Note the argument order: string number first, then note number.
 	 */
-	public void setNote(int centsOffset, int noteNumber) {
+	public void setNote(int stringNumber, int noteNumber) {
 		this.noteNumber = noteNumber;
-		this.centsOffset = centsOffset;
+		this.stringNumber = stringNumber;
 		updateDisplay();
 	}
 
