@@ -22,11 +22,10 @@ public class PitchDisplay {
     private static final double LOG_2 = Math.log(2.0);
     private double detectedFrequency = Double.NaN;
     /**
-     * Despite the name, this holds an absolute fractional note number, the same unit as midiNote,
-     * not a cents difference.
+     * An absolute fractional note number, the same unit as midiNote, not a cents difference.
      */
-    private float centsOffset = Float.NaN;
-    private int noteIndex = -1;
+    private float detectedNote = Float.NaN;
+    private int stringNumber = -1;
     private float midiNote = Float.NaN;
     private boolean detailed = false;
     private final SpannableStringBuilder textBuilder;
@@ -81,7 +80,7 @@ public class PitchDisplay {
      * Converts Hz to a fractional note number relative to the reference frequency, minus the
      * transposition. With a 440 Hz reference, 880 Hz gives REFERENCE_NOTE + 12 - transposition.
      */
-    private float frequencyToCents(double f) {
+    private float frequencyToNote(double f) {
         if(Double.isNaN(f)) {
             return Float.NaN;
         }
@@ -89,15 +88,15 @@ public class PitchDisplay {
     }
 
     /**
-     * Inverse of frequencyToCents. Transposition is added back before scaling, so the two
+     * Inverse of frequencyToNote. Transposition is added back before scaling, so the two
      * functions round-trip.
      */
-    private double centsToFrequency(float cent) {
-        if(Float.isNaN(cent)) {
+    private double noteToFrequency(float note) {
+        if(Float.isNaN(note)) {
             return Double.NaN;
         }
-        cent = cent + transposition - MidiNotes.REFERENCE_NOTE;
-        return referenceFrequency * Math.pow(2, (double)cent / 12);
+        note = note + transposition - MidiNotes.REFERENCE_NOTE;
+        return referenceFrequency * Math.pow(2, (double)note / 12);
     }
 
     private void setTextAlpha(float alpha) {
@@ -128,9 +127,9 @@ public class PitchDisplay {
 
     private void updateCents() {
         SpannableStringBuilder text = new SpannableStringBuilder();
-        // Deviation from the nearest note in cents. If centsOffset is 69.23 and midiNote is 69,
+        // Deviation from the nearest note in cents. If detectedNote is 69.23 and midiNote is 69,
         // the result is +23. It is NaN if either value is unset.
-        float cents = 100 * (centsOffset - midiNote);
+        float cents = 100 * (detectedNote - midiNote);
 
         String s;
         if(!Float.isNaN(cents)) {
@@ -174,7 +173,7 @@ public class PitchDisplay {
             builder = NoteNameBuilder.withOctave(0, 0.7f, 0.7f);
         } else {
             builder = NoteNameBuilder.withoutOctave(0, 0.7f);
-            builder.append(String.valueOf(noteIndex));
+            builder.append(String.valueOf(stringNumber));
         }
         if(!Float.isNaN(midiNote)) {
             builder.appendNote(Math.round(midiNote));
@@ -197,7 +196,7 @@ public class PitchDisplay {
 
         String s;
         if(!Float.isNaN(midiNote)) {
-            double f = centsToFrequency(midiNote);
+            double f = noteToFrequency(midiNote);
             s = String.format(Locale.US, f < 1000 ? " %5.1f" : " %5.0f", f);
         } else {
             s = " ----";
@@ -230,23 +229,23 @@ public class PitchDisplay {
         return centsView.getVisibility();
     }
 
-    public void updatePitch(int pitch, int midiNote, float cents) {
-        // A NaN reading is ignored once an offset exists, so the last measurement stays on screen.
+    public void updatePitch(int stringNumber, int midiNote, float reading) {
+        // A NaN reading is ignored once a note exists, so the last measurement stays on screen.
         // It is accepted only while nothing has been measured yet.
-        if(!Float.isNaN(cents) || Float.isNaN(centsOffset)) {
-            if(noteIndex != pitch || differs(this.midiNote, midiNote)) {
-                noteIndex = pitch;
+        if(!Float.isNaN(reading) || Float.isNaN(detectedNote)) {
+            if(this.stringNumber != stringNumber || differs(this.midiNote, midiNote)) {
+                this.stringNumber = stringNumber;
                 this.midiNote = midiNote;
-                if(!Float.isNaN(cents)) {
-                    centsOffset = cents;
+                if(!Float.isNaN(reading)) {
+                    detectedNote = reading;
                 }
-                // On a note change, a NaN reading keeps the previous offset, and the frequency is
+                // On a note change, a NaN reading keeps the previous note, and the frequency is
                 // derived from that.
-                detectedFrequency = centsToFrequency(centsOffset);
+                detectedFrequency = noteToFrequency(detectedNote);
                 updateNote();
-            } else if(differs(centsOffset, cents)) {
-                centsOffset = cents;
-                detectedFrequency = centsToFrequency(cents);
+            } else if(differs(detectedNote, reading)) {
+                detectedNote = reading;
+                detectedFrequency = noteToFrequency(reading);
             } else {
                 // Nothing changed, so nothing is redrawn.
                 return;
@@ -273,7 +272,7 @@ public class PitchDisplay {
             referenceFrequency = frequency;
             // Same recomputation as for transposition: the frequency stays fixed while the note
             // and cents shift.
-            centsOffset = frequencyToCents(detectedFrequency);
+            detectedNote = frequencyToNote(detectedFrequency);
             updateNote();
             updateDetected();
             updateCents();
@@ -285,7 +284,7 @@ public class PitchDisplay {
             this.transposition = transposition;
             // Recomputed from the stored Hz value so the displayed note follows the new
             // transposition without a fresh reading.
-            centsOffset = frequencyToCents(detectedFrequency);
+            detectedNote = frequencyToNote(detectedFrequency);
             updateNote();
             updateDetected();
             updateCents();
