@@ -78,18 +78,18 @@ final class WaveformView extends View {
      * Returns the largest absolute value in xs, or 0 for an empty or all-zero array.
      */
     private float maxAbsAmplitude(float[] xs) {
-        float minPositive = 0.0f;
+        float maxPositive = 0.0f;
         float maxNegative = 0.0f;
 
         for (float signal : xs) {
-            if (signal > minPositive) {
-                minPositive = signal;
+            if (signal > maxPositive) {
+                maxPositive = signal;
             } else if (signal < maxNegative) {
                 maxNegative = signal;
             }
         }
 
-        return Math.max(minPositive, -maxNegative);
+        return Math.max(maxPositive, -maxNegative);
     }
 
     /**
@@ -132,7 +132,7 @@ final class WaveformView extends View {
         updateFrequency(referenceHz, tuning);
     }
 
-    private double sampleRate = 0.0;
+    private double stringFrequency = 0.0;
 
     //  平滑化の混合係数
     private float smoothing = 0.0f;
@@ -140,7 +140,7 @@ final class WaveformView extends View {
     //  平滑化された波形の値
     private float[] smoothedSamples = null;
 
-    private double sourceLevel = 0;
+    private double sampleRate = 0;
 
     //  現在のチューニング
     private TuningRegistry.Tuning currentTuning;
@@ -150,17 +150,17 @@ final class WaveformView extends View {
 
     //  波形の表示倍率
     private float peakScale() {
-        // Number of samples across the view width: sourceLevel (taken from frame.sampleRate) over
+        // Number of samples across the view width: sampleRate (taken from frame.sampleRate) over
         // tuningFrequency, times 1.2. With 44100 and 110 Hz this is 44100 / 110 * 1.2 ≈ 481.1.
-        return (float) ((sourceLevel / tuningFrequency) * 1.2);
+        return (float) ((sampleRate / tuningFrequency) * 1.2);
     }
 
     //  波形の平滑化
-    void setSamples(OnsetDetector.OnsetFrame frame, double sampleFreq) {
+    void setSamples(OnsetDetector.OnsetFrame frame, double frequency) {
         // Frames without a spectrum are ignored.
         if (frame.spectrum != null) {
-            sourceLevel = frame.sampleRate;
-            sampleRate = sampleFreq;
+            sampleRate = frame.sampleRate;
+            stringFrequency = frequency;
 
             // Window length is peakScale rounded up plus 2, made odd so the peak has a centre
             // slot. For 481.1 this gives 484, then 485.
@@ -226,10 +226,10 @@ final class WaveformView extends View {
         //  背景を塗りつぶす
         canvas.drawRect(0.0f, halfHeight, viewWidth, viewHeight, fillPaint);
 
-        if (sampleRate > 0.0) {
+        if (stringFrequency > 0.0) {
             //  グリッドの描画
             final float linePeriod
-                    = (float) (sourceLevel / sampleRate);
+                    = (float) (sampleRate / stringFrequency);
 
             // Grid spacing in pixels is linePeriod samples times xScale (viewWidth / peak).
             float lineInterval = linePeriod * viewWidth / peak;
@@ -326,8 +326,8 @@ final class WaveformView extends View {
                         halfHeight - vScale * smoothedSamples[index]);
             }
 
-            // The waveform stays dimmed until a sample rate has been set.
-            final float pathAlpha = sampleRate > 0.0 ? 0.75f : 0.35f;
+            // The waveform stays dimmed until a string frequency has been set.
+            final float pathAlpha = stringFrequency > 0.0 ? 0.75f : 0.35f;
             linePaint.setAlpha(Math.round(0xff * pathAlpha));
             canvas.drawPath(path, linePaint);
             // The shared path is cleared so the next draw starts empty.
