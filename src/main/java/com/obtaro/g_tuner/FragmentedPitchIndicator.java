@@ -97,11 +97,11 @@ public final class FragmentedPitchIndicator extends View {
         final int barCount = barCount();
         final float w = getWidth();
         final float h = getHeight();
-        final float barLengthRatio = 0.5f;
+        final float gapRatio = 0.5f;
         // Gaps are half a bar wide, so n bars plus n-1 gaps fill the width exactly. For example,
         // w=295 and n=20 gives barWidth 295/29.5 = 10.
-        final float barWidth = (w / (barCount + barLengthRatio * (barCount - 1)));
-        final float padding = barWidth * barLengthRatio;
+        final float barWidth = (w / (barCount + gapRatio * (barCount - 1)));
+        final float padding = barWidth * gapRatio;
         final float centerY = h / 2;
 
         paint.setStrokeWidth(barWidth);
@@ -149,8 +149,8 @@ public final class FragmentedPitchIndicator extends View {
         private final int baseColor;
         private final int restColor;
         private final int staticColor;
-        private final int flatColor;
-        private final int sharpColor;
+        private final int levelColor;
+        private final int inTuneColor;
 
         /**
          * level tracks the pitch position and fill tracks tuning progress. Each eases toward its
@@ -161,15 +161,15 @@ public final class FragmentedPitchIndicator extends View {
         private float level = 0;
         private float fill = 0;
         private boolean lit = false;
-        private boolean tuned = false;
+        private boolean engaged = false;
         private final float range;
 
-        Bar(int baseColor, int restColor, int sharpColor, int flatColor, int staticColor, float range) {
+        Bar(int baseColor, int restColor, int inTuneColor, int levelColor, int staticColor, float range) {
             this.baseColor = baseColor;
             this.restColor = restColor;
             this.staticColor = staticColor;
-            this.flatColor = flatColor;
-            this.sharpColor = sharpColor;
+            this.levelColor = levelColor;
+            this.inTuneColor = inTuneColor;
             this.range = range;
         }
 
@@ -185,19 +185,19 @@ public final class FragmentedPitchIndicator extends View {
         }
 
         /**
-         * The sharpColor field holds the third constructor argument, which createBars passes as
-         * the in-tune color.
+         * Fill above level blends toward inTuneColor; otherwise an engaged bar's level blends
+         * toward levelColor.
          */
         synchronized int getColor() {
             if (!lit) return staticColor;
             if (fill > level) {
                 float dist = min(1, fill / range);
-                return ColorUtils.blendARGB(baseColor, sharpColor, dist);
+                return ColorUtils.blendARGB(baseColor, inTuneColor, dist);
             }
-            if (tuned) {
+            if (engaged) {
                 if (level > 0) {
                     float dist = min(1, level / range);
-                    return ColorUtils.blendARGB(baseColor, flatColor, dist);
+                    return ColorUtils.blendARGB(baseColor, levelColor, dist);
                 } else {
                     return restColor;
                 }
@@ -206,10 +206,10 @@ public final class FragmentedPitchIndicator extends View {
             }
         }
 
-        synchronized void setTargets(float level, float fill, boolean tuned) {
+        synchronized void setTargets(float level, float fill, boolean engaged) {
             this.targetLevel = level;
             this.targetFill = fill;
-            this.tuned = tuned;
+            this.engaged = engaged;
         }
 
         synchronized void setLit(boolean lit) {
@@ -268,25 +268,25 @@ public final class FragmentedPitchIndicator extends View {
                 final int side = sideOf(i);
                 final int baseColor;
                 final int staticColor;
-                final int fillColor;
+                final int levelColor;
                 final int restColor;
                 if (side < 0) {
                     restColor = baseColor = staticColor = palette.noPitchColor;
-                    fillColor = palette.flatColor;
+                    levelColor = palette.flatColor;
                 } else if (side > 0) {
                     baseColor = staticColor = palette.noPitchColor;
-                    fillColor = palette.sharpColor;
+                    levelColor = palette.sharpColor;
                     restColor = staticColor;
                 } else {
                     baseColor = palette.inTuneColor;
-                    restColor = palette.sharpBlend;
-                    fillColor = palette.inTuneColor;
+                    restColor = palette.centerRestColor;
+                    levelColor = palette.inTuneColor;
                     final int noPitchColor = palette.noPitchColor;
                     // The alpha passed is halfway between noPitchColor's alpha and 255, using
                     // integer division. For example, alpha 128 gives 192.
                     staticColor = ColorUtils.setAlphaComponent(noPitchColor, 255 - ((255 - Color.alpha(noPitchColor)) / 2));
                 }
-                bars[i] = new Bar(baseColor, restColor, palette.inTuneColor, fillColor, staticColor, sizeFactor);
+                bars[i] = new Bar(baseColor, restColor, palette.inTuneColor, levelColor, staticColor, sizeFactor);
             }
             return bars;
         }
@@ -422,8 +422,8 @@ public final class FragmentedPitchIndicator extends View {
         final int flatColor;
         final int sharpColor;
         final int noPitchColor;
-        final int flatBlend;
-        final int sharpBlend;
+        final int halfInTuneColor;
+        final int centerRestColor;
 
         Palette(Context context) {
             inTuneColor = resolveColor(context, R.color.appColorInTune);
@@ -432,8 +432,8 @@ public final class FragmentedPitchIndicator extends View {
             final int noPitch = resolveColor(context, R.color.appColorNoPitch);
             // noPitchColor is built from the resource color's alpha halved with integer division.
             noPitchColor = ColorUtils.setAlphaComponent(noPitch, Color.alpha(noPitch) / 2);
-            flatBlend = ColorUtils.blendARGB(noPitchColor, inTuneColor, 0.5f);
-            sharpBlend = ColorUtils.blendARGB(inTuneColor, flatBlend, 0.5f);
+            halfInTuneColor = ColorUtils.blendARGB(noPitchColor, inTuneColor, 0.5f);
+            centerRestColor = ColorUtils.blendARGB(inTuneColor, halfInTuneColor, 0.5f);
         }
 
         private int resolveColor(Context context, int resId) {
@@ -640,20 +640,20 @@ public final class FragmentedPitchIndicator extends View {
         }
     }
 
-    synchronized void setReading(float frequency, PitchDetector.TuningState indicatorState, boolean active) {
+    synchronized void setReading(float deviation, PitchDetector.TuningState indicatorState, boolean active) {
         final long updateTime = System.nanoTime();
         // The previous position, used below to detect a change.
-        final float baseFrequency = position;
+        final float oldPosition = position;
         final boolean oldEngaged = this.engaged;
 
-        // In tune pins everything to 0 with no motion. A NaN frequency clears the state, and
+        // In tune pins everything to 0 with no motion. A NaN deviation clears the state, and
         // lastUpdateTime 0 marks that there is no previous reading.
         if (indicatorState != null && indicatorState.inTune) {
             targetPosition = 0;
             position = 0;
             velocity = 0;
             lastUpdateTime = updateTime;
-        } else if (Float.isNaN(frequency)) {
+        } else if (Float.isNaN(deviation)) {
             targetPosition = Float.NaN;
             position = Float.NaN;
             velocity = Float.NaN;
@@ -661,20 +661,20 @@ public final class FragmentedPitchIndicator extends View {
         } else {
             // The first reading, or one after a snap request, jumps straight to the value.
             if (isNaN(position) || lastUpdateTime == 0 || snapPending) {
-                targetPosition = frequency;
-                position = frequency;
+                targetPosition = deviation;
+                position = deviation;
                 velocity = Float.NaN;
             } else {
-                targetPosition = frequency;
+                targetPosition = deviation;
                 // Velocity is expressed per 1/60 s frame.
-                velocity = (frequency - position) / ((updateTime - lastUpdateTime) / 1e9f * 60);
+                velocity = (deviation - position) / ((updateTime - lastUpdateTime) / 1e9f * 60);
             }
             lastUpdateTime = updateTime;
         }
 
         engaged = indicatorState != null && active;
 
-        final boolean positionChanged = !floatsEqual(position, baseFrequency);
+        final boolean positionChanged = !floatsEqual(position, oldPosition);
         final boolean colorChanged = engaged != oldEngaged;
         // The timer restarts only when position or engagement changed.
         if (positionChanged || colorChanged) {
