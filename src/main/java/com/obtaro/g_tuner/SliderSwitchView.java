@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * A two-item switch with an optional title. A tap toggles the selection, and after a stepCount
+ * A two-item switch with an optional title. A tap toggles the selection, and after a fade
  * delay without a touch the labels and slider fade to a dim idle level.
  */
 final class SliderSwitchView extends FrameLayout {
@@ -21,7 +21,7 @@ final class SliderSwitchView extends FrameLayout {
     /**
      * Fade level the view settles to when it is idle.
      */
-    private static final float snapThreshold = (float) Math.sqrt(0.1);
+    private static final float IDLE_LEVEL = (float) Math.sqrt(0.1);
 
     /**
      * An orientation of the slider and labels
@@ -58,13 +58,13 @@ final class SliderSwitchView extends FrameLayout {
     /**
      * Delay before the view fades out after an interaction; 0 disables the fading
      */
-    private int stepCount = 0;
+    private int fadeDelay = 0;
 
     /**
-     * Fires setDragging(false), which starts the fade. It is scheduled only when stepCount > 0, so
+     * Fires setDragging(false), which starts the fade. It is scheduled only when fadeDelay > 0, so
      * 0 leaves the view at full visibility.
      */
-    private final Debouncer delayedToggle = new Debouncer(new Runnable() {
+    private final Debouncer delayedFade = new Debouncer(new Runnable() {
         @Override
         public void run() {
             setDragging(false);
@@ -72,17 +72,17 @@ final class SliderSwitchView extends FrameLayout {
     });
 
     /**
-     * 1.0 is fully shown. The idle level snapThreshold ≈ 0.316 squares to 0.1, so an idle selected
+     * 1.0 is fully shown. The idle level IDLE_LEVEL ≈ 0.316 squares to 0.1, so an idle selected
      * label ends at alpha 0.1. This must start equal to the animator's initial value.
      */
-    private float sliderPosition = 1.0f; // ~ alpha of the highlighted label
+    private float fadeLevel = 1.0f; // ~ alpha of the highlighted label
     /**
      * Each animated value is stored and applied to the alphas at once.
      */
-    private FloatAnimator positionAnimator = new FloatAnimator(1.0f, new FloatAnimator.ValueListener() {
+    private FloatAnimator fadeAnimator = new FloatAnimator(1.0f, new FloatAnimator.ValueListener() {
         @Override
         public void onValue(float newValue) {
-            sliderPosition = newValue;
+            fadeLevel = newValue;
             updateAlphas();
         }
     });
@@ -145,7 +145,7 @@ final class SliderSwitchView extends FrameLayout {
         orientation = a.getInteger(5, 0);
         slitPlacement = a.getInteger(6, 0);
         selectedIndex = a.getInteger(2, 0);
-        stepCount = a.getInteger(1, 0);
+        fadeDelay = a.getInteger(1, 0);
         final String title = a.getString(7);
         final String itemText1 = a.getString(3);
         final String itemText2 = a.getString(4);
@@ -176,7 +176,7 @@ final class SliderSwitchView extends FrameLayout {
         titleView.setText(title);
         item1View.setText(itemText1);
         item2View.setText(itemText2);
-        // The views must be found first. With sliderPosition still at 1.0, this shows everything
+        // The views must be found first. With fadeLevel still at 1.0, this shows everything
         // fully.
         updateAlphas();
 
@@ -306,38 +306,38 @@ final class SliderSwitchView extends FrameLayout {
     }
 
     private void updateAlphas() {
-        final float squared = sliderPosition * sliderPosition;
+        final float squared = fadeLevel * fadeLevel;
 
-        // Idle numbers (position ≈ 0.316): selected 0.1, other ≈ 0.079, slider 0.1, title ≈ 0.316,
+        // Idle numbers (level ≈ 0.316): selected 0.1, other ≈ 0.079, slider 0.1, title ≈ 0.316,
         // slit ≈ 0.032. At 1.0 the other item is 0.25 and the slit 0.1.
-        item1View.setAlpha(selectedIndex == 0 ? squared * 1.0f : sliderPosition * 0.25f);
-        item2View.setAlpha(selectedIndex == 1 ? squared * 1.0f : sliderPosition * 0.25f);
+        item1View.setAlpha(selectedIndex == 0 ? squared * 1.0f : fadeLevel * 0.25f);
+        item2View.setAlpha(selectedIndex == 1 ? squared * 1.0f : fadeLevel * 0.25f);
         sliderView.setAlpha(squared);
-        titleView.setAlpha(sliderPosition);
-        slitView.setAlpha(sliderPosition * 0.10f);
+        titleView.setAlpha(fadeLevel);
+        slitView.setAlpha(fadeLevel * 0.10f);
     }
 
     /**
      * true snaps to full visibility and restarts the fade delay; false animates down to
-     * snapThreshold.
+     * IDLE_LEVEL.
      */
     synchronized void setDragging(boolean dragging) {
         if (dragging) {
-            if (sliderPosition != 1.0f) {
-                positionAnimator.setValueImmediately(1.0f);
+            if (fadeLevel != 1.0f) {
+                fadeAnimator.setValueImmediately(1.0f);
                 updateAlphas();
             }
-            if (stepCount > 0) {
-                delayedToggle.schedule(stepCount);
+            if (fadeDelay > 0) {
+                delayedFade.schedule(fadeDelay);
             }
         } else {
-            if (sliderPosition != snapThreshold) {
-                // Integer division, so a stepCount below 3 gives 0. A full fade takes stepCount /
-                // 3, scaled by the distance left. For example, stepCount 3000 from position ≈
+            if (fadeLevel != IDLE_LEVEL) {
+                // Integer division, so a fadeDelay below 3 gives 0. A full fade takes fadeDelay /
+                // 3, scaled by the distance left. For example, fadeDelay 3000 from level ≈
                 // 0.658 gives round(1000 * 0.5) = 500.
-                int duration = stepCount / 3;
-                duration = Math.round(duration * (sliderPosition - snapThreshold) / (1.0f - snapThreshold));
-                positionAnimator.animateTo(snapThreshold, duration);
+                int duration = fadeDelay / 3;
+                duration = Math.round(duration * (fadeLevel - IDLE_LEVEL) / (1.0f - IDLE_LEVEL));
+                fadeAnimator.animateTo(IDLE_LEVEL, duration);
             }
         }
     }
@@ -368,15 +368,15 @@ final class SliderSwitchView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Starts the fade timer on attach, so an untouched view also dims.
-        if (stepCount > 0) {
-            delayedToggle.schedule(stepCount);
+        if (fadeDelay > 0) {
+            delayedFade.schedule(fadeDelay);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // Cancelled so the pending fade does not run after detach.
-        delayedToggle.cancel();
+        delayedFade.cancel();
         super.onDetachedFromWindow();
     }
 
