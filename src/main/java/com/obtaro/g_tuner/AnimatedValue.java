@@ -25,7 +25,7 @@ class AnimatedValue<T> implements Animator.AnimatorListener, ValueAnimator.Anima
     private final TypeEvaluator<T> evaluator;
     private final ValueCallback<T> listener;
     private final EndCallback endCallback;
-    private T value;
+    private T targetValue;
     private ValueAnimator animator = null;
 
     AnimatedValue(T initialValue, TypeEvaluator<T> evaluator, ValueCallback<T> listener) {
@@ -68,7 +68,7 @@ class AnimatedValue<T> implements Animator.AnimatorListener, ValueAnimator.Anima
         }
 
         // The target is kept so cancelAnimation can jump straight to it.
-        value = target;
+        targetValue = target;
 
         // A zero duration applies the target at once and fires both callbacks without creating an
         // animator.
@@ -96,7 +96,7 @@ class AnimatedValue<T> implements Animator.AnimatorListener, ValueAnimator.Anima
     void cancelAnimation() {
         if (animator != null) {
             T current = currentValue;
-            currentValue = value;
+            currentValue = targetValue;
             animator.cancel();
             if (!current.equals(currentValue)) {
                 notifyListener();
