@@ -7,7 +7,7 @@ package com.obtaro.g_tuner;
 final class CubicInterpolator {
 	private float[] table;
 	private int cachedIndex = -1;
-	private float segBase, linCoef, quadCoef, segLinear, segCubic, pointValue;
+	private float segBase, linCoef, quadCoef, segLinear, segQuad, pointValue;
 
 	float interpolate(float at) {
 		final int index = (int)Math.floor(at);
@@ -36,13 +36,13 @@ final class CubicInterpolator {
 				float y0 = table[index-1];
 				float y1 = table[index];
 				float y2 = table[index + 1];
-				segCubic = ((y0 + y2) - 2 * y1) / 2;
+				segQuad = ((y0 + y2) - 2 * y1) / 2;
 				segLinear = (y2 - y0) / 2;
 				segBase = y1;
 				cachedIndex = index;
 			}
 			at -= index;
-			val = segCubic * at + segLinear;
+			val = segQuad * at + segLinear;
 			val *= at;
 			val += segBase;
 		} else {
@@ -51,7 +51,7 @@ final class CubicInterpolator {
 				float y1 = table[index];
 				float y2 = table[index + 1];
 				float y3 = table[index + 2];
-				segCubic = ((y0 + y2) - 2 * y1) / 2;
+				segQuad = ((y0 + y2) - 2 * y1) / 2;
 				segLinear = (y2 - y0) / 2;
 				segBase = y1;
 				quadCoef = ((y1 + y3) - 2 * y2) / 2;
@@ -62,7 +62,7 @@ final class CubicInterpolator {
 			float p1, p2;
 			at -= index;
 			final float frac = at;
-			p1 = segCubic * at + segLinear;
+			p1 = segQuad * at + segLinear;
 			p1 *= at;
 			p1 += segBase;
 			at -= 1;
