@@ -167,13 +167,13 @@ final class StringStateIndicator extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         final int n = dots.size();
-        final float halfWidth = getWidth();
+        final float width = getWidth();
         // The row is centred with a step of dotSize * (1 + gapRatio). For example, width 915,
         // dotSize 100 and 6 dots give a step of 135, a span of 675 and cx0 = 120.
         final float cy = getHeight() / 2.0f;
 
         // 첫 번째 원의 x 좌표
-        final float cx0 = (halfWidth - dotSize * (1 + gapRatio) * (n - 1)) / 2.0f;
+        final float cx0 = (width - dotSize * (1 + gapRatio) * (n - 1)) / 2.0f;
 
         bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
