@@ -156,13 +156,13 @@ public final class SingleCharacterView extends AppCompatTextView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int unspecifiedWidth = View.MeasureSpec.getSize(widthMeasureSpec);
-		int unspecifiedHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+		int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 		final int widthSpecMode = View.MeasureSpec.getMode(widthMeasureSpec);
 
 		// Height is always the spec size; width is what the widest glyph needs at that height plus
 		// horizontal padding.
-		final int height = unspecifiedHeight - (this.getPaddingTop() + this.getPaddingBottom());
+		final int height = heightSize - (this.getPaddingTop() + this.getPaddingBottom());
 		final int width = fitTextSize(height) + (this.getPaddingLeft() + this.getPaddingRight());
 
 		switch (widthSpecMode) {
@@ -171,15 +171,15 @@ public final class SingleCharacterView extends AppCompatTextView {
 			// AT_MOST caps at the needed width, UNSPECIFIED takes it as is, EXACTLY keeps the
 			// spec.
 			case View.MeasureSpec.AT_MOST:
-				unspecifiedWidth = Math.min(unspecifiedWidth, width);
+				widthSize = Math.min(widthSize, width);
 				break;
 			default:
 			case View.MeasureSpec.UNSPECIFIED:
-				unspecifiedWidth = width;
+				widthSize = width;
 				break;
 		}
 
-		this.setMeasuredDimension(unspecifiedWidth, unspecifiedHeight);
+		this.setMeasuredDimension(widthSize, heightSize);
 	}
 
 	@Override
