@@ -62,11 +62,11 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
      * Buffers for current and target colours, in a-r-g-b format.
      * Each value ranges within 0..1.
      */
-    private final float[] currentRgba = new float[4];
-    private final float[] targetRgba = new float[4];
+    private final float[] currentArgb = new float[4];
+    private final float[] targetArgb = new float[4];
     
     // Evaluators for animating a colour.
-    private final TypeEvaluator<float[]> rgbaEvaluator =
+    private final TypeEvaluator<float[]> argbEvaluator =
         new TypeEvaluator<float[]>() {
             // This evaluator maintains and reuses just one instance,
             // assuming the evaluation won't be done concurrently.
@@ -106,28 +106,28 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
     
     /**
      * Converts an int colour (ARGB, 8 bits each) to float colour values (ARGB, ranging within 0..1).
-     * @param ca int colour to be converted.
-     * @param rgba the result is filled. Must contain at least 4 elements.
+     * @param color int colour to be converted.
+     * @param argb the result is filled. Must contain at least 4 elements.
      */
-    private static void colorToFloats(int ca, float[] rgba){
+    private static void colorToFloats(int color, float[] argb){
         // Each channel maps 0..255 onto 0..1; for example 128 becomes about 0.502.
-        rgba[0] = Color.alpha(ca) / 255.0f;
-        rgba[1] = Color.red(ca) / 255.0f;
-        rgba[2] = Color.green(ca) / 255.0f;
-        rgba[3] = Color.blue(ca) / 255.0f;
+        argb[0] = Color.alpha(color) / 255.0f;
+        argb[1] = Color.red(color) / 255.0f;
+        argb[2] = Color.green(color) / 255.0f;
+        argb[3] = Color.blue(color) / 255.0f;
     }
     
     /**
      * Converts float colour values (ARGB, ranging within 0..1) to int colour (ARGB, 8 bits each).
-     * @param rgba array of at least 4 elements.
+     * @param argb array of at least 4 elements.
      * @return int colour value with ARGB, 8 bits each.
      */
-    private static int toArgb(float[] rgba){
+    private static int toArgb(float[] argb){
         // Inverse of colorToFloats(): 0.502 * 255 rounds back to 128, so 8-bit colours survive the
         // round trip unchanged.
         final int rate = 0xff;
-        return Color.argb(Math.round(rate * rgba[0]), Math.round(rate * rgba[1]),
-               Math.round(rate * rgba[2]), Math.round(rate * rgba[3]));
+        return Color.argb(Math.round(rate * argb[0]), Math.round(rate * argb[1]),
+               Math.round(rate * argb[2]), Math.round(rate * argb[3]));
     }
     
     private void notifyListener(int color){
@@ -141,11 +141,11 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
      */
     ColorAnimator(int initialColor, ColorListener listener){
         this.listener = listener;
-        colorToFloats(initialColor, this.currentRgba);
+        colorToFloats(initialColor, this.currentArgb);
         // Target starts equal to current, so syncTarget() or jumpToTarget() before any animation
         // leave the colour as it is.
-        System.arraycopy(this.currentRgba, 0, this.targetRgba, 0,
-                         this.currentRgba.length);
+        System.arraycopy(this.currentArgb, 0, this.targetArgb, 0,
+                         this.currentArgb.length);
     }
     
     /**
@@ -163,8 +163,8 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
         // Compared as rounded 8-bit ARGB; a target equal to the current colour starts no animator
         // and calls the listener synchronously.
         if(targetColor != getCurrentColor()){
-            colorToFloats(targetColor, this.targetRgba);
-            this.animator = ValueAnimator.ofObject(this.rgbaEvaluator, this.currentRgba.clone(), this.targetRgba);
+            colorToFloats(targetColor, this.targetArgb);
+            this.animator = ValueAnimator.ofObject(this.argbEvaluator, this.currentArgb.clone(), this.targetArgb);
             this.animator.setDuration(duration);
             // This object receives each frame and the end callback, which clears animator again.
             this.animator.addUpdateListener(this);
@@ -185,8 +185,8 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
             // Cancelling fires onAnimationEnd(), which clears animator; copying afterwards means
             // no later frame overwrites the jump. The listener is not told of the new colour.
             this.animator.cancel();
-            System.arraycopy(this.targetRgba, 0, this.currentRgba, 0,
-                             this.targetRgba.length);
+            System.arraycopy(this.targetArgb, 0, this.currentArgb, 0,
+                             this.targetArgb.length);
         }
     }
     
@@ -194,7 +194,7 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
      * @return the current int colour value.
      */
     int getCurrentColor(){
-        return toArgb(this.currentRgba);
+        return toArgb(this.currentArgb);
     }
     
     /**
@@ -208,8 +208,8 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
             this.animator.cancel();
             // The target becomes the colour reached so far, so current and target agree once
             // nothing runs.
-            System.arraycopy(this.currentRgba, 0, this.targetRgba, 0,
-                             this.currentRgba.length);
+            System.arraycopy(this.currentArgb, 0, this.targetArgb, 0,
+                             this.currentArgb.length);
         }
     }
     
@@ -237,19 +237,19 @@ class ColorAnimator implements Animator.AnimatorListener, ValueAnimator.Animator
     public void onAnimationUpdate(ValueAnimator animator){
         final Object animatedValue = animator.getAnimatedValue();
         if(animatedValue instanceof ColorState){
-            ((ColorState)animatedValue).writeTo(this.currentRgba);
+            ((ColorState)animatedValue).writeTo(this.currentArgb);
         } else
         if(animatedValue instanceof float[]){
             // Copied because the evaluator hands back the same array on every frame.
-            System.arraycopy(animator.getAnimatedValue(), 0, this.currentRgba, 0,
-                             this.currentRgba.length);
+            System.arraycopy(animator.getAnimatedValue(), 0, this.currentArgb, 0,
+                             this.currentArgb.length);
         } else {
             // Only float[] and ColorState values are expected; anything else is a programming
             // error.
             throw new AssertionError();
         }
         // The listener gets the colour rounded to 8 bits per channel.
-        notifyListener(toArgb(this.currentRgba));
+        notifyListener(toArgb(this.currentArgb));
     }
     
 }
