@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 /**
  * A two-item switch with an optional title. A tap toggles the selection, and after a fade
@@ -194,90 +195,90 @@ final class SliderSwitchView extends FrameLayout {
         // before this call.
         int itemId = this.selectedIndex == 0 ? R.id.textItem1 : R.id.textItem2;
 
-        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(this.constraintLayout);
 
         final int[] wrapContentIds = new int[] {R.id.title, R.id.textItem1, R.id.textItem2};
         for (int id : wrapContentIds) {
-            constraintSet.constrainWidth(id, -2);
-            constraintSet.constrainHeight(id, -2);
+            constraintSet.constrainWidth(id, ConstraintSet.WRAP_CONTENT);
+            constraintSet.constrainHeight(id, ConstraintSet.WRAP_CONTENT);
         }
 
         final int slitSquareSize =  getResources().getDimensionPixelSize(R.dimen.smallPadding);
 
         if (orientation == 0) {
             // Slit width -> match constraint width
-            constraintSet.constrainWidth(R.id.slit, 0);
+            constraintSet.constrainWidth(R.id.slit, ConstraintSet.MATCH_CONSTRAINT);
             constraintSet.constrainHeight(R.id.slit, slitSquareSize);
         } else {
             constraintSet.constrainWidth(R.id.slit, slitSquareSize);
             // Slit height -> match constraint height
-            constraintSet.constrainHeight(R.id.slit, 0);
+            constraintSet.constrainHeight(R.id.slit, ConstraintSet.MATCH_CONSTRAINT);
         }
-        constraintSet.constrainWidth(R.id.slider, 0);
-        constraintSet.constrainHeight(R.id.slider, 0);
+        constraintSet.constrainWidth(R.id.slider, ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.constrainHeight(R.id.slider, ConstraintSet.MATCH_CONSTRAINT);
 
         if (orientation == 0) {
             // horizontal
-            constraintSet.connect(R.id.title, 1, 0, 1);
-            constraintSet.connect(R.id.textItem1, 1, R.id.title, 2);
-            constraintSet.connect(R.id.textItem2, 1, R.id.textItem1, 2);
+            constraintSet.connect(R.id.title, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.textItem1, ConstraintSet.LEFT, R.id.title, ConstraintSet.RIGHT);
+            constraintSet.connect(R.id.textItem2, ConstraintSet.LEFT, R.id.textItem1, ConstraintSet.RIGHT);
 
-            constraintSet.connect(R.id.slit, 1, R.id.textItem1, 1);
-            constraintSet.connect(R.id.slit, 2, R.id.textItem2, 2);
+            constraintSet.connect(R.id.slit, ConstraintSet.LEFT, R.id.textItem1, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.slit, ConstraintSet.RIGHT, R.id.textItem2, ConstraintSet.RIGHT);
 
-            constraintSet.connect(R.id.slider, 1, itemId, 1);
-            constraintSet.connect(R.id.slider, 2, itemId, 2);
+            constraintSet.connect(R.id.slider, ConstraintSet.LEFT, itemId, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.slider, ConstraintSet.RIGHT, itemId, ConstraintSet.RIGHT);
 
             if (slitPlacement == 0) {
-                constraintSet.connect(R.id.slit, 3, 0, 3);
-                constraintSet.connect(R.id.textItem1, 3, R.id.slit, 4);
+                constraintSet.connect(R.id.slit, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+                constraintSet.connect(R.id.textItem1, ConstraintSet.TOP, R.id.slit, ConstraintSet.BOTTOM);
             } else {
-                constraintSet.connect(R.id.textItem1, 3, 0, 3);
-                constraintSet.connect(R.id.slit, 3, R.id.textItem1, 4);
+                constraintSet.connect(R.id.textItem1, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+                constraintSet.connect(R.id.slit, ConstraintSet.TOP, R.id.textItem1, ConstraintSet.BOTTOM);
             }
 
-            constraintSet.connect(R.id.title, 5, R.id.textItem1, 5);
-            constraintSet.connect(R.id.textItem2, 5, R.id.textItem1, 5);
+            constraintSet.connect(R.id.title, ConstraintSet.BASELINE, R.id.textItem1, ConstraintSet.BASELINE);
+            constraintSet.connect(R.id.textItem2, ConstraintSet.BASELINE, R.id.textItem1, ConstraintSet.BASELINE);
 
-            constraintSet.connect(R.id.slider, 3, R.id.slit, 3);
-            constraintSet.connect(R.id.slider, 4, R.id.slit, 4);
+            constraintSet.connect(R.id.slider, ConstraintSet.TOP, R.id.slit, ConstraintSet.TOP);
+            constraintSet.connect(R.id.slider, ConstraintSet.BOTTOM, R.id.slit, ConstraintSet.BOTTOM);
         } else {
             // vertical
-            constraintSet.connect(R.id.title, 3, 0, 3);
-            constraintSet.connect(R.id.textItem1, 3, R.id.title, 4);
-            constraintSet.connect(R.id.textItem2, 3, R.id.textItem1, 4);
+            constraintSet.connect(R.id.title, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+            constraintSet.connect(R.id.textItem1, ConstraintSet.TOP, R.id.title, ConstraintSet.BOTTOM);
+            constraintSet.connect(R.id.textItem2, ConstraintSet.TOP, R.id.textItem1, ConstraintSet.BOTTOM);
 
-            constraintSet.connect(R.id.slit, 3, R.id.textItem1, 3);
-            constraintSet.connect(R.id.slit, 4, R.id.textItem2, 4);
+            constraintSet.connect(R.id.slit, ConstraintSet.TOP, R.id.textItem1, ConstraintSet.TOP);
+            constraintSet.connect(R.id.slit, ConstraintSet.BOTTOM, R.id.textItem2, ConstraintSet.BOTTOM);
 
-            constraintSet.connect(R.id.slider, 3, itemId, 3);
-            constraintSet.connect(R.id.slider, 4, itemId, 4);
+            constraintSet.connect(R.id.slider, ConstraintSet.TOP, itemId, ConstraintSet.TOP);
+            constraintSet.connect(R.id.slider, ConstraintSet.BOTTOM, itemId, ConstraintSet.BOTTOM);
 
             if (slitPlacement == 0) {
-                constraintSet.clear(R.id.slit, 2);
-                constraintSet.clear(R.id.textItem1, 2);
-                constraintSet.clear(R.id.textItem2, 2);
-                constraintSet.clear(R.id.title, 2);
+                constraintSet.clear(R.id.slit, ConstraintSet.RIGHT);
+                constraintSet.clear(R.id.textItem1, ConstraintSet.RIGHT);
+                constraintSet.clear(R.id.textItem2, ConstraintSet.RIGHT);
+                constraintSet.clear(R.id.title, ConstraintSet.RIGHT);
 
-                constraintSet.connect(R.id.slit, 1, 0, 1);
-                constraintSet.connect(R.id.textItem1, 1, R.id.slit, 2);
-                constraintSet.connect(R.id.textItem2, 1, R.id.slit, 2);
-                constraintSet.connect(R.id.title, 1, R.id.slit, 2);
+                constraintSet.connect(R.id.slit, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+                constraintSet.connect(R.id.textItem1, ConstraintSet.LEFT, R.id.slit, ConstraintSet.RIGHT);
+                constraintSet.connect(R.id.textItem2, ConstraintSet.LEFT, R.id.slit, ConstraintSet.RIGHT);
+                constraintSet.connect(R.id.title, ConstraintSet.LEFT, R.id.slit, ConstraintSet.RIGHT);
             } else {
-                constraintSet.clear(R.id.slit, 1);
-                constraintSet.clear(R.id.textItem1, 1);
-                constraintSet.clear(R.id.textItem2, 1);
-                constraintSet.clear(R.id.title, 1);
+                constraintSet.clear(R.id.slit, ConstraintSet.LEFT);
+                constraintSet.clear(R.id.textItem1, ConstraintSet.LEFT);
+                constraintSet.clear(R.id.textItem2, ConstraintSet.LEFT);
+                constraintSet.clear(R.id.title, ConstraintSet.LEFT);
 
-                constraintSet.connect(R.id.slit, 2, 0, 2);
-                constraintSet.connect(R.id.textItem1, 2, R.id.slit, 1);
-                constraintSet.connect(R.id.textItem2, 2, R.id.slit, 1);
-                constraintSet.connect(R.id.title, 2, R.id.slit, 1);
+                constraintSet.connect(R.id.slit, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+                constraintSet.connect(R.id.textItem1, ConstraintSet.RIGHT, R.id.slit, ConstraintSet.LEFT);
+                constraintSet.connect(R.id.textItem2, ConstraintSet.RIGHT, R.id.slit, ConstraintSet.LEFT);
+                constraintSet.connect(R.id.title, ConstraintSet.RIGHT, R.id.slit, ConstraintSet.LEFT);
             }
 
-            constraintSet.connect(R.id.slider, 1, R.id.slit, 1);
-            constraintSet.connect(R.id.slider, 2, R.id.slit, 2);
+            constraintSet.connect(R.id.slider, ConstraintSet.LEFT, R.id.slit, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.slider, ConstraintSet.RIGHT, R.id.slit, ConstraintSet.RIGHT);
         }
 
         constraintSet.applyTo(this.constraintLayout);
@@ -288,18 +289,18 @@ final class SliderSwitchView extends FrameLayout {
         if (interactive) {
             androidx.transition.TransitionManager.beginDelayedTransition(this);
         }
-        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(this.constraintLayout);
 
         int itemId = this.selectedIndex == 0 ? R.id.textItem1 : R.id.textItem2;
         // Re-anchors only the slider, using the same pairs as applyLayoutConstraints; keep both in
         // step.
         if (orientation == 0) {
-            constraintSet.connect(R.id.slider, 1, itemId, 1);
-            constraintSet.connect(R.id.slider, 2, itemId, 2);
+            constraintSet.connect(R.id.slider, ConstraintSet.LEFT, itemId, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.slider, ConstraintSet.RIGHT, itemId, ConstraintSet.RIGHT);
         } else {
-            constraintSet.connect(R.id.slider, 3, itemId, 3);
-            constraintSet.connect(R.id.slider, 4, itemId, 4);
+            constraintSet.connect(R.id.slider, ConstraintSet.TOP, itemId, ConstraintSet.TOP);
+            constraintSet.connect(R.id.slider, ConstraintSet.BOTTOM, itemId, ConstraintSet.BOTTOM);
         }
         constraintSet.applyTo(this.constraintLayout);
         updateAlphas();
