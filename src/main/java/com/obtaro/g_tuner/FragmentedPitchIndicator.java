@@ -325,7 +325,7 @@ public final class FragmentedPitchIndicator extends View {
                     final float fillTarget = delta < 0
                             ? 1
                             : delta < 1
-                            ? 1 * (1 - delta) / 1
+                            ? 1 - delta
                             : 0;
                     final float levelTarget = sideOf(i) == 0 ? 1 : 0;
                     bars[i].setTargets(levelTarget, fillTarget, engaged);
@@ -378,7 +378,7 @@ public final class FragmentedPitchIndicator extends View {
                             fillTarget = dist < 0
                                     ? centralFill
                                     : dist < 1
-                                    ? centralFill * (1 - dist) / 1
+                                    ? centralFill * (1 - dist)
                                     : 0;
                         }
                     }
@@ -558,7 +558,7 @@ public final class FragmentedPitchIndicator extends View {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // The offscreen bitmap keeps the previous frame, so it is cleared before redrawing.
-        barCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        barCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         drawBars(barCanvas);
         canvas.drawBitmap(barBitmap, 0, 0, null);
     }
