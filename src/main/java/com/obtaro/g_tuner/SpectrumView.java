@@ -71,7 +71,7 @@ final class SpectrumView extends View {
         final float density = this.getResources().getDisplayMetrics().density;
 
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setColor(0xFFFFFFFF);
+        linePaint.setColor(Color.WHITE);
         linePaint.setStrokeWidth(1.0f * density);
 
         gridPaint.setStyle(Paint.Style.STROKE);
@@ -88,7 +88,7 @@ final class SpectrumView extends View {
 
         shadowLabelPaint = new Paint(labelPaint);
 
-        shadowLabelPaint.setColor(0xFF000000);
+        shadowLabelPaint.setColor(Color.BLACK);
         shadowLabelPaint.setAlpha(Math.round(255 * 0.4f));
 
         readAttributes(attrs);
@@ -130,7 +130,7 @@ final class SpectrumView extends View {
 
     private double noteToFrequency(float note) {
         // Note 57 is the reference frequency; one unit is one semitone.
-        return referenceFrequency * Math.pow(2, (note - 57) / 12.0);
+        return referenceFrequency * Math.pow(2, (note - MidiNotes.REFERENCE_NOTE) / 12.0);
     }
 
     private float noteToX(float note, int width) {

@@ -109,7 +109,7 @@ final class WaveformView extends View {
      * gives 880 Hz and note 45 gives 220 Hz.
      */
     private double noteToHz(float noteNumber) {
-        return referenceHz * Math.pow(2.0, (noteNumber - 57.0f) / 12.0);
+        return referenceHz * Math.pow(2.0, (noteNumber - MidiNotes.REFERENCE_NOTE) / 12.0);
     }
 
     void updateFrequency(double hz, TuningRegistry.Tuning tuning) {
