@@ -80,7 +80,7 @@ public final class NoteIndicatorView extends FrameLayout {
 		final String noteName = TuningRegistry.getNoteName(number);
 		// floor, not integer division, so negative numbers drop an octave: -1 gives -1 ("L"), 25
 		// gives 2, while -1 / 12 in ints would give 0.
-		final int octave = (int)Math.floor((float) number / 12.0f);
+		final int octave = (int)Math.floor(number / 12.0f);
 
 		// The value shown here is stringNumber, not noteNumber.
 		views.stringNumberIndicator.setText(String.valueOf(stringNumber));
@@ -173,7 +173,7 @@ public final class NoteIndicatorView extends FrameLayout {
 			final int size = bottom - top;
 			if (size > 0) {
 				// Padding is 2.5% of the height, e.g. 400 px tall gives 10 px.
-				final int padding = Math.round((float) size * 0.025f);
+				final int padding = Math.round(size * 0.025f);
 				// Posted rather than set now because setPadding requests another layout from
 				// inside this one; the follow-up pass has changed == false, so this does not
 				// repeat.

@@ -84,7 +84,7 @@ public class PitchDisplay {
         if(Double.isNaN(f)) {
             return Float.NaN;
         }
-        return (float)MidiNotes.REFERENCE_NOTE + (float)(12 * Math.log(f / referenceFrequency) / LOG_2) - transposition;
+        return MidiNotes.REFERENCE_NOTE + (float)(12 * Math.log(f / referenceFrequency) / LOG_2) - transposition;
     }
 
     /**

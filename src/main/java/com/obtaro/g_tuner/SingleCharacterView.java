@@ -65,7 +65,7 @@ public final class SingleCharacterView extends AppCompatTextView {
 	}
 
 	private float getAccurateBaseline() {
-		return (float)(this.getMeasuredHeight() - this.getPaddingTop() - this.getPaddingBottom()) * baselineRatio;
+		return (this.getMeasuredHeight() - this.getPaddingTop() - this.getPaddingBottom()) * baselineRatio;
 	}
 
 	/**
@@ -88,11 +88,11 @@ public final class SingleCharacterView extends AppCompatTextView {
 			maxWidth = Math.max(maxWidth, bounds.width());
 		}
 
-		final float physicalHeight = (float)(maxBottom - minTop);
+		final float physicalHeight = maxBottom - minTop;
 		// top - topOffset = baseline
 		baselineRatio = -(float)minTop / physicalHeight;
 
-		textScale = (float)availableHeight * TEXT_SIZE / physicalHeight;
+		textScale = availableHeight * TEXT_SIZE / physicalHeight;
 		invalidate();
 
 		return (int)Math.ceil((float)availableHeight * (float)maxWidth / physicalHeight);
@@ -139,7 +139,7 @@ public final class SingleCharacterView extends AppCompatTextView {
 		drawPaint.setColor(this.getCurrentTextColor());
 		// The view alpha is copied into the paint because the text is drawn by hand here.
 		drawPaint.setAlpha((int)(this.getAlpha() * 255.0f));
-		canvas.drawText(text, 0, 1, this.getPaddingLeft() + (float)(width - this.getPaddingLeft() - this.getPaddingRight()) / 2.0f, this.getPaddingTop() + baseline, drawPaint);
+		canvas.drawText(text, 0, 1, this.getPaddingLeft() + (width - this.getPaddingLeft() - this.getPaddingRight()) / 2.0f, this.getPaddingTop() + baseline, drawPaint);
 	}
 
 	@Override
