@@ -269,7 +269,7 @@ final class TunerEngine {
 		pipeline = Tuner.create(pitchDetector.getSampleRate(),
 				params.minFrequency, params.maxFrequency, params.frameRate, 0.27f,
 				500f);
-		// The onset detector starts disabled, with a rate of 0.
+		// The onset detector starts disabled, with an initial level of 0.
 		pipeline.getDetector().setEnabled(false);
 		pipeline.getDetector().setInitialLevel(0.0);
 		pipeline.start(pitchDetector, new Tuner.Listener() {
